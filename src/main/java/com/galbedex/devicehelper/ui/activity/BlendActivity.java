@@ -1,0 +1,136 @@
+package com.galbedex.devicehelper.ui.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import databinding.ActivityBlendBinding;
+
+import com.galbedex.devicehelper.R;
+
+import callbacks.PrimaryClickListener;
+import callbacks.SecondaryClickListener;
+import callbacks.SwitchCheckedListener;
+
+import g5.m_2;
+
+import base.ActivityTask;
+import base.BaseDeviceActivity;
+import base.UiTask;
+
+import protocol.Protocol;
+
+import util.MessageUtil;
+
+public final class BlendActivity extends BaseDeviceActivity {
+    public static final int defaultValue = 0;
+    public ActivityBlendBinding binding;
+
+    @Override
+    public final void startSending() {
+        // The handler is shared through MessageUtil and is created only once, on the main looper.
+        if (MessageUtil.mainHandler == null) {
+            MessageUtil.mainHandler = new Handler(Looper.getMainLooper());
+        }
+        Handler handler = MessageUtil.mainHandler;
+        if (handler != null) {
+            // Runs 300 ms later on the main thread, not right away.
+            handler.postDelayed(new ActivityTask(this, 2), 300L);
+        }
+    }
+
+    @Override
+    public final void onDataReceived(byte[] bytes) {
+        // The command byte comes right after the header. A frame no longer than the header throws
+        // ArrayIndexOutOfBoundsException here.
+        Byte command = bytes[Protocol.HEADER.length];
+        // -66 is the same command byte that sendSaveCommand writes, so this branch handles the
+        // reply to a save.
+        if (command != null && command == -66) {
+            m_2<byte[]> savecommandReceive = new m_2<>();
+            savecommandReceive.e = new byte[2];
+            // The two status bytes start at header+2, one byte after the command, so the frame
+            // must be at least header+4 bytes long.
+            System.arraycopy(bytes, Protocol.HEADER.length + 2, savecommandReceive.e, 0, 2);
+            // "OK" means saved, "NO" means failed
+            if (savecommandReceive.e[0] == 79 && savecommandReceive.e[1] == 75) {
+                MessageUtil messages = MessageUtil.INSTANCE;
+                String string = getString(R.string.save_successful);
+                v2.e_2.s(string, "getString(R.string.save_successful)");
+                messages.showMessage(string);
+            } else if (savecommandReceive.e[0] != 78 || savecommandReceive.e[1] != 79) {
+                runOnUiThread(new UiTask(this, savecommandReceive, 1));
+            } else {
+                MessageUtil failedMessages = MessageUtil.INSTANCE;
+                String failedString = getString(R.string.save_failed);
+                v2.e_2.s(failedString, "getString(R.string.save_failed)");
+                failedMessages.showMessage(failedString);
+            }
+        }
+    }
+
+
+    public final void sendSaveCommand() {
+        // Frame layout is header, -66, 2, 82, 1, then the checksum, so it is header+5 bytes. With
+        // a two-byte header h0 h1, the checksum is h0^h1^-66^2^82^1.
+        byte[] command = new byte[Protocol.HEADER.length + 5];
+        int length = Protocol.HEADER.length;
+        System.arraycopy(Protocol.HEADER, 0, command, 0, length);
+        int i = length + 1;
+        command[length] = -66;
+        int i2 = i + 1;
+        command[i] = 2;
+        int i3 = i2 + 1;
+        command[i2] = 82;
+        int i4 = i3 + 1;
+        command[i3] = 1;
+        // XOR checksum of all bytes before the last one
+        byte checksum = command[0];
+        int end = command.length - 1;
+        for (int i5 = 1; i5 < end; i5++) {
+            checksum ^= command[i5];
+        }
+        // i4 equals length+4, which is command.length-1, so the checksum goes into the last byte
+        // that the loop left out.
+        command[i4] = checksum;
+        sendData(command);
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        ViewDataBinding binding = DataBindingUtil.setContentView(this, R.layout.activity_blend);
+        v2.e_2.s(binding, "setContentView(this, R.layout.activity_blend)");
+        ActivityBlendBinding mBind = (ActivityBlendBinding) binding;
+        this.binding = mBind;
+        CompoundButton switchView = mBind.switchView;
+        if (switchView != null) {
+            switchView.setOnCheckedChangeListener(new SwitchCheckedListener(this));
+        }
+        ActivityBlendBinding mBind2 = this.binding;
+        if (mBind2 == null) {
+            v2.e_2.G("mBind");
+            throw null;
+        }
+        View view = mBind2.primaryView;
+        if (view != null) {
+            view.setOnClickListener(new PrimaryClickListener(this, defaultValue));
+        }
+        ActivityBlendBinding mBind3 = this.binding;
+        if (mBind3 == null) {
+            v2.e_2.G("mBind");
+            throw null;
+        }
+        View view2 = mBind3.secondaryView;
+        if (view2 != null) {
+            view2.setOnClickListener(new SecondaryClickListener(this, defaultValue));
+        }
+        // Connecting happens only after all listeners are attached.
+        connectDevice();
+    }
+}

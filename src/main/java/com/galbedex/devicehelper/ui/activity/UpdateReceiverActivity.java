@@ -1,0 +1,338 @@
+package com.galbedex.devicehelper.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.databinding.DataBindingUtil;
+
+import com.galbedex.devicehelper.R;
+import com.galbedex.devicehelper.bean.LocalMCUFirmwareInfo;
+import com.galbedex.devicehelper.bean.MCUFirmwareInfo;
+
+import app.helper.core.base.BaseActivity;
+import app.helper.core.databinding.ActivityUpdateReceiverBinding;
+import app.helper.core.network.RetrofitClient;
+import app.helper.core.protocol.ProtocolConstants;
+import app.helper.core.ui.activity.FirmwareDownloadCallback;
+import app.helper.core.ui.activity.UpdateReceiverDelegate;
+import app.helper.core.upgrade.FirmwareUpgrader;
+import app.helper.core.util.AppContextHolder;
+import app.helper.core.util.FirmwareFileUtils;
+import app.helper.core.util.Logger;
+
+import j.h.a.a;
+import j.h.a.f_2;
+import j.h.a.i.b;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+
+public final class UpdateReceiverActivity extends BaseActivity {
+    public ActivityUpdateReceiverBinding binding;
+
+    /**
+     * 固件存储目录
+     */
+    public String cacheDir;
+
+    public FirmwareUpgrader downloader;
+
+    /**
+     * 记录选中的文件
+     */
+    public String selectedPath;
+    public String selectedName;
+    public int mode;
+    {
+        String dir;
+        Context context = AppContextHolder.context;
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
+            File cacheFile = context.getExternalCacheDir();
+            if (cacheFile == null) {
+                dir = context.getCacheDir().getPath();
+            } else {
+                dir = cacheFile.getPath();
+            }
+        } else {
+            //外部存储不可用
+            dir = context.getCacheDir().getPath();
+        }
+        cacheDir = dir + File.separator;
+
+    }
+    public MCUFirmwareInfo onlineFirmwareInfo;
+    public LocalMCUFirmwareInfo localFirmwareInfo;
+
+    public UpdateReceiverActivity() {
+
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        binding = (ActivityUpdateReceiverBinding) DataBindingUtil.setContentView(this, R.layout.activity_update_receiver);
+        if (null != binding && null != binding.btnCheck) {
+            binding.btnCheck.setOnClickListener(view -> onCheckClicked(this, view));
+        }
+        if (null != binding && null != binding.btnUpdate) {
+            binding.btnUpdate.setOnClickListener(view -> onUpdateClicked(this, view));
+        }
+        downloader = new FirmwareUpgrader();
+        downloader.delegate = new UpdateReceiverDelegate(this);
+        connect();
+    }
+
+    @Override
+    public void onConnected() {
+
+    }
+
+
+    /**
+     * 接收数据
+     */
+    @Override
+    public void onDataReceived(byte[] bytes) {
+        if (null != downloader) {
+            downloader.handleData(bytes);
+        }
+
+
+    }
+
+
+    public final void showProgress(boolean visible) {
+        runOnUiThread(() -> updateProgressVisibility(visible, this));
+
+    }
+
+    public static final void updateProgressVisibility(boolean visible, UpdateReceiverActivity this_) {
+        if (visible) {
+            if (null != this_.binding && null != this_.binding.pbLoading) {
+                this_.binding.pbLoading.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (null != this_.binding && null != this_.binding.pbLoading) {
+                this_.binding.pbLoading.setVisibility(View.GONE);
+            }
+        }
+    }
+
+
+    public static final void onUpdateClicked(UpdateReceiverActivity this_, View view) {
+        this_.showProgress(true);
+        if (0 == this_.mode) {
+            MCUFirmwareInfo onlineFirmwareInfo = this_.onlineFirmwareInfo;
+            String versionName = "";
+            if (null != onlineFirmwareInfo && null != onlineFirmwareInfo.getVersionName()) {
+                versionName = onlineFirmwareInfo.getVersionName();
+            }
+
+            if (!versionName.isEmpty() && !isInsideDir(this_.cacheDir, versionName)) {
+                this_.showProgress(false);
+                return;
+            }
+
+            if (FirmwareFileUtils.isFirmwareCached(versionName, AppContextHolder.context)) {
+                this_.selectedName = null == onlineFirmwareInfo || null == onlineFirmwareInfo.getVersionName() ? "" : onlineFirmwareInfo.getVersionName();
+                this_.selectedPath = this_.cacheDir + (null == onlineFirmwareInfo ? null : onlineFirmwareInfo.getVersionName());
+                if (null == this_.selectedPath) {
+                    this_.selectedPath = "";
+                }
+
+                if (null != this_.downloader) {
+                    this_.downloader.setFirmwarePath(this_.selectedPath);
+                }
+
+                if (null != this_.downloader) {
+                    this_.downloader.startUpgrade();
+                }
+
+            } else {
+                this_.showProgress(true);
+                Call<ResponseBody> call = RetrofitClient.INSTANCE.getApi().download(null == onlineFirmwareInfo || null == onlineFirmwareInfo.getDownloadUrl() ? "" : onlineFirmwareInfo.getDownloadUrl());
+                if (null != call) {
+                    call.enqueue(new FirmwareDownloadCallback(this_, onlineFirmwareInfo));
+                }
+
+            }
+        } else {
+
+            if (null != this_.selectedPath) {
+                if (null != this_.downloader) {
+                    this_.downloader.setFirmwarePath(this_.selectedPath);
+                }
+
+                if (null != this_.downloader) {
+                    this_.downloader.startUpgrade();
+                }
+            }
+
+        }
+
+    }
+
+    private static boolean isInsideDir(String dir, String name) {
+        try {
+            String base = new File(dir).getCanonicalPath();
+            String target = new File(dir, name).getCanonicalPath();
+            return target.startsWith(base + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static final void onCheckClicked(UpdateReceiverActivity this_, View view) {
+        this_.mode = 0;
+        if (null != this_.downloader) {
+            this_.downloader.requestFirmwareInfo();
+        }
+
+    }
+
+
+    public static final void showUpdateStatus(UpdateReceiverActivity this_, MCUFirmwareInfo onlineFirmwareInfo) {
+        StringBuilder sb = new StringBuilder();
+
+        sb.append(this_.getString(R.string.need_update)).append(":");
+        Double dRemote = Double.parseDouble(null == this_.localFirmwareInfo || null == this_.localFirmwareInfo.getVersion() ? "0" : this_.localFirmwareInfo.getVersion());
+        double dLocal = null == onlineFirmwareInfo.getVersionCode() ? 0 : onlineFirmwareInfo.getVersionCode();
+
+        if (dRemote < dLocal) {
+            sb.append(this_.getString(R.string.yes)).append("\n");
+            if (null != this_.binding && null != this_.binding.btnUpdate) {
+                this_.binding.btnUpdate.setEnabled(true);
+            }
+
+            if (null != this_.binding && null != this_.binding.btnUpdate) {
+                this_.binding.btnUpdate.setTextColor(this_.getResources().getColor(R.color.text_color_white));
+            }
+        } else {
+            sb.append(this_.getString(R.string.no)).append("\n");
+            if (null != this_.binding && null != this_.binding.btnUpdate) {
+                this_.binding.btnUpdate.setEnabled(false);
+            }
+
+        }
+        sb.append(this_.getString(R.string.online_firmware_version)).append(":").append(onlineFirmwareInfo.getVersionCode()).append("\n");
+        sb.append(this_.getString(R.string.online_firmware_information)).append(":").append("\n");
+        sb.append(onlineFirmwareInfo.getBrief());
+        if (null != this_.binding && null != this_.binding.tvInfo) {
+            this_.binding.tvInfo.append(sb.toString());
+        }
+
+    }
+
+    public static final void showDeviceInfo(UpdateReceiverActivity this_, byte[] updateInfo) {
+        byte[] versionBytes = new byte[2];
+        // 帧头之后第二个字节为版本号与硬件型号的总长度
+        int hardwareModeLength = updateInfo[ProtocolConstants.FRAME_HEADER.length + 1];
+        byte[] hardwareMode = new byte[hardwareModeLength - 2];
+        System.arraycopy(updateInfo, ProtocolConstants.FRAME_HEADER.length + 2, versionBytes, 0, 2);
+        System.arraycopy(updateInfo, ProtocolConstants.FRAME_HEADER.length + 2 + 2, hardwareMode, 0, hardwareModeLength - 2);
+        int firstNumber = versionBytes[0];
+        int remainingNumber = versionBytes[1];
+        String currentVersion = firstNumber + "." + remainingNumber;
+        String pName=new String(hardwareMode, Charset.forName("utf-8"));
+
+
+        StringBuilder sb = new StringBuilder();
+        sb.append(this_.getString(R.string.device_hardware_information)).append(":").append(pName).append("\n");
+        sb.append(this_.getString(R.string.current_firmware_version)).append(":").append(currentVersion).append("\n");
+        if (null != this_.binding && null != this_.binding.tvInfo) {
+            this_.binding.tvInfo.setText(sb.toString());
+        }
+        this_.localFirmwareInfo = new LocalMCUFirmwareInfo(pName,currentVersion);
+    }
+
+    public static final void setBusy(UpdateReceiverActivity this_, boolean isBusy) {
+        this_.busy=isBusy;
+    }
+
+    public static final void sendToDevice(UpdateReceiverActivity this_, byte[] bytes) {
+        this_.sendData(bytes);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (RESULT_OK != resultCode) {
+            return;
+        }
+
+        switch (requestCode) {
+            case 0:
+                mode = 1;
+                if (null != binding && null != binding.pbUpgrade) {
+                    binding.pbUpgrade.setProgress(0);
+                }
+
+                Object pathsObj = data.getStringArrayListExtra("extra_result_selection");
+                if (pathsObj instanceof ArrayList) {
+                } else {
+                    pathsObj = null;
+                }
+
+                ArrayList<b> paths = (ArrayList<b>) pathsObj;
+                if (!(null == paths)) {
+                    if (paths.isEmpty()) {
+                        paths = null;
+                    }
+                    if (!(null == paths)) {
+                        selectedPath = paths.get(0).e;
+                        selectedName = paths.get(0).b();
+                        Logger.INSTANCE.log(getString(R.string.selected) + paths.get(0).b());
+                        if (null != binding && null != binding.tvFileName) {
+                            binding.tvFileName.setText(selectedName);
+                        }
+
+                        if (null != binding && null != binding.btnUpdate) {
+                            binding.btnUpdate.setEnabled(true);
+                        }
+
+                        if (null != binding && null != binding.btnUpdate) {
+                            binding.btnUpdate.setTextColor(getResources().getColor(R.color.text_color_white));
+                        }
+
+                    }
+                }
+                break;
+            default:
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.menu_update, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (R.id.item_local_firmware == item.getItemId()) {
+            final f_2 selector = a.a(this);
+            selector.a();
+            selector.b.a_4 = new String[]{"bin"};
+            selector.b(0);
+            selector.b.g = 0;
+            selector.c();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
