@@ -6,12 +6,12 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BaseAppActivity extends d_2 {
+public abstract class BaseAppActivity extends AppCompatActivity {
     private final static int PERMISSIONS_REQUEST = 200;
 
     /**
@@ -22,14 +22,14 @@ public abstract class BaseAppActivity extends d_2 {
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION};
         List<String> requests = new ArrayList<>();
         for (String permission : permissions) {
-            if (b.g.d.a.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 requests.add(permission);
             }
         }
         if (requests.size() > 0) {
             String[] strings = new String[requests.size()];
             requests.toArray(strings);
-            androidx.core.app.a.a(this, strings, PERMISSIONS_REQUEST);
+            androidx.core.app.ActivityCompat.requestPermissions(this, strings, PERMISSIONS_REQUEST);
         }
     }
 

@@ -19,9 +19,9 @@ import android.widget.ExpandableListView;
 import android.widget.ExpandableListView.ExpandableListContextMenuInfo;
 import android.widget.SimpleExpandableListAdapter;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.g.l.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class DeviceListActivity extends d_2 implements ExpandableListView.OnChildClickListener {
+public class DeviceListActivity extends AppCompatActivity implements ExpandableListView.OnChildClickListener {
     public static String EXTRA_DEVICE_ADDRESS = "device_address";
     public static String EXTRA_DEVICE_NAME = "device_name";
     private static final String NAME = "NAME";
@@ -184,9 +184,9 @@ public class DeviceListActivity extends d_2 implements ExpandableListView.OnChil
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.appcompat.app.a _ab = this.getSupportActionBar();
-        _ab.d(true);
-        _ab.e(true);
+        androidx.appcompat.app.ActionBar _ab = this.getSupportActionBar();
+        _ab.setDisplayHomeAsUpEnabled(true);
+        _ab.setHomeButtonEnabled(true);
         setContentView(R.layout.device_list);
 
         expandableListView = (ExpandableListView) this.findViewById(R.id.expandableListView);
@@ -271,7 +271,7 @@ public class DeviceListActivity extends d_2 implements ExpandableListView.OnChil
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.devicelist_menu, menu);
-        h_2.a(menu.getItem(0), 2); // 总是显示在操作栏
+        MenuItemCompat.setShowAsAction(menu.getItem(0), 2); // 总是显示在操作栏
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -23,8 +23,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import k.a.a.a.c_2;
-import k.a.a.a.e_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 /**
  * 遥控器参数设置
  */
-public class ParamsActivity extends BaseActivity implements com.github.ksoichiro.android.observablescrollview.a {
+public class ParamsActivity extends BaseActivity implements com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks {
 
     private static final int MSG_WRITE_SUCCESS = 0;
     private static final int MSG_WRITE_ERROR = 1;
@@ -142,7 +143,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
                         String path = getConfigPath(model) + "/" + name;
                         if (saveToFile(new File(path))) {
                             Toast.makeText(ParamsActivity.this,
-                                    getString(R.string.save_config_ok) + " " + c_2.d(name), Toast.LENGTH_LONG)
+                                    getString(R.string.save_config_ok) + " " + FilenameUtils.removeExtension(name), Toast.LENGTH_LONG)
                                     .show();
                         } else {
                             Toast.makeText(ParamsActivity.this,
@@ -166,7 +167,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
         menu.findItem(R.id.item_write).setEnabled(true);
     }
 
-    private byte[] getParams() {
+    private byte[] getParams_2() {
         int paramsLength = getParamsLength();
         byte[] params = new byte[paramsLength];
         System.arraycopy(header, 0, params, 0, header.length);
@@ -327,7 +328,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
         try {
             InputStream is = getAssets().open(getString(R.string.params_folder)
                     + getConfigFolder(model) + "/" + name);
-            String jsonString = e_2.a(is, k.a.a.a.a.a("UTF-8"));
+            String jsonString = IOUtils.toString(is, org.apache.commons.io.Charsets.toCharset("UTF-8"));
             return JsonStringToParamsAsset(jsonString);
         } catch (Exception e) {
             e.printStackTrace();
@@ -337,7 +338,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
 
     private boolean readFromFile(File file) {
         try {
-            String jsonString = k.a.a.a.b_2.a(file, k.a.a.a.a.a("UTF-8"));
+            String jsonString = FileUtils.readFileToString(file, org.apache.commons.io.Charsets.toCharset("UTF-8"));
             return JsonStringToParams(jsonString);
         } catch (Exception e) {
             e.printStackTrace();
@@ -447,7 +448,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
     private boolean saveToFile(File file) {
         try {
             String jsonString = paramsToJsonString();
-            k.a.a.a.b_2.a(file, jsonString, k.a.a.a.a.a("UTF-8"));
+            FileUtils.writeStringToFile(file, jsonString, org.apache.commons.io.Charsets.toCharset("UTF-8"));
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -527,7 +528,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
 
         // The frame is built on the UI thread, before handing off to the pool, because getParams
         // reads the channel views.
-        final byte[] params = getParams();
+        final byte[] params = getParams_2();
         singleThreadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -771,7 +772,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
                 writeParams();
                 return true;
             case R.id.item_load_cfg: {
-                Collection<File> files = k.a.a.a.b_2.a(new File(getConfigPath(model)), new String[]{"json"},
+                Collection<File> files = FileUtils.listFiles(new File(getConfigPath(model)), new String[]{"json"},
                         false);
                 if (files.size() == 0) {
                     Toast.makeText(ParamsActivity.this, R.string.config_no_found, Toast.LENGTH_LONG)
@@ -781,7 +782,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
                 final CharSequence[] items = new CharSequence[files.size()];
                 int n = 0;
                 for (File file : files) {
-                    items[n++] = c_2.d(file.getName());
+                    items[n++] = FilenameUtils.removeExtension(file.getName());
                 }
                 final Collection<File> cfgs = files;
                 new AlertDialog.Builder(this)
@@ -823,7 +824,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
                     ArrayList<String> list = new ArrayList<>();
                     for (String file : files) {
                         if (file.endsWith(".json")) {
-                            String name = c_2.d(file);
+                            String name = FilenameUtils.removeExtension(file);
                             list.add(name);
                         }
                     }
@@ -860,7 +861,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
                 doSave();
                 return true;
             case R.id.item_rename_cfg: {
-                Collection<File> files = k.a.a.a.b_2.a(new File(getConfigPath(model)),
+                Collection<File> files = FileUtils.listFiles(new File(getConfigPath(model)),
                         new String[]{"json"}, false);
                 if (files.size() == 0) {
                     Toast.makeText(ParamsActivity.this,
@@ -870,7 +871,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
                 final CharSequence[] items = new CharSequence[files.size()];
                 int n = 0;
                 for (File file : files) {
-                    items[n++] = c_2.d(file.getName());
+                    items[n++] = FilenameUtils.removeExtension(file.getName());
                 }
                 final Collection<File> cfgs = files;
                 new AlertDialog.Builder(this)
@@ -924,7 +925,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
                 return true;
             }
             case R.id.item_delete_cfg: {
-                Collection<File> files = k.a.a.a.b_2.a(new File(getConfigPath(model)), new String[]{"json"},
+                Collection<File> files = FileUtils.listFiles(new File(getConfigPath(model)), new String[]{"json"},
                         false);
                 if (files.size() == 0) {
                     Toast.makeText(ParamsActivity.this,
@@ -934,7 +935,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
                 final CharSequence[] items = new CharSequence[files.size()];
                 int n = 0;
                 for (File file : files) {
-                    items[n++] = c_2.d(file.getName());
+                    items[n++] = FilenameUtils.removeExtension(file.getName());
                 }
                 final Collection<File> cfgs = files;
                 new AlertDialog.Builder(this)
@@ -1002,7 +1003,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
     protected void onSaveInstanceState(Bundle outState) {
         // A full frame is stored, so restoring it goes through setParams and the same checks as a
         // device reply.
-        byte[] params = getParams();
+        byte[] params = getParams_2();
         params[getStartPos() + 1] = modelToByte(model);
         params[params.length - 1] = UpdateActivity.BCC(params);
         outState.putByteArray("params", params);
@@ -1022,19 +1023,19 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
     }
 
     @Override
-    public void onUpOrCancelMotionEvent(com.github.ksoichiro.android.observablescrollview.b_2 scrollState) {
-        androidx.appcompat.app.a ab = getSupportActionBar();
+    public void onUpOrCancelMotionEvent(com.github.ksoichiro.android.observablescrollview.ScrollState scrollState) {
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         // Without an action bar, nothing reacts to the scroll state.
         if (ab == null) {
             return;
         }
-        if (scrollState == com.github.ksoichiro.android.observablescrollview.b_2.UP) {
-            if (ab.k()) {
-                ab.i();
+        if (scrollState == com.github.ksoichiro.android.observablescrollview.ScrollState.UP) {
+            if (ab.isShowing()) {
+                ab.hide();
             }
-        } else if (scrollState == com.github.ksoichiro.android.observablescrollview.b_2.DOWN) {
-            if (!ab.k()) {
-                ab.n();
+        } else if (scrollState == com.github.ksoichiro.android.observablescrollview.ScrollState.DOWN) {
+            if (!ab.isShowing()) {
+                ab.show();
             }
         }
     }

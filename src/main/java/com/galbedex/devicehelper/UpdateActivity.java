@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
 import com.hoho.android.usbserial.driver.ProbeTable;
@@ -44,7 +44,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import k.a.a.a.e_2;
+import org.apache.commons.io.IOUtils;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -55,7 +55,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
-public class UpdateActivity extends d_2 {
+public class UpdateActivity extends AppCompatActivity {
     public static final String Extra_UPDATE_RECEIVER = "_extra_update_receiver";
     private static final int MSG_CHECK_SUCCESS = 2;
     private static final int MSG_UPDATE_ERROR = 1;
@@ -396,7 +396,7 @@ public class UpdateActivity extends d_2 {
                     HttpEntity httpEntity = httpRES.getEntity();
                     if (httpEntity != null) {
                         InputStream inputStream = httpEntity.getContent();
-                        ret = e_2.a(inputStream, "GBK").trim();
+                        ret = IOUtils.toString(inputStream, "GBK").trim();
                         inputStream.close();
                     }
                 }
@@ -432,7 +432,7 @@ public class UpdateActivity extends d_2 {
                             HttpEntity httpEntity = httpResponse.getEntity();
                             if (httpEntity != null) {
                                 InputStream inputStream = httpEntity.getContent();
-                                buffer = e_2.b(inputStream);
+                                buffer = IOUtils.toByteArray(inputStream);
                                 inputStream.close();
                             }
                         }
@@ -729,7 +729,7 @@ public class UpdateActivity extends d_2 {
                 ContentResolver cr = this.getContentResolver();
                 try { // 获取内容
                     InputStream inputStream = cr.openInputStream(uri);
-                    firmwareBuffer = e_2.b(inputStream);
+                    firmwareBuffer = IOUtils.toByteArray(inputStream);
                     inputStream.close();
                     progressBar.setMax(firmwareBuffer.length / 2048 + 1);
                     String fileName = getFileName(uri);
@@ -751,7 +751,7 @@ public class UpdateActivity extends d_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         if (intent.hasExtra(Extra_UPDATE_RECEIVER)) {

@@ -2,9 +2,8 @@ package com.galbedex.devicehelper.enums;
 
 import android.text.TextUtils;
 
-import g5.d_2;
-
-import m5.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 /**
  * viewType runs from 1 to 14 in declaration order. Both lookups return X1 for null, empty or
@@ -49,7 +48,7 @@ public enum SGMapEnum {
         private Companion() {
         }
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -67,7 +66,7 @@ public enum SGMapEnum {
             if(TextUtils.isEmpty(code)) return X1;
 
             for (SGMapEnum ep : values()) {
-                if(e_2.T(ep.getCode(), code)) return ep;
+                if(StringsKt.equals(ep.getCode(), code, true)) return ep;
             }
             return X1;
         }

@@ -2,9 +2,8 @@ package com.galbedex.devicehelper.enums;
 
 import android.text.TextUtils;
 
-import g5.d_2;
-
-import m5.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 /**
  * viewType runs from 1 to 14 in declaration order. Both lookups return X1 for null, empty or
@@ -48,7 +47,7 @@ public enum T12MapEnum {
         private Companion() {
         }
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -66,7 +65,7 @@ public enum T12MapEnum {
             if(TextUtils.isEmpty(code)) return X1;
 
             for (T12MapEnum ep : values()) {
-                if(e_2.T(ep.getCode(), code)) return ep;
+                if(StringsKt.equals(ep.getCode(), code, true)) return ep;
             }
             return X1;
         }

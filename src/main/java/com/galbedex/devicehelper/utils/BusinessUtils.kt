@@ -20,7 +20,7 @@ object BusinessUtils {
     fun checkUpdateVersion(call: CommonCallBack) {
         DownloadUtil.getInstance().download(
             "http://downloads.example/download/app/app-update.json",
-            SDCardUtils.getAppCachePath(),
+            SDCardUtils.INSTANCE.getAppCachePath(),
             object : DownloadUtil.OnDownloadListener {
                 override fun onDownloadSuccess(savePath: String) {
                     GlobalScope.launch(Dispatchers.Main) { parseFile(savePath, call) }
@@ -50,7 +50,7 @@ object BusinessUtils {
                         sb.append(line!!)
                     }
                     val type = object : TypeToken<List<AppVersionInfo>>() {}.type
-                    val datas = GsonUtils.covertTypeResultByInterface(
+                    val datas = GsonUtils.INSTANCE.covertTypeResultByInterface(
                         sb.toString(),
                         type,
                         ""

@@ -2,13 +2,15 @@ package com.galbedex.devicehelper.utils;
 
 import android.text.TextUtils;
 
-import c.a.b.a0.a;
-import c.a.b.a0.b_2;
-import c.a.b.a0.c_2;
-import c.a.b.f_2;
-import c.a.b.g_2;
-import c.a.b.v;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class GsonUtils {
     public static final GsonUtils INSTANCE = new GsonUtils();
 
@@ -26,11 +30,11 @@ public final class GsonUtils {
     }
 
     public final String toJson(Object src, Type typeOfSrc) {
-        return new f_2().a(src, typeOfSrc);
+        return new Gson().toJson(src, typeOfSrc);
     }
 
     public final String object2Json(Object bean) {
-        return new f_2().a(bean);
+        return new Gson().toJson(bean);
     }
 
     /**
@@ -42,14 +46,14 @@ public final class GsonUtils {
         if (empty) {
             return null;
         }
-        Type type2 = new c.a.b.z.a<Map<String, ? extends Object>>() {
+        Type type2 = new TypeToken<Map<String, ? extends Object>>() {
         }.getType();
-        g_2 eb = new g_2();
-        eb.a(type2, new MapTypeAdapter());
-        f_2 gson = eb.a();
+        GsonBuilder eb = new GsonBuilder();
+        eb.registerTypeAdapter(type2, new MapTypeAdapter());
+        Gson gson = eb.create();
         Object json = null;
         try {
-            json = gson.a(data, type);
+            json = gson.fromJson(data, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -58,7 +62,7 @@ public final class GsonUtils {
     }
 
     public final JSONArray toJsonArray(List<?> datas, Type type) {
-        f.w.d.g_2.b(datas, "datas");
+        Intrinsics.checkParameterIsNotNull(datas, "datas");
         JSONArray array = new JSONArray();
         // Elements whose JSON text is not an object are skipped, so the result can be shorter than
         // datas.
@@ -73,16 +77,16 @@ public final class GsonUtils {
         return array;
     }
 
-    public static final class MapTypeAdapter extends v<Object> {
+    public static final class MapTypeAdapter extends TypeAdapter<Object> {
         @Override
-        public void write(c_2 out, Object o) {
-            f.w.d.g_2.b(out, "out");
+        public void write(JsonWriter out, Object o) {
+            Intrinsics.checkParameterIsNotNull(out, "out");
         }
 
         @Override
-        public Object read(a in) {
-            f.w.d.g_2.b(in, "in");
-            b_2 bb = in.z();
+        public Object read(JsonReader in) throws IOException {
+            Intrinsics.checkParameterIsNotNull(in, "in");
+            JsonToken bb = in.peek();
             if (bb != null) {
                 switch (bb) {
                     case BEGIN_OBJECT: {
@@ -90,30 +94,30 @@ public final class GsonUtils {
                         // key keeps its last value.
                         Map map = new TreeMap();
                         Object object = map;
-                        in.d();
-                        while (in.p()) {
-                            String key = in.w();
-                            f.w.d.g_2.a((Object) key, "`in`.nextName()");
+                        in.beginObject();
+                        while (in.hasNext()) {
+                            String key = in.nextName();
+                            Intrinsics.checkExpressionValueIsNotNull((Object) key, "`in`.nextName()");
                             map.put(key, read(in));
                         }
-                        in.l();
+                        in.endObject();
                         return object;
                     }
                     case BEGIN_ARRAY: {
                         List arrayList = new ArrayList();
                         Object object = arrayList;
-                        in.b();
-                        while (in.p()) {
+                        in.beginArray();
+                        while (in.hasNext()) {
                             arrayList.add(read(in));
                         }
-                        in.k();
+                        in.endArray();
                         return object;
                     }
                     case STRING: {
-                        return in.y();
+                        return in.nextString();
                     }
                     case NUMBER: {
-                        double number = in.t();
+                        double number = in.nextDouble();
                         // Values above Long.MAX_VALUE cannot fit a long and stay Double, e.g.
                         // 1e20.
                         if (number > Long.MAX_VALUE) {
@@ -129,10 +133,10 @@ public final class GsonUtils {
                         return number;
                     }
                     case BOOLEAN: {
-                        return in.s();
+                        return in.nextBoolean();
                     }
                     case NULL: {
-                        in.x();
+                        in.nextNull();
                         return null;
                     }
                 }

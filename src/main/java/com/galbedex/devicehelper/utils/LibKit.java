@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import f.w.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LibKit {
     public static final LibKit INSTANCE = new LibKit();
@@ -15,7 +15,7 @@ public final class LibKit {
     }
 
     public final void init(Context context) {
-        g_2.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         // Keeps the application context so the static field never holds an Activity.
         LibKit.context = context.getApplicationContext();
     }

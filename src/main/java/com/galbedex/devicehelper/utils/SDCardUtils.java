@@ -6,9 +6,9 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import f.a0.f_2;
-import f.w.d.g_2;
-import f.w.d.p;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public final class SDCardUtils {
      */
     private final boolean hasExternalStoragePermission(Context context) {
         if (context == null) {
-            g_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         return context.checkCallingOrSelfPermission(EXTERNAL_STORAGE_PERMISSION) == PackageManager.PERMISSION_GRANTED;
@@ -80,10 +80,10 @@ public final class SDCardUtils {
             File[] listFiles = file.listFiles();
             if (listFiles != null && listFiles.length > 0) {
                 for (File child : listFiles) {
-                    g_2.a((Object) child, "f");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) child, "f");
                     // The file named "journal" is kept while every other plain image file is
                     // deleted.
-                    if (!g_2.a((Object) "journal", (Object) child.getName()) && child.isFile()) {
+                    if (!Intrinsics.areEqual((Object) "journal", (Object) child.getName()) && child.isFile()) {
                         child.delete();
                     }
                 }
@@ -94,7 +94,7 @@ public final class SDCardUtils {
             File[] cacheFiles = cacheDir.listFiles();
             if (cacheFiles != null && cacheFiles.length > 0) {
                 for (File child : cacheFiles) {
-                    g_2.a((Object) child, "f");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) child, "f");
                     if (child.isFile()) {
                         child.delete();
                     }
@@ -110,11 +110,11 @@ public final class SDCardUtils {
     public String getAppCachePath() {
         Context context = LibKit.INSTANCE.getContext();
         if (context == null) {
-            g_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         File cacheDir = context.getCacheDir();
-        g_2.a((Object) cacheDir, "LibKit.getContext()!!.cacheDir");
+        Intrinsics.checkExpressionValueIsNotNull((Object) cacheDir, "LibKit.getContext()!!.cacheDir");
         String appCacheDirName = cacheDir.getPath() + File.separator + "cache" + File.separator;
         File file = new File(appCacheDirName);
         if (!file.exists()) {
@@ -146,8 +146,8 @@ public final class SDCardUtils {
      * Builds "<cache base>/<dirName>/" and creates it if it is missing.
      */
     public String getAppSpecifiedPath(Context context, String dirName) {
-        g_2.b(context, "context");
-        g_2.b(dirName, "dirName");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(dirName, "dirName");
         String path = getFilesDir(context) + File.separator + dirName + File.separator;
         File file = new File(path);
         if (!file.exists()) {
@@ -159,7 +159,7 @@ public final class SDCardUtils {
     public File getAudioDiskCacheDirFile() {
         // The added text begins with a slash because the application path ends without a
         // separator.
-        File file = new File(g_2.a(getMyAppPath(), (Object) "/cache/audio/"));
+        File file = new File(Intrinsics.stringPlus(getMyAppPath(), (Object) "/cache/audio/"));
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -177,13 +177,13 @@ public final class SDCardUtils {
             long total = 0;
             int length = listFiles.length;
             for (int i = 0; i < length; i++) {
-                g_2.a((Object) listFiles[i], "flist[i]");
+                Intrinsics.checkExpressionValueIsNotNull((Object) listFiles[i], "flist[i]");
                 long fileSize;
                 if (listFiles[i].isDirectory()) {
                     // A subdirectory whose listing fails throws inside the size calculation and is
                     // caught here.
                     try {
-                        g_2.a((Object) listFiles[i], "flist[i]");
+                        Intrinsics.checkExpressionValueIsNotNull((Object) listFiles[i], "flist[i]");
                         fileSize = getFileSize(listFiles[i]);
                     } catch (Exception e) {
                         // An unreadable subdirectory is skipped
@@ -211,7 +211,7 @@ public final class SDCardUtils {
 
     public String getDownloadPath() {
         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        g_2.a((Object) externalStoragePublicDirectory, "Environment.getExternalS…ment.DIRECTORY_DOWNLOADS)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) externalStoragePublicDirectory, "Environment.getExternalS…ment.DIRECTORY_DOWNLOADS)");
         return externalStoragePublicDirectory.getPath() + File.separator;
     }
 
@@ -220,14 +220,14 @@ public final class SDCardUtils {
      * empty path gives "".
      */
     public String getFileNotSuffix(String path) {
-        g_2.b(path, "path");
+        Intrinsics.checkParameterIsNotNull(path, "path");
         if (TextUtils.isEmpty(path)) {
             return "";
         }
-        if (f_2.a((CharSequence) path, (CharSequence) ".", false, 2, (Object) null)) {
-            int dotIndex = f_2.b((CharSequence) path, ".", 0, false, 6, (Object) null);
+        if (StringsKt.contains((CharSequence) path, (CharSequence) ".", false)) {
+            int dotIndex = StringsKt.indexOf((CharSequence) path, ".", 0, false);
             String substring = path.substring(0, dotIndex);
-            g_2.a((Object) substring, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) substring, "(this as java.lang.Strin…ing(startIndex, endIndex)");
             path = substring;
         }
         return path;
@@ -238,14 +238,14 @@ public final class SDCardUtils {
      * plain file is null and that null cannot reach the loop.
      */
     public long getFileSize(File file) {
-        g_2.b(file, "f");
+        Intrinsics.checkParameterIsNotNull(file, "f");
         long size = 0;
         File[] listFiles = file.listFiles();
-        g_2.a((Object) listFiles, "flist");
+        Intrinsics.checkExpressionValueIsNotNull((Object) listFiles, "flist");
         int length = listFiles.length;
         int i = 0;
         while (i < length) {
-            g_2.a((Object) listFiles[i], "flist[i]");
+            Intrinsics.checkExpressionValueIsNotNull((Object) listFiles[i], "flist[i]");
             size += listFiles[i].isDirectory() ? getFileSize(listFiles[i]) : listFiles[i].length();
             i++;
         }
@@ -258,16 +258,16 @@ public final class SDCardUtils {
      */
     public String getFileSuffix(String path) {
         String suffix;
-        g_2.b(path, "path");
+        Intrinsics.checkParameterIsNotNull(path, "path");
         if (TextUtils.isEmpty(path)) {
             return ".jpg";
         }
         String defaultSuffix = ".jpg";
-        if (f_2.b((CharSequence) path, ".", 0, false, 6, (Object) null) >= 0) {
-            int dotIndex = f_2.b((CharSequence) path, ".", 0, false, 6, (Object) null);
+        if (StringsKt.indexOf((CharSequence) path, ".", 0, false) >= 0) {
+            int dotIndex = StringsKt.indexOf((CharSequence) path, ".", 0, false);
             int length = path.length();
             suffix = path.substring(dotIndex, length);
-            g_2.a((Object) suffix, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+            Intrinsics.checkExpressionValueIsNotNull((Object) suffix, "(this as java.lang.Strin…ing(startIndex, endIndex)");
         } else {
             suffix = defaultSuffix;
         }
@@ -288,32 +288,32 @@ public final class SDCardUtils {
      * to the internal cache.
      */
     public String getFilesDir(Context context) {
-        g_2.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         File externalCacheDir = context.getExternalCacheDir();
         if (externalCacheDir == null) {
             externalCacheDir = context.getCacheDir();
-            g_2.a((Object) externalCacheDir, "context.cacheDir");
+            Intrinsics.checkExpressionValueIsNotNull((Object) externalCacheDir, "context.cacheDir");
         }
         String path = externalCacheDir.getPath();
         if (path != null) {
             return path;
         }
         File filesDir = context.getFilesDir();
-        g_2.a((Object) filesDir, "context.filesDir");
+        Intrinsics.checkExpressionValueIsNotNull((Object) filesDir, "context.filesDir");
         return filesDir.getAbsolutePath();
     }
 
     public long getFreeBytes(String filePath) {
-        g_2.b(filePath, "filePath");
+        Intrinsics.checkParameterIsNotNull(filePath, "filePath");
         // Picks which volume StatFs queries, either the SD card root or the data directory, rather
         // than the given path itself.
-        if (f_2.a(filePath, getSDCardPath(), false, 2, (Object) null)) {
+        if (StringsKt.startsWith(filePath, getSDCardPath(), false)) {
             filePath = getSDCardPath();
         } else {
             File dataDirectory = Environment.getDataDirectory();
-            g_2.a((Object) dataDirectory, "Environment.getDataDirectory()");
+            Intrinsics.checkExpressionValueIsNotNull((Object) dataDirectory, "Environment.getDataDirectory()");
             filePath = dataDirectory.getAbsolutePath();
-            g_2.a((Object) filePath, "Environment.getDataDirectory().absolutePath");
+            Intrinsics.checkExpressionValueIsNotNull((Object) filePath, "Environment.getDataDirectory().absolutePath");
         }
         StatFs statFs = new StatFs(filePath);
         // Four blocks are held back as a reserve
@@ -321,7 +321,7 @@ public final class SDCardUtils {
     }
 
     public File getImageDiskCacheDirFile() {
-        File file = new File(g_2.a(getMyAppPath(), (Object) "/cache/image/"));
+        File file = new File(Intrinsics.stringPlus(getMyAppPath(), (Object) "/cache/image/"));
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -332,8 +332,8 @@ public final class SDCardUtils {
      * The path must end with a separator, because the file name is appended directly.
      */
     public String getLubanCompressImgName(String path, String key) {
-        g_2.b(path, "path");
-        g_2.b(key, "key");
+        Intrinsics.checkParameterIsNotNull(path, "path");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         String fileName = "luban_compress_" + key;
         File file = new File(path);
         if (!file.exists()) {
@@ -359,14 +359,14 @@ public final class SDCardUtils {
      */
     public String getMyAppPath() {
         String path = null;
-        if (g_2.a((Object) Environment.MEDIA_MOUNTED, (Object) Environment.getExternalStorageState())) {
+        if (Intrinsics.areEqual((Object) Environment.MEDIA_MOUNTED, (Object) Environment.getExternalStorageState())) {
             if (hasExternalStoragePermission(LibKit.INSTANCE.getContext())) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(Environment.getExternalStorageDirectory().toString());
                 sb.append(File.separator);
                 Context context = LibKit.INSTANCE.getContext();
                 if (context == null) {
-                    g_2.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 sb.append(context.getPackageName());
@@ -374,7 +374,7 @@ public final class SDCardUtils {
             } else {
                 Context context = LibKit.INSTANCE.getContext();
                 if (context == null) {
-                    g_2.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 if (context.getExternalCacheDir() == null) {
@@ -388,7 +388,7 @@ public final class SDCardUtils {
                 } else {
                     Context context3 = LibKit.INSTANCE.getContext();
                     if (context3 == null) {
-                        g_2.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     File externalCacheDir = context3.getExternalCacheDir();
@@ -400,11 +400,11 @@ public final class SDCardUtils {
         } else {
             Context context = LibKit.INSTANCE.getContext();
             if (context == null) {
-                g_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             File cacheDir = context.getCacheDir();
-            g_2.a((Object) cacheDir, "LibKit.getContext()!!.cacheDir");
+            Intrinsics.checkExpressionValueIsNotNull((Object) cacheDir, "LibKit.getContext()!!.cacheDir");
             path = cacheDir.getPath();
         }
         return path;
@@ -412,7 +412,7 @@ public final class SDCardUtils {
 
     public String getRootDirectoryPath() {
         File rootDirectory = Environment.getRootDirectory();
-        g_2.a((Object) rootDirectory, "Environment.getRootDirectory()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) rootDirectory, "Environment.getRootDirectory()");
         return rootDirectory.getAbsolutePath();
     }
 
@@ -430,7 +430,7 @@ public final class SDCardUtils {
      */
     public String getSDCardPath() {
         File externalStorageDirectory = Environment.getExternalStorageDirectory();
-        g_2.a((Object) externalStorageDirectory, "Environment.getExternalStorageDirectory()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) externalStorageDirectory, "Environment.getExternalStorageDirectory()");
         return externalStorageDirectory.getAbsolutePath() + File.separator;
     }
 
@@ -444,10 +444,10 @@ public final class SDCardUtils {
         if (!file.exists()) {
             file.mkdirs();
         }
-        p stringCompanion = p.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Object[] formatArgs = {appCachePath, name};
         String format = String.format("%stemp_crop_%s.jpg", Arrays.copyOf(formatArgs, formatArgs.length));
-        g_2.a((Object) format, "java.lang.String.format(format, *args)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) format, "java.lang.String.format(format, *args)");
         File imageFile = new File(format);
         if (!imageFile.exists()) {
             try {
@@ -493,7 +493,7 @@ public final class SDCardUtils {
      * created.
      */
     public String getTextImage(String imgName) {
-        g_2.b(imgName, "imgName");
+        Intrinsics.checkParameterIsNotNull(imgName, "imgName");
         String dirPath = getAppCachePath() + "textImage" + File.separator;
         File file = new File(dirPath);
         if (!file.exists()) {
@@ -506,7 +506,7 @@ public final class SDCardUtils {
      * Creates the log file under "fclog" if it is absent. A creation failure is only printed.
      */
     public String getTextLogName(String name) {
-        g_2.b(name, "name");
+        Intrinsics.checkParameterIsNotNull(name, "name");
         String appLogPath = getAppLogPath();
         File file = new File(appLogPath);
         if (!file.exists()) {
@@ -539,18 +539,18 @@ public final class SDCardUtils {
      * + 3 - 1 = 5. The directory must be listable, since its listing length is read at once.
      */
     public long getlist(File file) {
-        g_2.b(file, "f");
+        Intrinsics.checkParameterIsNotNull(file, "f");
         File[] listFiles = file.listFiles();
         // The count starts from every entry at this level, directories included, and the loop
         // corrects for the directories.
         long count = listFiles.length;
-        g_2.a((Object) listFiles, "flist");
+        Intrinsics.checkExpressionValueIsNotNull((Object) listFiles, "flist");
         int length = listFiles.length;
         int i = 0;
         while (i < length) {
-            g_2.a((Object) listFiles[i], "flist[i]");
+            Intrinsics.checkExpressionValueIsNotNull((Object) listFiles[i], "flist[i]");
             if (listFiles[i].isDirectory()) {
-                g_2.a((Object) listFiles[i], "flist[i]");
+                Intrinsics.checkExpressionValueIsNotNull((Object) listFiles[i], "flist[i]");
                 // The directory itself is already counted in this level
                 count = (count + getlist(listFiles[i])) - 1;
             }
@@ -560,6 +560,6 @@ public final class SDCardUtils {
     }
 
     public boolean isSDCardEnable() {
-        return g_2.a((Object) Environment.MEDIA_MOUNTED, (Object) Environment.getExternalStorageState());
+        return Intrinsics.areEqual((Object) Environment.MEDIA_MOUNTED, (Object) Environment.getExternalStorageState());
     }
 }

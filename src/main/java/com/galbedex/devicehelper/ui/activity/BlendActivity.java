@@ -17,7 +17,8 @@ import callbacks.PrimaryClickListener;
 import callbacks.SecondaryClickListener;
 import callbacks.SwitchCheckedListener;
 
-import g5.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import base.ActivityTask;
 import base.BaseDeviceActivity;
@@ -52,23 +53,23 @@ public final class BlendActivity extends BaseDeviceActivity {
         // -66 is the same command byte that sendSaveCommand writes, so this branch handles the
         // reply to a save.
         if (command != null && command == -66) {
-            m_2<byte[]> savecommandReceive = new m_2<>();
-            savecommandReceive.e = new byte[2];
+            Ref.ObjectRef<byte[]> savecommandReceive = new Ref.ObjectRef<>();
+            savecommandReceive.element = new byte[2];
             // The two status bytes start at header+2, one byte after the command, so the frame
             // must be at least header+4 bytes long.
-            System.arraycopy(bytes, Protocol.HEADER.length + 2, savecommandReceive.e, 0, 2);
+            System.arraycopy(bytes, Protocol.HEADER.length + 2, savecommandReceive.element, 0, 2);
             // "OK" means saved, "NO" means failed
-            if (savecommandReceive.e[0] == 79 && savecommandReceive.e[1] == 75) {
+            if (savecommandReceive.element[0] == 79 && savecommandReceive.element[1] == 75) {
                 MessageUtil messages = MessageUtil.INSTANCE;
                 String string = getString(R.string.save_successful);
-                v2.e_2.s(string, "getString(R.string.save_successful)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.save_successful)");
                 messages.showMessage(string);
-            } else if (savecommandReceive.e[0] != 78 || savecommandReceive.e[1] != 79) {
+            } else if (savecommandReceive.element[0] != 78 || savecommandReceive.element[1] != 79) {
                 runOnUiThread(new UiTask(this, savecommandReceive, 1));
             } else {
                 MessageUtil failedMessages = MessageUtil.INSTANCE;
                 String failedString = getString(R.string.save_failed);
-                v2.e_2.s(failedString, "getString(R.string.save_failed)");
+                Intrinsics.checkNotNullExpressionValue(failedString, "getString(R.string.save_failed)");
                 failedMessages.showMessage(failedString);
             }
         }
@@ -105,7 +106,7 @@ public final class BlendActivity extends BaseDeviceActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         ViewDataBinding binding = DataBindingUtil.setContentView(this, R.layout.activity_blend);
-        v2.e_2.s(binding, "setContentView(this, R.layout.activity_blend)");
+        Intrinsics.checkNotNullExpressionValue(binding, "setContentView(this, R.layout.activity_blend)");
         ActivityBlendBinding mBind = (ActivityBlendBinding) binding;
         this.binding = mBind;
         CompoundButton switchView = mBind.switchView;
@@ -114,7 +115,7 @@ public final class BlendActivity extends BaseDeviceActivity {
         }
         ActivityBlendBinding mBind2 = this.binding;
         if (mBind2 == null) {
-            v2.e_2.G("mBind");
+            Intrinsics.throwUninitializedPropertyAccessException("mBind");
             throw null;
         }
         View view = mBind2.primaryView;
@@ -123,7 +124,7 @@ public final class BlendActivity extends BaseDeviceActivity {
         }
         ActivityBlendBinding mBind3 = this.binding;
         if (mBind3 == null) {
-            v2.e_2.G("mBind");
+            Intrinsics.throwUninitializedPropertyAccessException("mBind");
             throw null;
         }
         View view2 = mBind3.secondaryView;

@@ -32,7 +32,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import n.l0;
+import okhttp3.ResponseBody;
 
 /**
  * Firmware update screen. Frames from the device go to the updater, and the device info frame
@@ -152,11 +152,11 @@ public final class DemotionReceiverActivity extends BaseActivity {
                 activity.showProgress(true);
                 FirmwareDownloadApi api = RetrofitClient.INSTANCE.getApi();
                 // The download URL is empty when firmwareInfo or its URL is null.
-                r.d<l0> downloadCall = api.download(firmwareInfo == null || firmwareInfo.getDownloadUrl() == null ? "" : firmwareInfo.getDownloadUrl());
+                retrofit2.Call<ResponseBody> downloadCall = api.download(firmwareInfo == null || firmwareInfo.getDownloadUrl() == null ? "" : firmwareInfo.getDownloadUrl());
                 if (null != downloadCall) {
                     // The callback keeps firmwareInfo so the download result can be tied to the
                     // version it was requested for.
-                    downloadCall.B(new DownloadCallback(activity, firmwareInfo));
+                    downloadCall.enqueue(new DownloadCallback(activity, firmwareInfo));
                 }
             }
 

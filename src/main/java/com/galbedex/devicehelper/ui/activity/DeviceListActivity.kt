@@ -18,7 +18,7 @@ import android.widget.SimpleExpandableListAdapter
 
 import com.galbedex.devicehelper.R
 
-import helper.core.ui.base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Lists any paired devices and devices detected in the area after
@@ -26,7 +26,7 @@ import helper.core.ui.base.BaseActivity
  * name of the device are sent back to the parent Activity in the
  * result Intent.
  */
-class DeviceListActivity : BaseActivity(), ExpandableListView.OnChildClickListener {
+class DeviceListActivity : AppCompatActivity(), ExpandableListView.OnChildClickListener {
     
     private var deviceListView: ExpandableListView? = null
     private var deviceAdapter: SimpleExpandableListAdapter? = null
@@ -95,10 +95,10 @@ class DeviceListActivity : BaseActivity(), ExpandableListView.OnChildClickListen
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val actionBar = v()!!
+        val actionBar = supportActionBar!!
         
-        actionBar.i(true)
-        actionBar.j(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setHomeButtonEnabled(true)
         
         // Setup the window
         this.setContentView(R.layout.device_list)
@@ -164,7 +164,7 @@ class DeviceListActivity : BaseActivity(), ExpandableListView.OnChildClickListen
     
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 finish()
                 return true
             }

@@ -13,8 +13,8 @@ import com.zhouyou.view.seekbar.SignSeekBar;
 
 import callbacks.RudderValuesRunnable;
 
-import g5.k_2;
-import g5.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public final class RudderQuantityActivity extends BaseDeviceActivity {
     public final class SendThread extends Thread {
         public SendThread() {
             super();
-            v2.e_2.t(RudderQuantityActivity.this, "this$0");
+            Intrinsics.checkNotNullParameter(RudderQuantityActivity.this, "this$0");
         }
 
         @Override
@@ -158,12 +158,12 @@ public final class RudderQuantityActivity extends BaseDeviceActivity {
     public final void onDataReceived(byte[] data) {
         Byte command = data[Protocol.HEADER.length];
         if (command != null && command == -79) {
-            k_2 count = new k_2();
-            l_2 offset = new l_2();
+            Ref.ByteRef count = new Ref.ByteRef();
+            Ref.IntRef offset = new Ref.IntRef();
             // Values start at header+2, and the byte before them at header+1 gives the count. Both
             // are passed to RudderValuesRunnable for the UI thread.
-            offset.e = Protocol.HEADER.length + 2;
-            count.e = data[offset.e - 1];
+            offset.element = Protocol.HEADER.length + 2;
+            count.element = data[offset.element - 1];
             runOnUiThread(new RudderValuesRunnable(count, data, offset, this));
         } else if (command != null && command == -96) {
             byte size = data[Protocol.HEADER.length + 1];
@@ -179,7 +179,7 @@ public final class RudderQuantityActivity extends BaseDeviceActivity {
             System.arraycopy(data, Protocol.HEADER.length + 2, prefix, 0, 2);
             System.arraycopy(data, Protocol.HEADER.length + 2 + 2, textBytes, 0, size - 2);
             Charset charset = Charset.forName("utf-8");
-            v2.e_2.s(charset, "forName(\"utf-8\")");
+            Intrinsics.checkNotNullExpressionValue(charset, "forName(\"utf-8\")");
             String text = new String(textBytes, charset);
             runOnUiThread(new UiTask(text, this, 5));
         }
