@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,13 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * Starts the app as Android does (MyAPP, then the manifest's launcher activity, or the activity
- * named by -Dactivity), writes a screenshot (-Dscreenshot, default target/screen.png) and prints
+ * named by -Dactivity) with the stand-in remote controller as its Bluetooth device, writes a screenshot (-Dscreenshot, default target/screen.png) and prints
  * the screen's visible texts. Run by the README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The stand-in remote controller is the chosen Bluetooth device.
+        TestSupport.device();
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
@@ -66,6 +67,9 @@ public class AppStart {
         }
         System.out.println("Screen: " + activity.getClass().getName() + " (" + file.getAbsolutePath() + ")");
         printTexts(activity.getWindow().getDecorView());
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
         if (root != activity.getWindow().getDecorView()) {
             System.out.println("Dialog:");
             printTexts(root);

@@ -1,0 +1,179 @@
+package com.galbedex.devicehelper;
+
+import static com.galbedex.devicehelper.TestSupport.choose;
+import static com.galbedex.devicehelper.TestSupport.dialog;
+import static com.galbedex.devicehelper.TestSupport.menu;
+import static com.galbedex.devicehelper.TestSupport.open;
+import static com.galbedex.devicehelper.TestSupport.pick;
+import static com.galbedex.devicehelper.TestSupport.press;
+import static com.galbedex.devicehelper.TestSupport.until;
+import static com.galbedex.devicehelper.TestSupport.untilToast;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import standin.RemoteController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParamsActivityTest {
+    private RemoteController device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = TestSupport.device();
+        // Channel 1: mapping 3, 1100..1500..1900 µs, reversed, out of control at 950 µs.
+        System.arraycopy(new byte[]{3, 110, (byte) 150, (byte) 190, 0, 95}, 0, device.params, 0, 6);
+    }
+
+    private static ChannelView channel(ParamsActivity activity, int n) {
+        return activity.findViewById(activity.getResources().getIdentifier("channel" + n, "id", activity.getPackageName()));
+    }
+
+    private static void edit(ChannelView view, int fieldId, String text) {
+        ((EditText) view.findViewById(fieldId)).setText(text);
+    }
+
+    private ParamsActivity openAndRead() {
+        ShadowToast.reset();
+        ParamsActivity activity = open(ParamsActivity.class);
+        untilToast(activity, R.string.read_succeed);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return activity;
+    }
+
+    @Test
+    public void readsTheChannelsOfEachModel() {
+        for (RemoteController.Model model : RemoteController.Model.values()) {
+            device.model = model;
+            ParamsActivity activity = openAndRead();
+            ChannelView first = channel(activity, 1);
+            assertEquals(3, first.getMapping());
+            assertEquals(110, first.getMin());
+            assertEquals(150, first.getMid());
+            assertEquals(190, first.getMax());
+            assertTrue(first.getReverse());
+            assertEquals(95, first.getOOC());
+            int hidden = model == RemoteController.Model.T10 ? View.GONE : View.VISIBLE;
+            assertEquals(hidden, channel(activity, 11).getVisibility());
+            assertEquals(hidden, channel(activity, 12).getVisibility());
+            int entries = ((Spinner) first.findViewById(R.id.mapping)).getAdapter().getCount();
+            assertEquals(model == RemoteController.Model.T10 ? 10 : 14, entries);
+        }
+    }
+
+    @Test
+    public void writesEditedValuesForTheDeviceModel() {
+        device.model = RemoteController.Model.T10;
+        ParamsActivity activity = openAndRead();
+        edit(channel(activity, 2), R.id.editTextMin, "1050");
+        ((android.widget.CheckBox) channel(activity, 2).findViewById(R.id.checkboxReverse)).setChecked(true);
+        choose(activity, menu(activity), R.id.item_write);
+        untilToast(activity, R.string.write_succeed);
+        assertArrayEquals(new byte[]{2, 105, (byte) 150, (byte) 200, 0, 0}, java.util.Arrays.copyOfRange(device.params, 6, 12));
+        assertArrayEquals(new byte[6], java.util.Arrays.copyOfRange(device.params, 60, 66));
+
+        device.refuse = true;
+        edit(channel(activity, 2), R.id.editTextMin, "1000");
+        choose(activity, menu(activity), R.id.item_write);
+        untilToast(activity, R.string.write_failed_recv);
+        assertEquals(105, device.params[7]);
+    }
+
+    @Test
+    public void refusedReadSaysSo() {
+        device.refuse = true;
+        ShadowToast.reset();
+        ParamsActivity activity = open(ParamsActivity.class);
+        untilToast(activity, R.string.write_failed_recv);
+    }
+
+    @Test
+    public void badChecksumChangesNothing() {
+        device.corruptNextReply = true;
+        ShadowToast.reset();
+        ParamsActivity activity = open(ParamsActivity.class);
+        untilToast(activity, R.string.data_checksum_error);
+        assertEquals(1, channel(activity, 1).getMapping());
+        assertEquals(0, channel(activity, 1).getMin());
+    }
+
+    @Test
+    public void savesLoadsRenamesAndDeletesConfigs() {
+        ParamsActivity activity = openAndRead();
+        Menu menu = menu(activity);
+        File folder = new File(Environment.getExternalStorageDirectory(), "FUAV/Assistant");
+
+        choose(activity, menu, R.id.item_save_cfg);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.enter_filename_please), ShadowToast.getTextOfLatestToast());
+        AlertDialog again = dialog();
+        ((EditText) again.findViewById(R.id.input)).setText("mine");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(new File(folder, "mine.json").isFile());
+
+        edit(channel(activity, 1), R.id.editTextMin, "1300");
+        choose(activity, menu, R.id.item_load_cfg);
+        pick("mine");
+        assertEquals(110, channel(activity, 1).getMin());
+        assertEquals(activity.getString(R.string.load_config_ok) + " mine", ShadowToast.getTextOfLatestToast());
+
+        choose(activity, menu, R.id.item_rename_cfg);
+        pick("mine");
+        ((EditText) dialog().findViewById(R.id.input)).setText("other");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(new File(folder, "other.json").isFile());
+        assertFalse(new File(folder, "mine.json").exists());
+
+        choose(activity, menu, R.id.item_delete_cfg);
+        pick("other");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(new File(folder, "other.json").exists());
+
+        choose(activity, menu, R.id.item_load_cfg);
+        assertEquals(activity.getString(R.string.config_no_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loadsTheBuiltInDefaultOfTheModel() {
+        ParamsActivity activity = openAndRead();
+        choose(activity, menu(activity), R.id.item_load_def_cfg);
+        pick("default");
+        assertEquals(activity.getString(R.string.load_config_ok) + " default", ShadowToast.getTextOfLatestToast());
+        assertEquals(100, channel(activity, 1).getMin());
+        assertFalse(channel(activity, 1).getReverse());
+    }
+
+    @Test
+    public void backWithUnsavedEditsAsksFirst() {
+        ParamsActivity activity = openAndRead();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        activity = openAndRead();
+        edit(channel(activity, 3), R.id.editTextMax, "1800");
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertTrue(dialog().isShowing());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+}

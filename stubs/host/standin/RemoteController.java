@@ -1,0 +1,246 @@
+/*
+ * Stand-in for the remote controller (and the receiver behind it), a device we lack. It speaks
+ * the app's frame protocol over the Bluetooth socket the app opens (under Robolectric, the shadow
+ * socket's streams), keeps the state the screens read and write, and computes each reply from what
+ * it received.
+ *
+ * Frame, both ways: HEADER ("fengyingdianzi:"), command, length n, n payload bytes, then the XOR
+ * of every byte before it. "OK" / "NO" below are two-byte payloads ('O','K' / 'N','O'); a device
+ * set to refuse answers NO where it would have answered OK.
+ *
+ *   A2 02 'R' 01           read params   -> A2/C2/D2 (T12/T10/SG) 72: 12 records of
+ *                                           mapping, min, mid, max, reverse (0 = reversed), ooc
+ *   A3/C3/D3 72 records     write params  -> same command 02 OK   (refusing: A2/A3 02 NO)
+ *   A9 02 'R' 01 | l r      hand mode     -> A9 02 l r | A9 02 OK
+ *   A7 02 'R' 01           band and PPM  -> A7 02 band ppm
+ *   A6 02 band ppm         write them    -> A6 02 OK
+ *   AA n name              Bluetooth name -> AA 02 OK
+ *   B4 02 'R' 01           identifier    -> B4 n id (20 bytes as shipped) | B4 02 NO when empty
+ *   B5 n id                write it      -> B5 02 OK
+ *   A5 02 'S' 01|02        calibration start / stop -> A5 02 OK
+ *   A4 18 ch1..ch8 + 8x00  joystick stream, channels as big-endian shorts; no reply
+ */
+package standin;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.UUID;
+
+public class RemoteController {
+    public static final byte[] HEADER = "fengyingdianzi:".getBytes();
+    /** The address the app is given for the device; Robolectric does not tell sockets apart. */
+    public static final String ADDRESS = "00:11:22:33:44:55";
+
+    public enum Model {
+        T12(0xA2, 0xA3), T10(0xC2, 0xC3), SG(0xD2, 0xD3);
+        final byte read, write;
+
+        Model(int read, int write) {
+            this.read = (byte) read;
+            this.write = (byte) write;
+        }
+    }
+
+    public volatile Model model = Model.T12;
+    /** 12 records of 6 bytes: mapping, min, mid, max, reverse (0 = reversed), ooc; µs / 10. */
+    public final byte[] params = new byte[72];
+    public volatile boolean refuse;
+    /** The next reply goes out with a wrong check byte. */
+    public volatile boolean corruptNextReply;
+    public final byte[] hand = {1, 0};
+    public volatile int band = 1, ppm = 0;
+    public volatile String bluetoothName = "RC-1";
+    public volatile byte[] identifier = "GB12-2026-1200004217".getBytes();
+    public volatile boolean calibrating;
+    public final short[] channels = new short[12];
+    public volatile int joystickFrames;
+
+    private static volatile BluetoothSocket pending;
+    /** The connection whose frame the calling thread is answering. */
+    private final ThreadLocal<Link> link = new ThreadLocal<>();
+
+    public RemoteController() {
+        for (int i = 0; i < 12; i++) {
+            byte[] record = {(byte) (i + 1), 100, (byte) 150, (byte) 200, 1, 0};
+            System.arraycopy(record, 0, params, i * 6, 6);
+        }
+        Arrays.fill(channels, (short) 1500);
+    }
+
+    /**
+     * Waits for the app's next Bluetooth connection. Robolectric hands every createRfcommSocket
+     * call the same socket until ShadowBluetoothDevice.reset(), so the device makes that socket
+     * itself, and a fresh one each time the app connects, as a real device accepts connections.
+     */
+    public synchronized RemoteController attach() throws IOException {
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        pending = socket;
+        Thread thread = new Thread(() -> serve(socket), "remote-controller");
+        thread.setDaemon(true);
+        thread.start();
+        return this;
+    }
+
+    private void serve(BluetoothSocket socket) {
+        Link connection = new Link(socket);
+        link.set(connection);
+        try {
+            while (!socket.isConnected()) {
+                if (pending != socket) return;
+                sleep(5);
+            }
+            attach();
+            while (true) {
+                int matched = 0;
+                while (matched < HEADER.length) {
+                    int b = connection.read();
+                    matched = b == (HEADER[matched] & 0xFF) ? matched + 1 : (b == (HEADER[0] & 0xFF) ? 1 : 0);
+                }
+                byte command = (byte) connection.read();
+                byte[] payload = new byte[connection.read()];
+                for (int i = 0; i < payload.length; i++) {
+                    payload[i] = (byte) connection.read();
+                }
+                byte check = (byte) connection.read();
+                if (check == xor(command, payload)) {
+                    handle(command, payload);
+                }
+            }
+        } catch (IOException closed) {
+            // The app closed this connection.
+        }
+    }
+
+    /** One connection: the app's writes come in through the sink, replies go out through the feeder. */
+    static final class Link {
+        final BluetoothSocket socket;
+        final InputStream in;
+        final OutputStream out;
+
+        Link(BluetoothSocket socket) {
+            ShadowBluetoothSocket shadow = Shadows.shadowOf(socket);
+            this.socket = socket;
+            in = shadow.getOutputStreamSink();
+            out = shadow.getInputStreamFeeder();
+        }
+
+        /** Polls, so that a closed connection ends the wait; a blocking pipe read would not. */
+        int read() throws IOException {
+            while (in.available() == 0) {
+                if (!socket.isConnected()) throw new IOException("closed");
+                sleep(2);
+            }
+            return in.read();
+        }
+
+        void send(byte[] bytes) {
+            try {
+                out.write(bytes);
+                out.flush();
+            } catch (IOException e) {
+                // The app's reading thread has ended; the bytes are lost as on a real link.
+            }
+        }
+    }
+
+    private static byte xor(byte command, byte[] payload) {
+        int x = command ^ payload.length;
+        for (byte b : HEADER) x ^= b;
+        for (byte b : payload) x ^= b;
+        return (byte) x;
+    }
+
+    private static boolean isRead(byte[] p) {
+        return p.length == 2 && p[0] == 'R' && p[1] == 1;
+    }
+
+    private byte[] ok() {
+        return refuse ? new byte[]{'N', 'O'} : new byte[]{'O', 'K'};
+    }
+
+    protected void handle(byte command, byte[] p) throws IOException {
+        switch (command & 0xFF) {
+            case 0xA2:
+                if (refuse) reply(command, ok());
+                else reply(model.read, params);
+                break;
+            case 0xA3: case 0xC3: case 0xD3:
+                if (!refuse && p.length == 72) System.arraycopy(p, 0, params, 0, 72);
+                reply(command, ok());
+                break;
+            case 0xA9:
+                if (isRead(p)) {
+                    reply(command, hand.clone());
+                } else {
+                    if (!refuse) System.arraycopy(p, 0, hand, 0, 2);
+                    reply(command, ok());
+                }
+                break;
+            case 0xA7:
+                reply(command, refuse ? ok() : new byte[]{(byte) band, (byte) ppm});
+                break;
+            case 0xA6:
+                if (!refuse) {
+                    band = p[0];
+                    ppm = p[1];
+                }
+                reply(command, ok());
+                break;
+            case 0xAA:
+                if (!refuse) bluetoothName = new String(p);
+                reply(command, ok());
+                break;
+            case 0xB4:
+                reply(command, identifier.length == 0 ? new byte[]{'N', 'O'} : identifier.clone());
+                break;
+            case 0xB5:
+                if (!refuse) identifier = p.clone();
+                reply(command, ok());
+                break;
+            case 0xA5:
+                if (!refuse) calibrating = p[1] == 1;
+                reply(command, ok());
+                break;
+            case 0xA4:
+                joystickFrames++;
+                for (int i = 0; i < 8; i++) {
+                    channels[i] = (short) (((p[i * 2] & 0xFF) << 8) | (p[i * 2 + 1] & 0xFF));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected void reply(byte command, byte[] payload) throws IOException {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(HEADER);
+        frame.write(command);
+        frame.write(payload.length);
+        frame.write(payload);
+        byte check = xor(command, payload);
+        frame.write(corruptNextReply ? check ^ 0x55 : check);
+        corruptNextReply = false;
+        link.get().send(frame.toByteArray());
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
