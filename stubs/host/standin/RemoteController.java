@@ -19,6 +19,16 @@
  *   B5 n id                write it      -> B5 02 OK
  *   A5 02 'S' 01|02        calibration start / stop -> A5 02 OK
  *   A4 18 ch1..ch8 + 8x00  joystick stream, channels as big-endian shorts; no reply
+ *
+ * Firmware (transmitter: query A1, normal-mode answer A0; receiver: query C1, answer C0):
+ *   A1|C1 02 'R' 01        version       -> A0|C0 n major minor model (in update mode A1|C1;
+ *                                           n = 2, no model, when the receiver is off)
+ *   A0 04 AA BB CC DD      transmitter reboots into its boot loader (update mode); no reply
+ *   C2 02 AB CD            receiver enters update mode -> C2 02 OK
+ * In update mode the raw bytes 5F 00 00 F5 start the boot loader: it sends E5 and reads
+ * '^' lenHigh lenLow sectors E5; then, per 2048-byte sector, it sends C5 (55 to have a sector
+ * with a wrong XOR byte sent again) and reads the sector plus its XOR byte; at the end it sends AA,
+ * keeps the image and leaves update mode.
  */
 package standin;
 
@@ -64,6 +74,22 @@ public class RemoteController {
     public volatile boolean calibrating;
     public final short[] channels = new short[12];
     public volatile int joystickFrames;
+    public final Unit transmitter = new Unit("T12", 1, 2), receiver = new Unit("R12", 2, 0);
+    public volatile boolean receiverOn = true;
+
+    /** The transmitter or the receiver: firmware version, model, and what the boot loader received. */
+    public static final class Unit {
+        public volatile String model;
+        public volatile int major, minor;
+        public volatile boolean updateMode;
+        public volatile byte[] image;
+
+        Unit(String model, int major, int minor) {
+            this.model = model;
+            this.major = major;
+            this.minor = minor;
+        }
+    }
 
     private static volatile BluetoothSocket pending;
     /** The connection whose frame the calling thread is answering. */
@@ -103,10 +129,15 @@ public class RemoteController {
             }
             attach();
             while (true) {
-                int matched = 0;
+                int matched = 0, last4 = 0;
                 while (matched < HEADER.length) {
                     int b = connection.read();
                     matched = b == (HEADER[matched] & 0xFF) ? matched + 1 : (b == (HEADER[0] & 0xFF) ? 1 : 0);
+                    last4 = (last4 << 8) | b;
+                    Unit unit = transmitter.updateMode ? transmitter : receiver.updateMode ? receiver : null;
+                    if (last4 == 0x5F0000F5 && unit != null) {
+                        bootLoader(connection, unit);
+                    }
                 }
                 byte command = (byte) connection.read();
                 byte[] payload = new byte[connection.read()];
@@ -136,13 +167,29 @@ public class RemoteController {
             out = shadow.getInputStreamFeeder();
         }
 
-        /** Polls, so that a closed connection ends the wait; a blocking pipe read would not. */
+        /**
+         * Polls, so that a closed connection ends the wait; a blocking pipe read would not. An empty
+         * pipe wakes a writer that waits for room, as a blocking read does.
+         */
         int read() throws IOException {
             while (in.available() == 0) {
                 if (!socket.isConnected()) throw new IOException("closed");
-                sleep(2);
+                synchronized (in) {
+                    in.notifyAll();
+                    try {
+                        in.wait(2);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
             }
             return in.read();
+        }
+
+        byte[] read(int count) throws IOException {
+            byte[] bytes = new byte[count];
+            for (int i = 0; i < count; i++) bytes[i] = (byte) read();
+            return bytes;
         }
 
         void send(byte[] bytes) {
@@ -213,6 +260,24 @@ public class RemoteController {
                 if (!refuse) calibrating = p[1] == 1;
                 reply(command, ok());
                 break;
+            case 0xA1: case 0xC1: {
+                Unit unit = (command & 0xFF) == 0xA1 ? transmitter : receiver;
+                byte answer = unit.updateMode ? command : (byte) (command - 1);
+                byte[] model = unit == receiver && !receiverOn ? new byte[0] : unit.model.getBytes();
+                byte[] payload = new byte[2 + model.length];
+                payload[0] = (byte) unit.major;
+                payload[1] = (byte) unit.minor;
+                System.arraycopy(model, 0, payload, 2, model.length);
+                reply(answer, payload);
+                break;
+            }
+            case 0xA0:
+                if (Arrays.equals(p, new byte[]{(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD})) transmitter.updateMode = true;
+                break;
+            case 0xC2:
+                if (receiverOn && !refuse) receiver.updateMode = true;
+                reply(command, receiverOn ? ok() : new byte[]{'N', 'O'});
+                break;
             case 0xA4:
                 joystickFrames++;
                 for (int i = 0; i < 8; i++) {
@@ -222,6 +287,25 @@ public class RemoteController {
             default:
                 break;
         }
+    }
+
+    private void bootLoader(Link connection, Unit unit) throws IOException {
+        connection.send(new byte[]{(byte) 0xE5});
+        byte[] start = connection.read(5);
+        int length = ((start[1] & 0xFF) << 8) | (start[2] & 0xFF);
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        byte ask = (byte) 0xC5;
+        while (image.size() < length) {
+            connection.send(new byte[]{ask});
+            byte[] sector = connection.read(2049);
+            int x = 0;
+            for (int i = 0; i < 2048; i++) x ^= sector[i];
+            ask = (byte) (x == sector[2048] ? 0xC5 : 0x55);
+            if (x == sector[2048]) image.write(sector, 0, 2048);
+        }
+        connection.send(new byte[]{(byte) 0xAA});
+        unit.image = Arrays.copyOf(image.toByteArray(), length);
+        unit.updateMode = false;
     }
 
     protected void reply(byte command, byte[] payload) throws IOException {

@@ -27,9 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.FileServer;
+
 /**
  * Starts the app as Android does (MyAPP, then the manifest's launcher activity, or the activity
- * named by -Dactivity) with the stand-in remote controller as its Bluetooth device, writes a screenshot (-Dscreenshot, default target/screen.png) and prints
+ * named by -Dactivity) with the stand-in remote controller as its Bluetooth device and the
+ * stand-in file server as the vendor's servers, writes a screenshot (-Dscreenshot, default target/screen.png) and prints
  * the screen's visible texts. Run by the README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,8 @@ public class AppStart {
         Context app = RuntimeEnvironment.getApplication();
         // The stand-in remote controller is the chosen Bluetooth device.
         TestSupport.device();
+        // The vendor's servers are the stand-in file server.
+        FileServer.start();
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);

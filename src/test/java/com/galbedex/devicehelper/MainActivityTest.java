@@ -20,6 +20,8 @@ import android.widget.Spinner;
 
 import com.galbedex.devicehelper.utils.LibKit;
 
+import standin.FileServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -141,5 +145,35 @@ public class MainActivityTest {
             assertEquals(UpdateActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(item == 1, intent.getBooleanExtra(UpdateActivity.Extra_UPDATE_RECEIVER, false));
         }
+    }
+
+    private MainActivity startWithServer() throws Exception {
+        FileServer.start();
+        File list = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cache/app-update.json");
+        list.delete();
+        MainActivity activity = start();
+        TestSupport.until(list::isFile);
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return activity;
+    }
+
+    @Test
+    public void aNewerAppIsOffered() throws Exception {
+        startWithServer();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("设备助手 6.2.3", shadowOf(offer).getTitle().toString());
+        assertTrue(shadowOf(offer).getMessage().toString().startsWith("修复蓝牙连接问题。"));
+        assertTrue(shadowOf(offer).getMessage().toString().endsWith("http://downloads.example/download/app/devicehelper-6.2.3.apk"));
+    }
+
+    @Test
+    public void anAppThatIsNotNewerIsNotOffered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 44;
+        startWithServer();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -1,0 +1,127 @@
+package com.galbedex.devicehelper;
+
+import static com.galbedex.devicehelper.TestSupport.dialog;
+import static com.galbedex.devicehelper.TestSupport.until;
+import static com.galbedex.devicehelper.TestSupport.untilToast;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.FileServer;
+import standin.RemoteController;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateActivityTest {
+    private RemoteController device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = TestSupport.device();
+        FileServer.start();
+        ShadowToast.reset();
+    }
+
+    private static UpdateActivity open(boolean receiver) {
+        return Robolectric.buildActivity(UpdateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UpdateActivity.class).putExtra(UpdateActivity.Extra_UPDATE_RECEIVER, receiver)).setup().get();
+    }
+
+    private static String info(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.textViewInfo)).getText().toString();
+    }
+
+    private static UpdateActivity check(boolean receiver) {
+        UpdateActivity activity = open(receiver);
+        activity.findViewById(R.id.buttonCheck).performClick();
+        until(() -> activity.findViewById(R.id.buttonCheck).isEnabled());
+        return activity;
+    }
+
+    @Test
+    public void checkShowsVersionsAndDownloadsNewerFirmware() {
+        UpdateActivity activity = check(false);
+        assertEquals("硬件型号：T12\n固件版本：1.2\n需要升级：是\n在线固件版本：1.5\n在线固件说明：遥控器固件 1.5：改进摇杆校准。", info(activity).trim());
+        assertEquals(activity.getString(R.string.update_ready_update_mode), shadowOf(dialog()).getMessage().toString());
+        assertTrue(activity.findViewById(R.id.buttonUpdate).isEnabled());
+
+        activity = check(true);
+        assertTrue(info(activity).startsWith("硬件型号：R12\n固件版本：2.0\n需要升级：是\n在线固件版本：2.1"));
+        assertTrue(activity.findViewById(R.id.buttonUpdate).isEnabled());
+    }
+
+    @Test
+    public void checkWithoutNewerFirmwareNeedsNoUpdate() {
+        device.transmitter.minor = 5;
+        UpdateActivity activity = check(false);
+        untilToast(activity, R.string.update_no_necessary);
+        assertFalse(activity.findViewById(R.id.buttonUpdate).isEnabled());
+    }
+
+    @Test
+    public void checkWithoutDeviceOrReceiverFails() {
+        device.receiverOn = false;
+        UpdateActivity activity = check(true);
+        assertEquals("接收机没打开", ShadowToast.getTextOfLatestToast());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("RemoteBluetoothAddress").commit();
+        activity = check(false);
+        untilToast(activity, R.string.sel_device_prompt);
+        assertEquals("", info(activity));
+    }
+
+    @Test
+    public void aLocalFileIsOpened() {
+        UpdateActivity activity = open(false);
+        activity.findViewById(R.id.buttonOpen).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        Uri uri = Uri.parse("content://downloads/files/T12-9.9.bin");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[3000]));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals("T12-9.9.bin", ((Button) activity.findViewById(R.id.buttonOpen)).getText().toString());
+        assertTrue(activity.findViewById(R.id.buttonUpdate).isEnabled());
+    }
+
+    @Test
+    public void transmitterAndReceiverAreFlashed() throws Exception {
+        for (boolean receiver : new boolean[]{false, true}) {
+            ShadowToast.reset();
+            UpdateActivity activity = check(receiver);
+            activity.findViewById(R.id.buttonUpdate).performClick();
+            // The update waits two seconds for the device to restart.
+            Thread.sleep(300);
+            activity.onBackPressed();
+            assertEquals(activity.getString(R.string.update_exit_prompt), shadowOf(dialog()).getMessage().toString());
+            assertFalse(activity.isFinishing());
+            ProgressBar progress = activity.findViewById(R.id.progressBar);
+            until(() -> progress.getProgress() > 0);
+            untilToast(activity, R.string.update_ok);
+            assertEquals(progress.getMax(), progress.getProgress());
+            RemoteController.Unit unit = receiver ? device.receiver : device.transmitter;
+            byte[] file = Files.readAllBytes(new File("stubs/www/download/" + (receiver ? "R12-2.1.bin" : "T12-1.5.bin")).toPath());
+            assertArrayEquals(file, unit.image);
+        }
+    }
+}
