@@ -19,6 +19,7 @@
  *   B5 n id                write it      -> B5 02 OK
  *   A5 02 'S' 01|02        calibration start / stop -> A5 02 OK
  *   A4 18 ch1..ch8 + 8x00  joystick stream, channels as big-endian shorts; no reply
+ *   B9 02 'R' 01 | 04 a b c d   key-lock options -> B9 04 a b c d | B9 02 OK
  *
  * Firmware (transmitter: query A1, normal-mode answer A0; receiver: query C1, answer C0):
  *   A1|C1 02 'R' 01        version       -> A0|C0 n major minor model (in update mode A1|C1;
@@ -72,6 +73,7 @@ public class RemoteController {
     public volatile String bluetoothName = "RC-1";
     public volatile byte[] identifier = "GB12-2026-1200004217".getBytes();
     public volatile boolean calibrating;
+    public final byte[] keyLock = {1, 1, 1, 1};
     public final short[] channels = new short[12];
     public volatile int joystickFrames;
     public final Unit transmitter = new Unit("T12", 1, 2), receiver = new Unit("R12", 2, 0);
@@ -255,6 +257,14 @@ public class RemoteController {
             case 0xB5:
                 if (!refuse) identifier = p.clone();
                 reply(command, ok());
+                break;
+            case 0xB9:
+                if (isRead(p)) {
+                    reply(command, keyLock.clone());
+                } else {
+                    if (!refuse) System.arraycopy(p, 0, keyLock, 0, 4);
+                    reply(command, ok());
+                }
                 break;
             case 0xA5:
                 if (!refuse) calibrating = p[1] == 1;

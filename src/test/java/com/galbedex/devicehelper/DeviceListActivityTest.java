@@ -19,17 +19,32 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
+/** The Bluetooth device list of both generations. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class DeviceListActivityTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[]{DeviceListActivity.class}, new Object[]{com.galbedex.devicehelper.ui.activity.DeviceListActivity.class});
+    }
+
+    private final Class<? extends Activity> screen;
+
+    public DeviceListActivityTest(Class<? extends Activity> screen) {
+        this.screen = screen;
+    }
+
     private BluetoothAdapter adapter;
     private BluetoothDevice bonded;
 
@@ -51,7 +66,7 @@ public class DeviceListActivityTest {
 
     @Test
     public void listsScansAndReturnsThePickedDevice() {
-        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
         ExpandableListView list = activity.findViewById(R.id.expandableListView);
         ExpandableListAdapter items = list.getExpandableListAdapter();
         assertEquals(1, items.getChildrenCount(0));
@@ -86,8 +101,15 @@ public class DeviceListActivityTest {
     }
 
     @Test
+    public void upCloses() {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void unpairRemovesOnlyADeviceWhoseBondIsRemoved() {
-        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
         ExpandableListView list = activity.findViewById(R.id.expandableListView);
         ExpandableListView.ExpandableListContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(
                 null, ExpandableListView.getPackedPositionForChild(0, 0), 0);

@@ -9,8 +9,7 @@ import androidx.databinding.DataBindingUtil;
 import com.galbedex.devicehelper.R;
 
 import com.device.helper.base.BaseActivity;
-import com.device.helper.protocol.DeviceProtocol;
-import com.device.helper.databinding.HandOptionsBinding;
+import databinding.ActivityHandOptionsBinding;
 import com.device.helper.utils.Logger;
 
 /**
@@ -19,7 +18,7 @@ import com.device.helper.utils.Logger;
  */
 public final class HandOptionsActivity extends BaseActivity {
 
-    public HandOptionsBinding binding;
+    public ActivityHandOptionsBinding binding;
 
 
     @Override
@@ -52,11 +51,11 @@ public final class HandOptionsActivity extends BaseActivity {
      */
     public final void sendReadRequest() {
         // Frame: header, 0xA9, length 2, two payload bytes, and an XOR checksum in the last byte.
-        byte[] data = new byte[DeviceProtocol.HEADER.length + 5];
+        byte[] data = new byte[header.length + 5];
         //帧头
-        System.arraycopy(DeviceProtocol.HEADER, 0, data, 0, DeviceProtocol.HEADER.length);
+        System.arraycopy(header, 0, data, 0, header.length);
         //功能标识
-        int i = DeviceProtocol.HEADER.length;
+        int i = header.length;
         data[i] = (byte) 0xA9;
         //数据长度
         data[i + 1] = (byte) 2;
@@ -79,13 +78,13 @@ public final class HandOptionsActivity extends BaseActivity {
     public void onDataReceived(byte[] data) {
         // Both the read reply and the write reply carry two payload bytes at header + 2. The only
         // way to tell them apart is by the value pairs below.
-        if (data == null || data.length < DeviceProtocol.HEADER.length + 4) {
+        if (data == null || data.length < header.length + 4) {
             return;
         }
-        Byte funcCode = data[DeviceProtocol.HEADER.length];
+        Byte funcCode = data[header.length];
         if (funcCode != null && funcCode == (byte) 0xa9) {
             byte[] read = new byte[2];
-            System.arraycopy(data, DeviceProtocol.HEADER.length + 2, read, 0, 2);
+            System.arraycopy(data, header.length + 2, read, 0, 2);
 
             // Same pair-to-position table as onApplyClick: (1,0)→1, (0,1)→2, (0,0)→3, (1,1)→4.
             if (read[0] == 1 && read[1] == 0) {
@@ -153,12 +152,12 @@ public final class HandOptionsActivity extends BaseActivity {
                 break;
         }
 
-        byte[] data = new byte[DeviceProtocol.HEADER.length + 5];
+        byte[] data = new byte[header.length + 5];
 
         //帧头
-        System.arraycopy(DeviceProtocol.HEADER, 0, data, 0, DeviceProtocol.HEADER.length);
+        System.arraycopy(header, 0, data, 0, header.length);
         //功能标识
-        int i = DeviceProtocol.HEADER.length;
+        int i = header.length;
         data[i] = (byte) 0xA9;
         //数据长度
         data[i + 1] = (byte) 2;

@@ -8,8 +8,7 @@ import androidx.databinding.DataBindingUtil;
 import com.galbedex.devicehelper.R;
 
 import com.device.helper.base.BaseActivity;
-import com.device.helper.protocol.DeviceProtocol;
-import com.device.helper.databinding.KeyLockModeBinding;
+import databinding.ActivityKeyLockModeBinding;
 import com.device.helper.utils.Logger;
 
 /**
@@ -18,7 +17,7 @@ import com.device.helper.utils.Logger;
  */
 public final class KeyLockModeActivity extends BaseActivity {
 
-    public KeyLockModeBinding binding;
+    public ActivityKeyLockModeBinding binding;
     /**
      * 定义四个控制量
      */
@@ -76,21 +75,21 @@ public final class KeyLockModeActivity extends BaseActivity {
 
     @Override
     public void onDataReceived(byte[] data) {
-        if (data == null || data.length < DeviceProtocol.HEADER.length + 2) {
+        if (data == null || data.length < header.length + 2) {
             return;
         }
-        Byte funcCode = data[DeviceProtocol.HEADER.length];
+        Byte funcCode = data[header.length];
         if (funcCode != null && funcCode == (byte) 0xB9) {
             // The byte after the function code tells the reply kind: 2 is a two-byte write result,
             // and 4 carries the four option bytes. Each kind has its own minimum length.
-            byte type = data[DeviceProtocol.HEADER.length + 1];
+            byte type = data[header.length + 1];
             if (type == 2) {
-                if (data.length < DeviceProtocol.HEADER.length + 4) {
+                if (data.length < header.length + 4) {
                     return;
                 }
                 //设置结果
                 byte[] result = new byte[2];
-                System.arraycopy(data, DeviceProtocol.HEADER.length + 2, result, 0, 2);
+                System.arraycopy(data, header.length + 2, result, 0, 2);
 
                 if (result[0] == 79 && result[1] == 75) {
                     Logger.INSTANCE.log(getString(R.string.save_successful));
@@ -98,13 +97,13 @@ public final class KeyLockModeActivity extends BaseActivity {
                     Logger.INSTANCE.log(getString(R.string.save_failed));
                 }
             } else if (type == 4) {
-                if (data.length < DeviceProtocol.HEADER.length + 6) {
+                if (data.length < header.length + 6) {
                     return;
                 }
                 //读取结果
                 byte[] options = new byte[4];
                 // The option bytes are used as spinner positions without any range check.
-                System.arraycopy(data, DeviceProtocol.HEADER.length + 2, options, 0, 4);
+                System.arraycopy(data, header.length + 2, options, 0, 4);
 
                 this.firstOption = options[0];
                 this.secondOption = options[1];
@@ -157,11 +156,11 @@ public final class KeyLockModeActivity extends BaseActivity {
 
     public final void sendReadRequest() {
         // Same layout and checksum as the hand-options read request, but with function code 0xB9.
-        byte[] data = new byte[DeviceProtocol.HEADER.length + 5];
+        byte[] data = new byte[header.length + 5];
         //帧头
-        System.arraycopy(DeviceProtocol.HEADER, 0, data, 0, DeviceProtocol.HEADER.length);
+        System.arraycopy(header, 0, data, 0, header.length);
         //功能标识
-        int i = DeviceProtocol.HEADER.length;
+        int i = header.length;
         data[i] = (byte) 0xB9;
         //数据长度
         data[i + 1] = (byte) 2;
@@ -220,12 +219,12 @@ public final class KeyLockModeActivity extends BaseActivity {
         activity.fourthOption = fourth;
 
         // Frame: header, 0xB9, length 4, four option bytes, and the checksum at header + 6.
-        byte[] data = new byte[DeviceProtocol.HEADER.length + 7];
+        byte[] data = new byte[header.length + 7];
 
         //帧头
-        System.arraycopy(DeviceProtocol.HEADER, 0, data, 0, DeviceProtocol.HEADER.length);
+        System.arraycopy(header, 0, data, 0, header.length);
         //功能标识
-        int i = DeviceProtocol.HEADER.length;
+        int i = header.length;
         data[i] = (byte) 0xB9;
         //数据长度
         data[i + 1] = 4;

@@ -9,11 +9,11 @@ import android.view.View
 import android.widget.EditText
 import androidx.databinding.DataBindingUtil
 import com.galbedex.devicehelper.R
-import app.device.common.base.BaseActivity
-import app.device.common.protocol.Protocol.HEADER
-import app.device.common.databinding.ActivityReceiverSettingsBinding
+import com.device.helper.base.BaseActivity
+import com.galbedex.devicehelper.BaseActivity.header as HEADER
+import databinding.ActivityReceiverSettingsBinding
 import app.device.common.ui.widget.NameKeyListener
-import app.device.common.util.Logger
+import com.device.helper.utils.Logger
 
 /**
  * Activity to configure receiver settings
@@ -32,7 +32,7 @@ class ReceiverSettingsActivity : BaseActivity() {
         binding.sendButton?.setOnClickListener { onSendSettingsClick(it) }
         binding.renameButton?.setOnClickListener { onRenameClick(it) }
 
-        connect()
+        connectDevice()
     }
 
     fun onQueryClick(view: View) {
@@ -114,7 +114,7 @@ class ReceiverSettingsActivity : BaseActivity() {
                 }
             } else {
                 // Read failed
-                Logger.show(getString(R.string.write_failed_recv))
+                Logger.log(getString(R.string.write_failed_recv))
             }
         } else if (cmdType == 0xA6.toByte() || cmdType == 0xAA.toByte()) {
             // Save response
@@ -127,7 +127,7 @@ class ReceiverSettingsActivity : BaseActivity() {
                 response[0] == 0x4E.toByte() && response[1] == 0x4F.toByte() -> getString(R.string.save_failed)
                 else -> return
             }
-            Logger.show(msg)
+            Logger.log(msg)
         }
     }
 
@@ -169,7 +169,7 @@ class ReceiverSettingsActivity : BaseActivity() {
     /**
      * Settings are read as soon as the link comes up, so the spinners reflect the device.
      */
-    override fun onConnected() {
+    override fun onDeviceReady() {
         queryReceiverSettings()
     }
 }

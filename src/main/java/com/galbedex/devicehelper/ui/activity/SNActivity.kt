@@ -10,11 +10,11 @@ import android.view.View
 import android.widget.Toast
 import androidx.databinding.DataBindingUtil
 import com.galbedex.devicehelper.R
-import app.device.common.base.BaseActivity
-import app.device.common.protocol.Protocol.HEADER
-import app.device.common.databinding.ActivitySnBinding
-import app.device.common.util.HexUtils.HEX_CHARS
-import app.device.common.util.Logger
+import com.device.helper.base.BaseActivity
+import com.galbedex.devicehelper.BaseActivity.header as HEADER
+import databinding.ActivitySnBinding
+import com.device.helper.utils.HexUtils.HEX_DIGITS
+import com.device.helper.utils.Logger
 
 /**
  * Activity to set and query serial numbers
@@ -45,7 +45,7 @@ class SNActivity : BaseActivity() {
         binding.snTextView?.setOnLongClickListener { copySnText(it) }
         binding.writeButton.setOnClickListener { writeSn(it) }
 
-        connect()
+        connectDevice()
     }
 
     /**
@@ -148,7 +148,7 @@ class SNActivity : BaseActivity() {
                 val hexValue = toHex(tempArray)
                 if (hexValue == "4E4F") {
                     // This is "NO"
-                    Logger.show(getString(R.string.empty_sn))
+                    Logger.log(getString(R.string.empty_sn))
                 }
             } else {
                 // 有SN,显示
@@ -194,7 +194,7 @@ class SNActivity : BaseActivity() {
     /**
      * The SN is read as soon as the link comes up.
      */
-    override fun onConnected() {
+    override fun onDeviceReady() {
         querySn()
     }
 
@@ -215,14 +215,14 @@ class SNActivity : BaseActivity() {
         }
 
         /**
-         * Two characters per byte, high nibble first, with no separators: 0x4E yields HEX_CHARS[4]
-         * then HEX_CHARS[14].
+         * Two characters per byte, high nibble first, with no separators: 0x4E yields HEX_DIGITS[4]
+         * then HEX_DIGITS[14].
          */
         fun toHex(bytes: ByteArray): String {
             val hex = StringBuilder()
             for (b in bytes) {
-                hex.append(HEX_CHARS[(b.toInt() shr 4) and 0x0F])
-                hex.append(HEX_CHARS[b.toInt() and 0x0F])
+                hex.append(HEX_DIGITS[(b.toInt() shr 4) and 0x0F])
+                hex.append(HEX_DIGITS[b.toInt() and 0x0F])
             }
             return hex.toString()
         }

@@ -1,0 +1,108 @@
+package com.device.helper.base;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Message;
+
+import com.galbedex.devicehelper.MainActivity;
+import com.galbedex.devicehelper.R;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * Base of the ui.activity device screens: the top-level link (USB serial or Bluetooth), with each
+ * received frame pushed to onDataReceived from a receive loop that runs while the link is up.
+ */
+public abstract class BaseActivity extends com.galbedex.devicehelper.BaseActivity {
+    /** While set, Back asks before leaving. */
+    public boolean busy;
+    public boolean isConnected;
+    /** Whether onDeviceReady runs when the link comes up. */
+    public boolean defaultFlowEnabled = true;
+    private volatile int link;
+
+    /** A whole frame: header, command, length, payload, check byte. Runs on the receive thread. */
+    public abstract void onDataReceived(byte[] data);
+
+    /** The link is up. */
+    public void onDeviceReady() {
+    }
+
+    /** The link is lost. Runs on the main thread. */
+    public void onDeviceDisconnected() {
+    }
+
+    /** Writes a frame on a worker thread; a failed write ends the link. */
+    public void sendData(final byte[] data) {
+        singleThreadPool.execute(() -> {
+            try {
+                write(data);
+            } catch (IOException e) {
+                lost(link);
+            }
+        });
+    }
+
+    @Override
+    protected void onSerialConnected() {
+        isConnected = true;
+        final int current = ++link;
+        new Thread(() -> receive(current), "receive").start();
+        if (defaultFlowEnabled) {
+            onDeviceReady();
+        }
+    }
+
+    private void receive(int current) {
+        byte[] buffer = new byte[1024];
+        boolean usb = MainActivity.getConnectionType(this) == 0;
+        try {
+            while (current == link) {
+                int len = read(buffer);
+                if (len > 0 && current == link) {
+                    onDataReceived(Arrays.copyOf(buffer, len));
+                } else if (len < 0 && (!usb || !connected())) {
+                    // Bluetooth reads -1 only at the end of the stream; USB also after a quiet second.
+                    break;
+                }
+            }
+        } catch (IOException ignored) {
+        }
+        lost(current);
+    }
+
+    private void lost(int current) {
+        if (current == link) {
+            link++;
+            runOnUiThread(() -> {
+                isConnected = false;
+                onDeviceDisconnected();
+            });
+        }
+    }
+
+    @Override
+    protected void handleMessage(Message message) {
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!busy) {
+            super.onBackPressed();
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.update_exit_prompt)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                })
+                .setNegativeButton(android.R.string.no, null)
+                .create()
+                .show();
+    }
+}

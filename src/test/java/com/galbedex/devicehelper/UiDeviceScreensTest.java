@@ -1,0 +1,135 @@
+package com.galbedex.devicehelper;
+
+import static com.galbedex.devicehelper.TestSupport.dialog;
+import static com.galbedex.devicehelper.TestSupport.open;
+import static com.galbedex.devicehelper.TestSupport.press;
+import static com.galbedex.devicehelper.TestSupport.until;
+import static com.galbedex.devicehelper.TestSupport.untilToast;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.galbedex.devicehelper.ui.activity.HandOptionsActivity;
+import com.galbedex.devicehelper.ui.activity.KeyLockModeActivity;
+import com.galbedex.devicehelper.ui.activity.ReceiverSettingsActivity;
+import com.galbedex.devicehelper.ui.activity.SNActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import standin.RemoteController;
+
+/** The ui.activity device screens against the stand-in device. */
+@RunWith(RobolectricTestRunner.class)
+public class UiDeviceScreensTest {
+    private RemoteController device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = TestSupport.device();
+        ShadowToast.reset();
+    }
+
+        @Test
+    public void handOptionsShowAndWriteTheMode() {
+        device.hand[0] = 0;
+        device.hand[1] = 1;
+        HandOptionsActivity activity = open(HandOptionsActivity.class);
+        Spinner mode = activity.findViewById(R.id.spinnerHands);
+        until(() -> mode.getSelectedItemPosition() == 2);
+        untilToast(activity, R.string.read_successful);
+
+        mode.setSelection(4);
+        activity.binding.applyButton.performClick();
+        untilToast(activity, R.string.save_successful);
+        assertArrayEquals(new byte[]{1, 1}, device.hand);
+
+        mode.setSelection(0);
+        activity.binding.applyButton.performClick();
+        assertEquals(activity.getString(R.string.hand_select_prompt), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new byte[]{1, 1}, device.hand);
+    }
+
+    @Test
+    public void keyLockOptionsAreReadAndWritten() {
+        System.arraycopy(new byte[]{0, 2, 1, 0}, 0, device.keyLock, 0, 4);
+        KeyLockModeActivity activity = open(KeyLockModeActivity.class);
+        until(() -> activity.binding.secondSpinner.getSelectedItemPosition() == 2);
+        assertEquals(0, activity.binding.firstSpinner.getSelectedItemPosition());
+        assertEquals(1, activity.binding.thirdSpinner.getSelectedItemPosition());
+
+        activity.binding.fourthSpinner.setSelection(2);
+        activity.binding.firstSpinner.setSelection(1);
+        activity.binding.applyButton.performClick();
+        untilToast(activity, R.string.save_successful);
+        assertArrayEquals(new byte[]{1, 2, 1, 2}, device.keyLock);
+    }
+
+    @Test
+    public void receiverSettingsAreReadWrittenAndRenamed() {
+        device.band = 2;
+        device.ppm = 1;
+        ReceiverSettingsActivity activity = open(ReceiverSettingsActivity.class);
+        Spinner first = activity.findViewById(R.id.spinnerFirst);
+        Spinner second = activity.findViewById(R.id.spinnerSecond);
+        until(() -> first.getSelectedItemPosition() == 2 && second.getSelectedItemPosition() == 1);
+
+        first.setSelection(3);
+        second.setSelection(0);
+        activity.findViewById(R.id.sendButton).performClick();
+        untilToast(activity, R.string.save_successful);
+        assertEquals(3, device.band);
+        assertEquals(0, device.ppm);
+
+        activity.findViewById(R.id.renameButton).performClick();
+        ((EditText) shadowOf(dialog()).getView()).setText("RX-7");
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> "RX-7".equals(device.bluetoothName));
+
+        device.refuse = true;
+        activity.findViewById(R.id.queryButton).performClick();
+        untilToast(activity, R.string.write_failed_recv);
+    }
+
+    @Test
+    public void snShowsAsHexAndTextAndIsWrittenAsText() {
+        SNActivity activity = open(SNActivity.class);
+        TextView hex = activity.findViewById(R.id.tvRead);
+        TextView text = activity.findViewById(R.id.snTextView);
+        until(() -> text.getText().toString().equals("SN TXT:GB12-2026-1200004217"));
+        assertEquals("SN HEX:474231322D323032362D31323030303034323137", hex.getText().toString());
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        hex.performLongClick();
+        assertEquals("474231322D323032362D31323030303034323137", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        text.performLongClick();
+        assertEquals("GB12-2026-1200004217", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 5; i++) hex.performClick();
+        assertTrue(activity.findViewById(R.id.viewSave).isShown());
+        ((EditText) activity.findViewById(R.id.etSn)).setText(" SN-0001 ");
+        activity.findViewById(R.id.buttonSave).performClick();
+        until(() -> Arrays.equals("SN-0001".getBytes(), device.identifier));
+
+        device.identifier = new byte[0];
+        activity.findViewById(R.id.buttonRead).performClick();
+        untilToast(activity, R.string.empty_sn);
+    }
+}
