@@ -20,6 +20,9 @@
  *   A5 02 'S' 01|02        calibration start / stop -> A5 02 OK
  *   A4 18 ch1..ch8 + 8x00  joystick stream, channels as big-endian shorts; no reply
  *   B9 02 'R' 01 | 04 a b c d   key-lock options -> B9 04 a b c d | B9 02 OK
+ *   BE 02 'R' 01 | on option     blend state     -> BE 02 on option | BE 02 OK
+ *   B1 02 'R' 01           channel values -> B1 18 ch1..ch12 (big-endian shorts, µs; the
+ *                                           joystick stream sets the first eight)
  *
  * Firmware (transmitter: query A1, normal-mode answer A0; receiver: query C1, answer C0):
  *   A1|C1 02 'R' 01        version       -> A0|C0 n major minor model (in update mode A1|C1;
@@ -74,6 +77,8 @@ public class RemoteController {
     public volatile byte[] identifier = "GB12-2026-1200004217".getBytes();
     public volatile boolean calibrating;
     public final byte[] keyLock = {1, 1, 1, 1};
+    public final byte[] blend = {0, 0};
+    public volatile int polls;
     public final short[] channels = new short[12];
     public volatile int joystickFrames;
     public final Unit transmitter = new Unit("T12", 1, 2), receiver = new Unit("R12", 2, 0);
@@ -266,6 +271,24 @@ public class RemoteController {
                     reply(command, ok());
                 }
                 break;
+            case 0xBE:
+                if (isRead(p)) {
+                    reply(command, blend.clone());
+                } else {
+                    if (!refuse) System.arraycopy(p, 0, blend, 0, 2);
+                    reply(command, ok());
+                }
+                break;
+            case 0xB1: {
+                polls++;
+                byte[] values = new byte[24];
+                for (int i = 0; i < 12; i++) {
+                    values[i * 2] = (byte) (channels[i] >> 8);
+                    values[i * 2 + 1] = (byte) channels[i];
+                }
+                reply(command, values);
+                break;
+            }
             case 0xA5:
                 if (!refuse) calibrating = p[1] == 1;
                 reply(command, ok());

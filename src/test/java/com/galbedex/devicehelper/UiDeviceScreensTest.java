@@ -7,6 +7,7 @@ import static com.galbedex.devicehelper.TestSupport.until;
 import static com.galbedex.devicehelper.TestSupport.untilToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,15 +19,19 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galbedex.devicehelper.ui.activity.BlendActivity;
 import com.galbedex.devicehelper.ui.activity.HandOptionsActivity;
 import com.galbedex.devicehelper.ui.activity.KeyLockModeActivity;
 import com.galbedex.devicehelper.ui.activity.ReceiverSettingsActivity;
+import com.galbedex.devicehelper.ui.activity.RudderQuantityActivity;
 import com.galbedex.devicehelper.ui.activity.SNActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,5 +136,42 @@ public class UiDeviceScreensTest {
         device.identifier = new byte[0];
         activity.findViewById(R.id.buttonRead).performClick();
         untilToast(activity, R.string.empty_sn);
+    }
+
+    @Test
+    public void blendShowsAndWritesTheDeviceState() {
+        device.blend[0] = 1;
+        device.blend[1] = 1;
+        BlendActivity activity = open(BlendActivity.class);
+        until(() -> activity.binding.switchView.isChecked() && activity.binding.secondaryView.isSelected());
+        assertFalse(activity.binding.primaryView.isSelected());
+
+        activity.binding.switchView.performClick();
+        untilToast(activity, R.string.save_successful);
+        assertArrayEquals(new byte[]{0, 1}, device.blend);
+        activity.binding.primaryView.performClick();
+        until(() -> device.blend[1] == 0);
+        assertTrue(activity.binding.primaryView.isSelected());
+
+        device.refuse = true;
+        activity.binding.secondaryView.performClick();
+        untilToast(activity, R.string.save_failed);
+        assertArrayEquals(new byte[]{0, 0}, device.blend);
+    }
+
+    @Test
+    public void rudderQuantityFollowsTheChannelsWhileOpen() {
+        device.channels[0] = 1800;
+        ActivityController<RudderQuantityActivity> controller = Robolectric.buildActivity(RudderQuantityActivity.class).setup();
+        RudderQuantityActivity activity = controller.get();
+        until(() -> "1800".equals(activity.valueViews.get(0).getText().toString()) && "T12".equals(activity.getTitle().toString()));
+        assertEquals(800, activity.seekBars.get(0).getProgress());
+        assertEquals("1500", activity.valueViews.get(11).getText().toString());
+
+        device.channels[11] = 1200;
+        until(() -> activity.seekBars.get(11).getProgress() == 200);
+        Thread polling = activity.sendThread;
+        controller.pause().stop().destroy();
+        until(() -> !polling.isAlive());
     }
 }

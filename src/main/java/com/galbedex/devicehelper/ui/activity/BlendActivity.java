@@ -2,7 +2,6 @@ package com.galbedex.devicehelper.ui.activity;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -21,24 +20,20 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 import base.ActivityTask;
-import base.BaseDeviceActivity;
 import base.UiTask;
 
-import protocol.Protocol;
+import com.device.helper.base.BaseActivity;
+import com.device.helper.utils.Logger;
+import com.galbedex.devicehelper.utils.LibKit;
 
-import util.MessageUtil;
-
-public final class BlendActivity extends BaseDeviceActivity {
+public final class BlendActivity extends BaseActivity {
     public static final int defaultValue = 0;
     public ActivityBlendBinding binding;
 
     @Override
-    public final void startSending() {
-        // The handler is shared through MessageUtil and is created only once, on the main looper.
-        if (MessageUtil.mainHandler == null) {
-            MessageUtil.mainHandler = new Handler(Looper.getMainLooper());
-        }
-        Handler handler = MessageUtil.mainHandler;
+    public final void onDeviceReady() {
+        // The shared handler of the main looper.
+        Handler handler = LibKit.INSTANCE.getHandler();
         if (handler != null) {
             // Runs 300 ms later on the main thread, not right away.
             handler.postDelayed(new ActivityTask(this, 2), 300L);
@@ -49,7 +44,7 @@ public final class BlendActivity extends BaseDeviceActivity {
     public final void onDataReceived(byte[] bytes) {
         // The command byte comes right after the header. A frame no longer than the header throws
         // ArrayIndexOutOfBoundsException here.
-        Byte command = bytes[Protocol.HEADER.length];
+        Byte command = bytes[header.length];
         // -66 is the same command byte that sendSaveCommand writes, so this branch handles the
         // reply to a save.
         if (command != null && command == -66) {
@@ -57,20 +52,20 @@ public final class BlendActivity extends BaseDeviceActivity {
             savecommandReceive.element = new byte[2];
             // The two status bytes start at header+2, one byte after the command, so the frame
             // must be at least header+4 bytes long.
-            System.arraycopy(bytes, Protocol.HEADER.length + 2, savecommandReceive.element, 0, 2);
+            System.arraycopy(bytes, header.length + 2, savecommandReceive.element, 0, 2);
             // "OK" means saved, "NO" means failed
             if (savecommandReceive.element[0] == 79 && savecommandReceive.element[1] == 75) {
-                MessageUtil messages = MessageUtil.INSTANCE;
+                Logger messages = Logger.INSTANCE;
                 String string = getString(R.string.save_successful);
                 Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.save_successful)");
-                messages.showMessage(string);
+                messages.log(string);
             } else if (savecommandReceive.element[0] != 78 || savecommandReceive.element[1] != 79) {
                 runOnUiThread(new UiTask(this, savecommandReceive, 1));
             } else {
-                MessageUtil failedMessages = MessageUtil.INSTANCE;
+                Logger failedMessages = Logger.INSTANCE;
                 String failedString = getString(R.string.save_failed);
                 Intrinsics.checkNotNullExpressionValue(failedString, "getString(R.string.save_failed)");
-                failedMessages.showMessage(failedString);
+                failedMessages.log(failedString);
             }
         }
     }
@@ -79,9 +74,9 @@ public final class BlendActivity extends BaseDeviceActivity {
     public final void sendSaveCommand() {
         // Frame layout is header, -66, 2, 82, 1, then the checksum, so it is header+5 bytes. With
         // a two-byte header h0 h1, the checksum is h0^h1^-66^2^82^1.
-        byte[] command = new byte[Protocol.HEADER.length + 5];
-        int length = Protocol.HEADER.length;
-        System.arraycopy(Protocol.HEADER, 0, command, 0, length);
+        byte[] command = new byte[header.length + 5];
+        int length = header.length;
+        System.arraycopy(header, 0, command, 0, length);
         int i = length + 1;
         command[length] = -66;
         int i2 = i + 1;

@@ -20,15 +20,14 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import base.BaseDeviceActivity;
 import base.UiTask;
 
-import protocol.Protocol;
+import com.device.helper.base.BaseActivity;
 
-public final class RudderQuantityActivity extends BaseDeviceActivity {
+public final class RudderQuantityActivity extends BaseActivity {
     public static final int defaultValue = 0;
     /**
-     * Set by startSending; onDestroy interrupts only the thread stored here and then clears the
+     * Set by onDeviceReady; onDestroy interrupts only the thread stored here and then clears the
      * field.
      */
     public SendThread sendThread;
@@ -44,7 +43,7 @@ public final class RudderQuantityActivity extends BaseDeviceActivity {
         @Override
         public final void run() {
             super.run();
-            byte[] header = Protocol.HEADER;
+            byte[] header = BaseActivity.header;
             byte[] request = new byte[header.length + 8];
             int length = header.length;
             System.arraycopy(header, 0, request, 0, length);
@@ -156,28 +155,28 @@ public final class RudderQuantityActivity extends BaseDeviceActivity {
 
     @Override
     public final void onDataReceived(byte[] data) {
-        Byte command = data[Protocol.HEADER.length];
+        Byte command = data[header.length];
         if (command != null && command == -79) {
             Ref.ByteRef count = new Ref.ByteRef();
             Ref.IntRef offset = new Ref.IntRef();
             // Values start at header+2, and the byte before them at header+1 gives the count. Both
             // are passed to RudderValuesRunnable for the UI thread.
-            offset.element = Protocol.HEADER.length + 2;
+            offset.element = header.length + 2;
             count.element = data[offset.element - 1];
             runOnUiThread(new RudderValuesRunnable(count, data, offset, this));
         } else if (command != null && command == -96) {
-            byte size = data[Protocol.HEADER.length + 1];
+            byte size = data[header.length + 1];
             // size is a signed byte, so any value of 0x80 or more is negative and rejected by size
             // < 2. A frame whose size runs past the end of data is dropped without notice.
-            if (size < 2 || Protocol.HEADER.length + 2 + size > data.length) {
+            if (size < 2 || header.length + 2 + size > data.length) {
                 return;
             }
             byte[] prefix = new byte[2];
             // size counts the 2 prefix bytes plus the text. For example, size 7 means a prefix at
             // header+2 and header+3 and 5 text bytes starting at header+4.
             byte[] textBytes = new byte[(size - 2)];
-            System.arraycopy(data, Protocol.HEADER.length + 2, prefix, 0, 2);
-            System.arraycopy(data, Protocol.HEADER.length + 2 + 2, textBytes, 0, size - 2);
+            System.arraycopy(data, header.length + 2, prefix, 0, 2);
+            System.arraycopy(data, header.length + 2 + 2, textBytes, 0, size - 2);
             Charset charset = Charset.forName("utf-8");
             Intrinsics.checkNotNullExpressionValue(charset, "forName(\"utf-8\")");
             String text = new String(textBytes, charset);
@@ -186,7 +185,7 @@ public final class RudderQuantityActivity extends BaseDeviceActivity {
     }
 
     @Override
-    public final void startSending() {
+    public final void onDeviceReady() {
         // Each call starts a new thread and overwrites the field, so any earlier thread is no
         // longer reachable from here.
         RudderQuantityActivity.SendThread sendThread2 = new RudderQuantityActivity.SendThread();
