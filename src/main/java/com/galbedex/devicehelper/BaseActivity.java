@@ -47,8 +47,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected final  ExecutorService singleThreadPool = Executors.newSingleThreadExecutor();
     private boolean isUsbSerialConnection=true;
-    private final SocketConnection socketConnection = new SocketConnection();
-    private UsbSerialPort serialPort;
+    protected final SocketConnection socketConnection = new SocketConnection();
+    protected UsbSerialPort serialPort;
     private PendingIntent usbPermissionIntent;
     private MyHandler myHandler;
     private ProgressDialog progressDialog;

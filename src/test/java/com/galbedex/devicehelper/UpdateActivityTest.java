@@ -6,6 +6,7 @@ import static com.galbedex.devicehelper.TestSupport.untilToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -25,8 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.galbedex.devicehelper.ui.activity.UpdateReceiverActivity;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.nio.file.Files;
 
 import standin.FileServer;
@@ -122,6 +129,34 @@ public class UpdateActivityTest {
             RemoteController.Unit unit = receiver ? device.receiver : device.transmitter;
             byte[] file = Files.readAllBytes(new File("stubs/www/download/" + (receiver ? "R12-2.1.bin" : "T12-1.5.bin")).toPath());
             assertArrayEquals(file, unit.image);
+        }
+    }
+
+    @Test
+    public void uiUpdateScreensRefuseAFirmwareNameOutsideTheirFolder() throws Exception {
+        File www = Files.createTempDirectory("www").toFile();
+        new File(www, "download").mkdirs();
+        String list = new String(Files.readAllBytes(new File("stubs/www/download/firmware.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(www, "download/firmware.json").toPath(), list.replace("\"T12-", "\"../T12-").replace("\"R12-", "\"../R12-").getBytes(StandardCharsets.UTF_8));
+        FileServer.root = www;
+        try {
+            int[][] views = {{R.id.btnReset, R.id.progressLoading}, {R.id.btnCheck, R.id.pbLoading}};
+            List<Class<? extends Activity>> screens = Arrays.asList(com.galbedex.devicehelper.ui.activity.UpdateActivity.class, UpdateReceiverActivity.class);
+            for (int i = 0; i < 2; i++) {
+                Activity activity = Robolectric.buildActivity(screens.get(i)).setup().get();
+                untilToast(activity, R.string.connected);
+                activity.findViewById(views[i][0]).performClick();
+                until(() -> activity.findViewById(R.id.btnUpdate).isEnabled());
+                activity.findViewById(R.id.btnUpdate).performClick();
+                View loading = activity.findViewById(views[i][1]);
+                until(() -> loading.getVisibility() == View.GONE);
+                Thread.sleep(300);
+                assertFalse(new File(activity.getExternalCacheDir().getParentFile(), i == 0 ? "T12-1.5.bin" : "R12-2.1.bin").exists());
+            }
+            assertNull(device.transmitter.image);
+            assertNull(device.receiver.image);
+        } finally {
+            FileServer.root = new File("stubs/www");
         }
     }
 }

@@ -4,15 +4,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Message;
 
-import com.galbedex.devicehelper.MainActivity;
 import com.galbedex.devicehelper.R;
 
 import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Base of the ui.activity device screens: the top-level link (USB serial or Bluetooth), with each
- * received frame pushed to onDataReceived from a receive loop that runs while the link is up.
+ * Base of the ui.activity device screens: the top-level link (USB serial or Bluetooth), with what
+ * it receives pushed to onDataReceived from a receive loop that runs while the link is up.
  */
 public abstract class BaseActivity extends com.galbedex.devicehelper.BaseActivity {
     /** While set, Back asks before leaving. */
@@ -22,7 +21,7 @@ public abstract class BaseActivity extends com.galbedex.devicehelper.BaseActivit
     public boolean defaultFlowEnabled = true;
     private volatile int link;
 
-    /** A whole frame: header, command, length, payload, check byte. Runs on the receive thread. */
+    /** A frame (header, command, length, payload, check byte) or boot-loader bytes. Runs on the receive thread. */
     public abstract void onDataReceived(byte[] data);
 
     /** The link is up. */
@@ -54,17 +53,20 @@ public abstract class BaseActivity extends com.galbedex.devicehelper.BaseActivit
         }
     }
 
+    /**
+     * Hands on what the link delivers, as the device sent it: each frame whole, and the boot
+     * loader's single bytes, which have no header.
+     */
     private void receive(int current) {
-        byte[] buffer = new byte[1024];
-        boolean usb = MainActivity.getConnectionType(this) == 0;
+        byte[] buffer = new byte[4096];
         try {
             while (current == link) {
-                int len = read(buffer);
+                int len = serialPort != null ? serialPort.read(buffer, 100) : socketConnection.read(buffer);
+                if (len < 0) {
+                    break;
+                }
                 if (len > 0 && current == link) {
                     onDataReceived(Arrays.copyOf(buffer, len));
-                } else if (len < 0 && (!usb || !connected())) {
-                    // Bluetooth reads -1 only at the end of the stream; USB also after a quiet second.
-                    break;
                 }
             }
         } catch (IOException ignored) {

@@ -19,18 +19,18 @@ import com.galbedex.devicehelper.R;
 import com.galbedex.devicehelper.bean.LocalMCUFirmwareInfo;
 import com.galbedex.devicehelper.bean.MCUFirmwareInfo;
 
-import j.device.helper.api.FirmwareDownloadApi;
-import j.device.helper.base.BaseActivity;
-import j.device.helper.databinding.ActivityDemotionBinding;
-import j.device.helper.network.client.RetrofitClient;
-import j.device.helper.protocol.Protocol;
+import com.device.helper.api.FirmwareDownloadApi;
+import com.device.helper.base.BaseActivity;
+import com.device.helper.network.RetrofitClient;
+import com.device.helper.updater.FirmwareUpdater;
+import com.device.helper.utils.FirmwareFileUtils;
+import com.device.helper.utils.HexUtils;
+import com.device.helper.utils.Logger;
+import com.galbedex.devicehelper.utils.LibKit;
+
+import databinding.ActivityDemotionBinding;
 import j.device.helper.ui.activity.DownloadCallback;
 import j.device.helper.ui.activity.FirmwareUpdateDelegate;
-import j.device.helper.upgrade.FirmwareUpdateController;
-import j.device.helper.utils.AppContextHolder;
-import j.device.helper.utils.FirmwareFileUtils;
-import j.device.helper.utils.HexUtils;
-import j.device.helper.utils.Logger;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -42,11 +42,11 @@ import retrofit2.Call;
 
 /**
  * Upgrades MCU firmware either from the firmware named in mcuFirmwareInfo (mode 0) or from a
- * locally picked file (mode 1). Bytes from the device are passed on to FirmwareUpdateController.
+ * locally picked file (mode 1). Bytes from the device are passed on to FirmwareUpdater.
  */
 public final class DemotionActivity extends BaseActivity {
 
-    public FirmwareUpdateController firmwareController;
+    public FirmwareUpdater firmwareController;
 
     public ActivityDemotionBinding binding;
     public String selectedFilePath;
@@ -79,10 +79,10 @@ public final class DemotionActivity extends BaseActivity {
             str = builder.toString();
         }
         String msg = "received:" + str;
-        FirmwareUpdateController controller = firmwareController;
+        FirmwareUpdater controller = firmwareController;
         if (controller != null) {
             // Every packet is forwarded, including empty ones.
-            controller.sendData(data);
+            controller.handleData(data);
         }
     }
 
@@ -91,7 +91,7 @@ public final class DemotionActivity extends BaseActivity {
      * if that has not been set yet.
      */
     public DemotionActivity() {
-        Context context = AppContextHolder.context;
+        Context context = LibKit.INSTANCE.getContext();
         Objects.requireNonNull(context);
         String path;
         // Uses the external cache when storage is mounted or not removable, else the internal
@@ -130,10 +130,10 @@ public final class DemotionActivity extends BaseActivity {
 
         // Controller and delegate are set up before initConnection, since onDataReceived forwards
         // to this controller.
-        firmwareController = new FirmwareUpdateController();
+        firmwareController = new FirmwareUpdater();
         FirmwareUpdateDelegate delegate = new FirmwareUpdateDelegate(this);
         firmwareController.delegate = delegate;
-        initConnection();
+        connectDevice();
     }
 
     /**
@@ -142,23 +142,20 @@ public final class DemotionActivity extends BaseActivity {
      * data[4..5], text is data[6..8], and at least 9 bytes are needed.
      */
     public static final void parseVersionInfo(DemotionActivity activity, byte[] data) {
-        Protocol protocol = Protocol.INSTANCE;
         // Ensures the length byte at HEADER.length + 1 exists.
-        if (data == null || data.length < Protocol.HEADER.length + 2) {
+        if (data == null || data.length < header.length + 2) {
             return;
         }
         // The length is a signed byte, so values of 0x80 and above are negative and rejected by
         // the check below.
-        byte length = data[Protocol.HEADER.length + 1];
-        if (length < 2 || Protocol.HEADER.length + 2 + length > data.length) {
+        byte length = data[header.length + 1];
+        if (length < 2 || header.length + 2 + length > data.length) {
             return;
         }
         byte[] version = new byte[2];
         byte[] ascii = new byte[length - 2];
-        protocol = Protocol.INSTANCE;
-        System.arraycopy(data, Protocol.HEADER.length + 2, version, 0, version.length);
-        protocol = Protocol.INSTANCE;
-        System.arraycopy(data, Protocol.HEADER.length + 2 + version.length, ascii, 0, ascii.length);
+        System.arraycopy(data, header.length + 2, version, 0, version.length);
+        System.arraycopy(data, header.length + 2 + version.length, ascii, 0, ascii.length);
         // Bytes print as signed decimals: {1, 2} gives "1.2".
         String versionStr = ((int) version[0]) + "." + ((int) version[1]);
         String asciiStr = new String(ascii, Charset.forName("utf-8"));
@@ -183,7 +180,7 @@ public final class DemotionActivity extends BaseActivity {
     }
 
     public static final void forwardData(DemotionActivity activity, byte[] data) {
-        activity.writeData(data);
+        activity.sendData(data);
     }
 
     public static final void setBusy(DemotionActivity activity, boolean busy) {
@@ -196,9 +193,9 @@ public final class DemotionActivity extends BaseActivity {
      */
     public static final void onSelectFirmwareClick(DemotionActivity activity, View v) {
         activity.mode = 0;
-        FirmwareUpdateController controller = activity.firmwareController;
+        FirmwareUpdater controller = activity.firmwareController;
         if (controller != null) {
-            controller.prepareUpgrade();
+            controller.requestFirmwareInfo();
         }
     }
 
@@ -216,9 +213,9 @@ public final class DemotionActivity extends BaseActivity {
             if (deviceFirmwareInfo != null && (versionName = deviceFirmwareInfo.getVersionName()) == null) {
                 versionName = "";
             }
-            Context context = AppContextHolder.context;
+            Context context = LibKit.INSTANCE.getContext();
             Objects.requireNonNull(context);
-            if (FirmwareFileUtils.hasFirmware(versionName, context)) {
+            if (FirmwareFileUtils.hasFirmwareFile(versionName, context)) {
                 String downFilePath = "";
                 if (deviceFirmwareInfo == null || (downFilePath = deviceFirmwareInfo.getVersionName()) == null) {
                     downFilePath = "";
@@ -228,11 +225,11 @@ public final class DemotionActivity extends BaseActivity {
                 if (downFilePath != null) {
                     activity.selectedFilePath = downFilePath;
                 }
-                FirmwareUpdateController controller = activity.firmwareController;
+                FirmwareUpdater controller = activity.firmwareController;
                 if (controller != null) {
                     controller.setFirmwarePath(downFilePath);
                 }
-                FirmwareUpdateController controller2 = activity.firmwareController;
+                FirmwareUpdater controller2 = activity.firmwareController;
                 if (controller2 != null) {
                     controller2.startUpgrade();
                 }
@@ -244,7 +241,7 @@ public final class DemotionActivity extends BaseActivity {
                 if (deviceFirmwareInfo != null && (downloadUrl = deviceFirmwareInfo.getDownloadUrl()) == null) {
                     downloadUrl = "";
                 }
-                Call<ResponseBody> call = firmwareDownloadApi.downloadFirmware(downloadUrl);
+                Call<ResponseBody> call = firmwareDownloadApi.download(downloadUrl);
                 if (call != null) {
                     call.enqueue(new DownloadCallback(activity, deviceFirmwareInfo));
                 }
@@ -252,11 +249,11 @@ public final class DemotionActivity extends BaseActivity {
         } else {
             String str = activity.selectedFilePath;
             if (str != null) {
-                FirmwareUpdateController controller = activity.firmwareController;
+                FirmwareUpdater controller = activity.firmwareController;
                 if (controller != null) {
                     controller.setFirmwarePath(str);
                 }
-                FirmwareUpdateController controller2 = activity.firmwareController;
+                FirmwareUpdater controller2 = activity.firmwareController;
                 if (controller2 != null) {
                     controller2.startUpgrade();
                 }
@@ -357,7 +354,7 @@ public final class DemotionActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnectionReset() {
+    public void onDeviceDisconnected() {
 
     }
 

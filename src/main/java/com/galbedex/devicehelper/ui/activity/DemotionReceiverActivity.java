@@ -16,16 +16,16 @@ import com.galbedex.devicehelper.bean.LocalMCUFirmwareInfo;
 import com.galbedex.devicehelper.bean.MCUFirmwareInfo;
 
 import com.device.helper.base.BaseActivity;
-import com.device.helper.protocol.DeviceProtocol;
-import com.device.helper.databinding.DemotionReceiverBinding;
 import com.device.helper.ui.activity.DownloadCallback;
 import com.device.helper.ui.activity.UpdaterDelegate;
 import com.device.helper.updater.FirmwareUpdater;
-import com.device.helper.utils.AppContextHolder;
 import com.device.helper.utils.FirmwareFileUtils;
 import com.device.helper.utils.Logger;
 import com.device.helper.network.RetrofitClient;
 import com.device.helper.api.FirmwareDownloadApi;
+import com.galbedex.devicehelper.utils.LibKit;
+
+import databinding.ActivityDemotionReceiverBinding;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -41,7 +41,7 @@ import okhttp3.ResponseBody;
 public final class DemotionReceiverActivity extends BaseActivity {
 
     public FirmwareUpdater updater;
-    public DemotionReceiverBinding binding;
+    public ActivityDemotionReceiverBinding binding;
     public MCUFirmwareInfo firmwareInfo;
     public LocalMCUFirmwareInfo localFirmwareInfo;
     public String selectedPath;
@@ -51,9 +51,9 @@ public final class DemotionReceiverActivity extends BaseActivity {
     public int updateMode;
 
     {
-        // This runs before onCreate, so AppContextHolder.context must already be set when the
+        // This runs before onCreate, so LibKit.INSTANCE.getContext() must already be set when the
         // activity is constructed.
-        Context context = AppContextHolder.context;
+        Context context = LibKit.INSTANCE.getContext();
         String path;
         //无外部存储时使用内部缓存目录
         if (!"mounted".equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable()) {
@@ -100,7 +100,7 @@ public final class DemotionReceiverActivity extends BaseActivity {
     public void onDataReceived(byte[] data) {
         // updater is created in onCreate. Frames that arrive before then are dropped.
         if (updater != null) {
-            updater.handleResponse(data);
+            updater.handleData(data);
         }
     }
 
@@ -113,7 +113,7 @@ public final class DemotionReceiverActivity extends BaseActivity {
         activity.updateMode = 0;
 
         if (null != activity.updater) {
-            activity.updater.requestOnline();
+            activity.updater.requestFirmwareInfo();
         }
     }
 
@@ -132,7 +132,7 @@ public final class DemotionReceiverActivity extends BaseActivity {
             //如果之前选择的是在线模式，那么先直接取缓存目录，有缓存文件就直接更新，没有就去请求下载
             String name = firmwareInfo == null || firmwareInfo.getVersionName() == null ? "" : firmwareInfo.getVersionName();
             // With no firmware info the name is empty, so the lookup is done with "".
-            if (FirmwareFileUtils.hasFirmwareFile(name, Objects.requireNonNull(AppContextHolder.context))) {
+            if (FirmwareFileUtils.hasFirmwareFile(name, Objects.requireNonNull(LibKit.INSTANCE.getContext()))) {
                 //存在文件，直接更新
                 activity.selectedName = firmwareInfo == null || firmwareInfo.getVersionName() == null ? "" : firmwareInfo.getVersionName();
                 String path = activity.cacheDir + (firmwareInfo == null ? null : firmwareInfo.getVersionName());
@@ -141,11 +141,11 @@ public final class DemotionReceiverActivity extends BaseActivity {
                 if (null != activity.updater) {
                     // startUpdate gets the path first, and confirmUpdate then follows in the same
                     // order as the local branch.
-                    activity.updater.startUpdate(activity.selectedPath);
+                    activity.updater.setFirmwarePath(activity.selectedPath);
                 }
 
                 if (null != activity.updater) {
-                    activity.updater.confirmUpdate();
+                    activity.updater.startUpgrade();
                 }
             } else {
                 //请求下载
@@ -167,11 +167,11 @@ public final class DemotionReceiverActivity extends BaseActivity {
             if (path != null) {
 
                 if (null != activity.updater) {
-                    activity.updater.startUpdate(path);
+                    activity.updater.setFirmwarePath(path);
                 }
 
                 if (null != activity.updater) {
-                    activity.updater.confirmUpdate();
+                    activity.updater.startUpgrade();
                 }
             }
         }
@@ -293,20 +293,20 @@ public final class DemotionReceiverActivity extends BaseActivity {
     public static void showDeviceInfo(DemotionReceiverActivity activity, byte[] data) {
         // Frame layout: header, function code, length byte, two version bytes, then the name.
         // Frames too short for the fixed part are ignored.
-        if (data == null || data.length < DeviceProtocol.HEADER.length + 4) {
+        if (data == null || data.length < header.length + 4) {
             return;
         }
         // The length byte counts the two version bytes plus the name. A length byte of 7 gives a
         // 5-byte name, so the frame needs at least header + 9 bytes. A length byte under 2, or
         // over 127 (read as negative), gives a negative length and the frame is dropped.
-        int nameLength = data[DeviceProtocol.HEADER.length + 1] - 2;
-        if (nameLength < 0 || DeviceProtocol.HEADER.length + 4 + nameLength > data.length) {
+        int nameLength = data[header.length + 1] - 2;
+        if (nameLength < 0 || header.length + 4 + nameLength > data.length) {
             return;
         }
         byte[] version = new byte[2];
         byte[] name = new byte[nameLength];
-        System.arraycopy(data, DeviceProtocol.HEADER.length + 2, version, 0, 2);
-        System.arraycopy(data, DeviceProtocol.HEADER.length + 2 + 2, name, 0, name.length);
+        System.arraycopy(data, header.length + 2, version, 0, 2);
+        System.arraycopy(data, header.length + 2 + 2, name, 0, name.length);
 
         // Version bytes 1 and 2 become "1.2".
         String versionName = version[0] + "." + version[1];

@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -21,17 +20,17 @@ import com.galbedex.devicehelper.R;
 import com.galbedex.devicehelper.bean.LocalMCUFirmwareInfo;
 import com.galbedex.devicehelper.bean.MCUFirmwareInfo;
 
-import lib.device.core.base.BaseActivity;
-import lib.device.core.databinding.ActivityUpdateControlBinding;
-import lib.device.core.network.RetrofitClient;
-import lib.device.core.protocol.ProtocolFrame;
+import com.device.helper.base.BaseActivity;
+import com.device.helper.network.RetrofitClient;
+import com.device.helper.updater.FirmwareUpdater;
+import com.device.helper.utils.FirmwareFileUtils;
+import com.device.helper.utils.HexUtils;
+import com.device.helper.utils.Logger;
+import com.galbedex.devicehelper.utils.LibKit;
+
+import databinding.ActivityUpdateControlBinding;
 import lib.device.core.ui.listener.DownloadCallback;
 import lib.device.core.ui.listener.FirmwareUpdateDelegate;
-import lib.device.core.update.FirmwareUpdater;
-import lib.device.core.util.AppContextHolder;
-import lib.device.core.util.FirmwareFileUtils;
-import lib.device.core.util.HexUtils;
-import lib.device.core.util.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +68,7 @@ public final class UpdateActivity extends BaseActivity {
 
     public UpdateActivity() {
         //固件远程下载目录
-        Context context = AppContextHolder.context;
+        Context context = LibKit.INSTANCE.getContext();
         Intrinsics.checkNotNull(context);
         String path;
         if (!Intrinsics.areEqual("mounted", Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable()) {
@@ -140,7 +139,7 @@ public final class UpdateActivity extends BaseActivity {
                             if (list != null) {
                                 selectedFilePath = ((j.h.a.i.b) list.get(0)).e;
                                 selectedFileName = ((j.h.a.i.b) list.get(0)).b();
-                                Logger.INSTANCE.d(Intrinsics.stringPlus(getString(R.string.selected), ((j.h.a.i.b) list.get(0)).b()));
+                                Logger.INSTANCE.log(Intrinsics.stringPlus(getString(R.string.selected), ((j.h.a.i.b) list.get(0)).b()));
                                 if (binding != null) {
                                     TextView textView = binding.tvFileName;
                                     if (textView != null) {
@@ -177,9 +176,9 @@ public final class UpdateActivity extends BaseActivity {
     public static final void onVersionReceived(UpdateActivity activity, byte[] data) {
         byte[] fwVersionBytes = new byte[2];
         //设备硬件信息数据
-        byte[] otherBytes = new byte[data[ProtocolFrame.HEADER.length + 1] - 2];
-        System.arraycopy(data, ProtocolFrame.HEADER.length + 2, fwVersionBytes, 0, fwVersionBytes.length);
-        System.arraycopy(data, ProtocolFrame.HEADER.length + 2 + 2, otherBytes, 0, otherBytes.length);
+        byte[] otherBytes = new byte[data[header.length + 1] - 2];
+        System.arraycopy(data, header.length + 2, fwVersionBytes, 0, fwVersionBytes.length);
+        System.arraycopy(data, header.length + 2 + 2, otherBytes, 0, otherBytes.length);
         //固件版本号
         String fwVersion = fwVersionBytes[0] + "." + fwVersionBytes[1];
         String productName = new String(otherBytes, Charset.forName("utf-8"));
@@ -203,7 +202,7 @@ public final class UpdateActivity extends BaseActivity {
 
     //设置是否为准备状态
     public static final void setReady(UpdateActivity instance, boolean ready) {
-        instance.ready = ready;
+        instance.busy = ready;
     }
 
     //显示更新信息
@@ -314,7 +313,7 @@ public final class UpdateActivity extends BaseActivity {
         activity.selectStatus = 0;
         if (activity.firmwareUpdater != null) {
             //重新查询版本
-            activity.firmwareUpdater.queryVersion();
+            activity.firmwareUpdater.requestFirmwareInfo();
         }
     }
 
@@ -337,9 +336,9 @@ public final class UpdateActivity extends BaseActivity {
                 activity.showProgress(false);
                 return;
             }
-            Context applicationContext = AppContextHolder.context;
+            Context applicationContext = LibKit.INSTANCE.getContext();
             Intrinsics.checkNotNull(applicationContext);
-            if (FirmwareFileUtils.isFileExists(url, applicationContext)) {
+            if (FirmwareFileUtils.hasFirmwareFile(url, applicationContext)) {
                 String versionName2;
                 if (remoteFirmwareInfo == null) {
                     versionName2 = "";
@@ -357,11 +356,11 @@ public final class UpdateActivity extends BaseActivity {
                 activity.selectedFilePath = filePath;
                 if (activity.firmwareUpdater != null) {
                     //设置固件存储路径
-                    activity.firmwareUpdater.setFilePath(filePath);
+                    activity.firmwareUpdater.setFirmwarePath(filePath);
                 }
                 if (activity.firmwareUpdater != null) {
                     //开始固件更新
-                    activity.firmwareUpdater.startUpdate();
+                    activity.firmwareUpdater.startUpgrade();
                 }
             } else {
                 if (remoteFirmwareInfo == null) {
@@ -374,7 +373,7 @@ public final class UpdateActivity extends BaseActivity {
                 }
                 activity.showProgress(true);
                 Call<ResponseBody> call = RetrofitClient.INSTANCE
-                        .getApiService()
+                        .getApi()
                         .download(url);
                 if (call != null) {
                     call.enqueue(new DownloadCallback(activity, activity.remoteFirmwareInfo));
@@ -385,11 +384,11 @@ public final class UpdateActivity extends BaseActivity {
             if (str != null) {
                 if (activity.firmwareUpdater != null) {
                     //设置固件存储路径
-                    activity.firmwareUpdater.setFilePath(str);
+                    activity.firmwareUpdater.setFirmwarePath(str);
                 }
                 if (activity.firmwareUpdater != null) {
                     //开始固件更新
-                    activity.firmwareUpdater.startUpdate();
+                    activity.firmwareUpdater.startUpgrade();
                 }
             }
         }
@@ -446,29 +445,23 @@ public final class UpdateActivity extends BaseActivity {
         //固件更新工具类 监听设置
         firmwareUpdater.delegate = firmwareUpdateDelegate;
         //UI初始化
-        initViews();
+        connectDevice();
         //在主线程显示检查接收机版本提示
         String text = getString(R.string.check_receiver_version);
         Handler handler;
         Runnable runnable;
         if (Build.VERSION.SDK_INT >= 26) {
-            if (AppContextHolder.mainHandler == null) {
-                AppContextHolder.mainHandler = new Handler(Looper.getMainLooper());
-            }
-            handler = AppContextHolder.mainHandler;
+            handler = LibKit.INSTANCE.getHandler();
             if (handler == null) {
                 return;
             }
-            runnable = () -> Logger.showMessage(text, 1);
+            runnable = () -> Logger.INSTANCE.log(text);
         } else {
-            if (AppContextHolder.mainHandler == null) {
-                AppContextHolder.mainHandler = new Handler(Looper.getMainLooper());
-            }
-            handler = AppContextHolder.mainHandler;
+            handler = LibKit.INSTANCE.getHandler();
             if (handler == null) {
                 return;
             }
-            runnable = () -> Logger.showMessageCompat(text, 1);
+            runnable = () -> Logger.INSTANCE.log(text);
         }
         handler.post(runnable);
     }

@@ -15,16 +15,16 @@ import com.galbedex.devicehelper.R;
 import com.galbedex.devicehelper.bean.LocalMCUFirmwareInfo;
 import com.galbedex.devicehelper.bean.MCUFirmwareInfo;
 
-import app.helper.core.base.BaseActivity;
-import app.helper.core.databinding.ActivityUpdateReceiverBinding;
-import app.helper.core.network.RetrofitClient;
-import app.helper.core.protocol.ProtocolConstants;
+import com.device.helper.base.BaseActivity;
+import com.device.helper.network.RetrofitClient;
+import com.device.helper.updater.FirmwareUpdater;
+import com.device.helper.utils.FirmwareFileUtils;
+import com.device.helper.utils.Logger;
+import com.galbedex.devicehelper.utils.LibKit;
+
+import databinding.ActivityUpdateReceiverBinding;
 import app.helper.core.ui.activity.FirmwareDownloadCallback;
 import app.helper.core.ui.activity.UpdateReceiverDelegate;
-import app.helper.core.upgrade.FirmwareUpgrader;
-import app.helper.core.util.AppContextHolder;
-import app.helper.core.util.FirmwareFileUtils;
-import app.helper.core.util.Logger;
 
 import j.h.a.a;
 import j.h.a.f_2;
@@ -46,7 +46,7 @@ public final class UpdateReceiverActivity extends BaseActivity {
      */
     public String cacheDir;
 
-    public FirmwareUpgrader downloader;
+    public FirmwareUpdater downloader;
 
     /**
      * 记录选中的文件
@@ -56,7 +56,7 @@ public final class UpdateReceiverActivity extends BaseActivity {
     public int mode;
     {
         String dir;
-        Context context = AppContextHolder.context;
+        Context context = LibKit.INSTANCE.getContext();
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
             File cacheFile = context.getExternalCacheDir();
             if (cacheFile == null) {
@@ -90,13 +90,13 @@ public final class UpdateReceiverActivity extends BaseActivity {
         if (null != binding && null != binding.btnUpdate) {
             binding.btnUpdate.setOnClickListener(view -> onUpdateClicked(this, view));
         }
-        downloader = new FirmwareUpgrader();
+        downloader = new FirmwareUpdater();
         downloader.delegate = new UpdateReceiverDelegate(this);
-        connect();
+        connectDevice();
     }
 
     @Override
-    public void onConnected() {
+    public void onDeviceReady() {
 
     }
 
@@ -146,7 +146,7 @@ public final class UpdateReceiverActivity extends BaseActivity {
                 return;
             }
 
-            if (FirmwareFileUtils.isFirmwareCached(versionName, AppContextHolder.context)) {
+            if (FirmwareFileUtils.hasFirmwareFile(versionName, LibKit.INSTANCE.getContext())) {
                 this_.selectedName = null == onlineFirmwareInfo || null == onlineFirmwareInfo.getVersionName() ? "" : onlineFirmwareInfo.getVersionName();
                 this_.selectedPath = this_.cacheDir + (null == onlineFirmwareInfo ? null : onlineFirmwareInfo.getVersionName());
                 if (null == this_.selectedPath) {
@@ -239,10 +239,10 @@ public final class UpdateReceiverActivity extends BaseActivity {
     public static final void showDeviceInfo(UpdateReceiverActivity this_, byte[] updateInfo) {
         byte[] versionBytes = new byte[2];
         // 帧头之后第二个字节为版本号与硬件型号的总长度
-        int hardwareModeLength = updateInfo[ProtocolConstants.FRAME_HEADER.length + 1];
+        int hardwareModeLength = updateInfo[header.length + 1];
         byte[] hardwareMode = new byte[hardwareModeLength - 2];
-        System.arraycopy(updateInfo, ProtocolConstants.FRAME_HEADER.length + 2, versionBytes, 0, 2);
-        System.arraycopy(updateInfo, ProtocolConstants.FRAME_HEADER.length + 2 + 2, hardwareMode, 0, hardwareModeLength - 2);
+        System.arraycopy(updateInfo, header.length + 2, versionBytes, 0, 2);
+        System.arraycopy(updateInfo, header.length + 2 + 2, hardwareMode, 0, hardwareModeLength - 2);
         int firstNumber = versionBytes[0];
         int remainingNumber = versionBytes[1];
         String currentVersion = firstNumber + "." + remainingNumber;
