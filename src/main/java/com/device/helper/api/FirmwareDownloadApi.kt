@@ -1,6 +1,7 @@
 package com.device.helper.api
 
 import com.galbedex.devicehelper.bean.MCUFirmwareInfo
+import com.galbedex.devicehelper.bean.RemoteControlSetting
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.GET
@@ -17,4 +18,8 @@ interface FirmwareDownloadApi {
     /** The online firmware of each product. */
     @GET("download/firmware.json")
     fun getFirmwareInfo(): Call<List<@JvmSuppressWildcards MCUFirmwareInfo>>
+
+    /** Channel configurations of the remote controls. */
+    @GET("download/remote-control-settings.json")
+    fun getRemoteControlSettings(): Call<List<@JvmSuppressWildcards RemoteControlSetting>>
 }

@@ -6,12 +6,13 @@ import android.os.Message;
 
 import com.galbedex.devicehelper.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Base of the ui.activity device screens: the top-level link (USB serial or Bluetooth), with what
- * it receives pushed to onDataReceived from a receive loop that runs while the link is up.
+ * Base of the ui.activity device screens: the top-level link (USB serial or Bluetooth), with each
+ * received frame pushed to onDataReceived from a receive loop that runs while the link is up.
  */
 public abstract class BaseActivity extends com.galbedex.devicehelper.BaseActivity {
     /** While set, Back asks before leaving. */
@@ -54,24 +55,45 @@ public abstract class BaseActivity extends com.galbedex.devicehelper.BaseActivit
     }
 
     /**
-     * Hands on what the link delivers, as the device sent it: each frame whole, and the boot
-     * loader's single bytes, which have no header.
+     * Hands on what the link delivers: each frame whole, and, one at a time, the bytes that start
+     * no frame, such as the boot loader's.
      */
     private void receive(int current) {
         byte[] buffer = new byte[4096];
+        ByteArrayOutputStream pending = new ByteArrayOutputStream();
         try {
             while (current == link) {
                 int len = serialPort != null ? serialPort.read(buffer, 100) : socketConnection.read(buffer);
                 if (len < 0) {
                     break;
                 }
-                if (len > 0 && current == link) {
-                    onDataReceived(Arrays.copyOf(buffer, len));
+                pending.write(buffer, 0, len);
+                byte[] bytes = pending.toByteArray();
+                int used = 0;
+                for (int size; used < bytes.length && current == link && (size = frameSize(bytes, used)) > 0; used += size) {
+                    onDataReceived(Arrays.copyOfRange(bytes, used, used + size));
                 }
+                pending.reset();
+                pending.write(bytes, used, bytes.length - used);
             }
         } catch (IOException ignored) {
         }
         lost(current);
+    }
+
+    /** The size of what starts at from: a whole frame, 1 for a byte that starts none, 0 while more is due. */
+    private static int frameSize(byte[] bytes, int from) {
+        int available = bytes.length - from;
+        for (int i = 0; i < Math.min(available, header.length); i++) {
+            if (bytes[from + i] != header[i]) {
+                return 1;
+            }
+        }
+        if (available < header.length + 2) {
+            return 0;
+        }
+        int size = header.length + 3 + (bytes[from + header.length + 1] & 0xFF);
+        return available < size ? 0 : size;
     }
 
     private void lost(int current) {

@@ -17,16 +17,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galbedex.devicehelper.R;
 import com.galbedex.devicehelper.bean.RemoteControlSettingItem;
 
-import app.shared.core.base.BaseActivity;
+import com.device.helper.base.BaseActivity;
+import com.device.helper.network.RetrofitClient;
+import com.device.helper.utils.HexUtils;
+import com.device.helper.utils.Logger;
+
 import app.shared.core.config.ConfigHelper;
-import app.shared.core.databinding.ActivityRemoteControlSettingBinding;
-import app.shared.core.network.RetrofitClient;
 import app.shared.core.protocol.ResultCallback;
 import app.shared.core.ui.activity.OnlineConfigCallback;
 import app.shared.core.ui.activity.RemoteControlAdapterListener;
 import app.shared.core.ui.adapter.RemoteControlSettingAdapter;
-import app.shared.core.util.HexUtils;
-import app.shared.core.util.Logger;
+import databinding.ActivityRemoteControlSettingBinding;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,8 +39,6 @@ import kotlin.ranges.IntRange;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-
-import static app.shared.core.protocol.PacketProtocol.HEADER;
 
 /**
  * 遥控器设置
@@ -68,29 +67,28 @@ public final class RemoteControlSettingActivity extends BaseActivity {
         super.onCreate(bundle);
         binding = DataBindingUtil.setContentView(this, R.layout.activity_remote_control_setting);
         RecyclerView recyclerView = binding.recyclerView;
-        initViews();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new RemoteControlSettingAdapter(settings);
         adapter.listener = new RemoteControlAdapterListener(this);
         binding.recyclerView.setAdapter(adapter);
-        initListeners();
+        connectDevice();
     }
 
     /**
      * 处理接收到的数据：读取、保存的应答
      */
     @Override
-    public void dataReceived(byte[] datas) {
+    public void onDataReceived(byte[] datas) {
         String msg;
         // The header, command and length bytes plus the two status bytes read below need
-        // HEADER.length + 4 bytes. Shorter or null frames are ignored without a message.
-        if (datas == null || datas.length < HEADER.length + 4) {
+        // header.length + 4 bytes. Shorter or null frames are ignored without a message.
+        if (datas == null || datas.length < header.length + 4) {
             return;
         }
-        byte cmd = datas[HEADER.length];
+        byte cmd = datas[header.length];
         if (cmd == -94 || cmd == -62 || cmd == -46) {
             byte[] yes_no = new byte[2];
-            System.arraycopy(datas, HEADER.length + 2, yes_no, 0, 2);
+            System.arraycopy(datas, header.length + 2, yes_no, 0, 2);
             if (yes_no[0] == 78 && yes_no[1] == 79) {
                 msg = getString(R.string.write_failed_recv);
             } else {
@@ -107,18 +105,18 @@ public final class RemoteControlSettingActivity extends BaseActivity {
                 // 接收帧的十六进制文本
                 bytesToHex(datas);
                 // 帧头 + 命令 + 数据长度 + 每项6字节数据
-                byte length = datas[HEADER.length + 1];
+                byte length = datas[header.length + 1];
                 ArrayList<RemoteControlSettingItem> items = new ArrayList<>();
                 // Each item is 6 bytes, and the count is capped by both the length byte and the
                 // bytes actually received, so a length byte larger than the frame cannot drive the
                 // slice past the array.
-                int count = Math.min(length / 6, (datas.length - HEADER.length - 2) / 6);
+                int count = Math.min(length / 6, (datas.length - header.length - 2) / 6);
                 for (int i = 0; i < count; i++) {
-                    // IntRange is inclusive at both ends, so item i covers bytes HEADER.length + 2
-                    // + 6i through HEADER.length + 7 + 6i. For example, item 0 is h+2..h+7 and
+                    // IntRange is inclusive at both ends, so item i covers bytes header.length + 2
+                    // + 6i through header.length + 7 + 6i. For example, item 0 is h+2..h+7 and
                     // item 1 is h+8..h+13, which skips the command and length bytes.
-                    IntRange indices = new IntRange(HEADER.length + 1 + i * 6 + 1,
-                        (i + 1) * 6 + HEADER.length + 1);
+                    IntRange indices = new IntRange(header.length + 1 + i * 6 + 1,
+                        (i + 1) * 6 + header.length + 1);
                     List<Byte> bytes = ArraysKt.slice(datas, indices);
 
                     RemoteControlSettingItem item = new RemoteControlSettingItem();
@@ -156,7 +154,7 @@ public final class RemoteControlSettingActivity extends BaseActivity {
             // Save replies carry two status bytes after the length. Any pattern other than the two
             // recognised ones is dropped with no message.
             byte[] yes_no = new byte[2];
-            System.arraycopy(datas, HEADER.length + 2, yes_no, 0, 2);
+            System.arraycopy(datas, header.length + 2, yes_no, 0, 2);
             if (yes_no[0] == 79 && yes_no[1] == 75) {
                 msg = getString(R.string.save_successful);
             } else if (yes_no[0] == 78 && yes_no[1] == 79) {
@@ -167,14 +165,14 @@ public final class RemoteControlSettingActivity extends BaseActivity {
         } else {
             return;
         }
-        Logger.INSTANCE.showMsg(msg);
+        Logger.INSTANCE.log(msg);
     }
 
     /**
      * 连接后读取参数
      */
     @Override
-    public void connected() {
+    public void onDeviceReady() {
         sendReadCommand();
     }
 
@@ -192,12 +190,12 @@ public final class RemoteControlSettingActivity extends BaseActivity {
                     }
                     // The T10 payload length is fixed at 72 bytes, which is 12 items of 6 bytes.
                     // The frame is header, command, length, 72 data bytes and checksum, so
-                    // HEADER.length + 75 bytes in all.
-                    byte[] sData = new byte[HEADER.length + 72 + 3];
-                    System.arraycopy(HEADER, 0, sData, 0, HEADER.length);
-                    sData[HEADER.length] = -61;
-                    sData[HEADER.length + 1] = 72;
-                    int index = HEADER.length + 2;
+                    // header.length + 75 bytes in all.
+                    byte[] sData = new byte[header.length + 72 + 3];
+                    System.arraycopy(header, 0, sData, 0, header.length);
+                    sData[header.length] = -61;
+                    sData[header.length + 1] = 72;
+                    int index = header.length + 2;
                     for (RemoteControlSettingItem setting : settings) {
                         byte val;
                         sData[index++] = (byte) setting.getMapping();
@@ -220,12 +218,12 @@ public final class RemoteControlSettingActivity extends BaseActivity {
                         break;
                     }
                     // This payload grows with the list, so 10 items give a length byte of 60 and a
-                    // frame of HEADER.length + 63 bytes.
-                    byte[] sData = new byte[HEADER.length + 3 + 6 * settings.size()];
-                    System.arraycopy(HEADER, 0, sData, 0, HEADER.length);
-                    sData[HEADER.length] = -93;
-                    sData[HEADER.length + 1] = (byte) (6 * settings.size());
-                    int index = HEADER.length + 2;
+                    // frame of header.length + 63 bytes.
+                    byte[] sData = new byte[header.length + 3 + 6 * settings.size()];
+                    System.arraycopy(header, 0, sData, 0, header.length);
+                    sData[header.length] = -93;
+                    sData[header.length + 1] = (byte) (6 * settings.size());
+                    int index = header.length + 2;
                     for (RemoteControlSettingItem setting : settings) {
                         byte val;
                         sData[index++] = (byte) setting.getMapping();
@@ -298,7 +296,7 @@ public final class RemoteControlSettingActivity extends BaseActivity {
                             .create();
                         dialog.show();
                     } else {
-                        Logger.INSTANCE.showMsg(R.string.config_no_found);
+                        Logger.INSTANCE.log(getString(R.string.config_no_found));
                     }
                 } catch (Exception ignored) {
                 }
@@ -309,7 +307,7 @@ public final class RemoteControlSettingActivity extends BaseActivity {
             case R.id.item_load_online_configuration: {
                 /////// 加载在线配置 ////////
                 String title = item.getTitle().toString();
-                RetrofitClient.INSTANCE.getService().getRemoteControlSettings().enqueue(new OnlineConfigCallback(this,
+                RetrofitClient.INSTANCE.getApi().getRemoteControlSettings().enqueue(new OnlineConfigCallback(this,
                     title));
                 break;
             }
@@ -337,7 +335,7 @@ public final class RemoteControlSettingActivity extends BaseActivity {
                 Collection<File> files = FileUtils.listFiles(new File(ConfigHelper.getConfigPath(t10)),
                     new String[]{"json"}, false);
                 if (files.isEmpty()) {
-                    Logger.INSTANCE.showMsg(R.string.config_no_found);
+                    Logger.INSTANCE.log(getString(R.string.config_no_found));
                 } else {
                     // The names array is filled in the collection's own iteration order, so the
                     // dialog index "which" points at the same entry in both names and files.
@@ -362,7 +360,7 @@ public final class RemoteControlSettingActivity extends BaseActivity {
                 Collection<File> files = FileUtils.listFiles(new File(ConfigHelper.getConfigPath(t10)),
                     new String[]{"json"}, false);
                 if (files.isEmpty()) {
-                    Logger.INSTANCE.showMsg(R.string.config_no_found);
+                    Logger.INSTANCE.log(getString(R.string.config_no_found));
                 } else {
                     CharSequence[] names = new CharSequence[files.size()];
                     int i = 0;
@@ -398,7 +396,7 @@ public final class RemoteControlSettingActivity extends BaseActivity {
                 Collection<File> files = FileUtils.listFiles(new File(ConfigHelper.getConfigPath(t10)),
                     new String[]{"json"}, false);
                 if (files.isEmpty()) {
-                    Logger.INSTANCE.showMsg(R.string.config_no_found);
+                    Logger.INSTANCE.log(getString(R.string.config_no_found));
                 } else {
                     CharSequence[] names = new CharSequence[files.size()];
                     int i = 0;
@@ -426,13 +424,13 @@ public final class RemoteControlSettingActivity extends BaseActivity {
 
     public final boolean sendReadCommand() {
         // The frame is the header, command, a length of 2, two payload bytes and the checksum.
-        byte[] sData = new byte[HEADER.length + 5];
-        System.arraycopy(HEADER, 0, sData, 0, HEADER.length);
-        sData[HEADER.length] = -94;
-        sData[HEADER.length + 1] = 2;
-        sData[HEADER.length + 2] = 82;
-        sData[HEADER.length + 3] = 1;
-        sData[HEADER.length + 4] = byteChecksum(sData, 0, sData.length - 1);
+        byte[] sData = new byte[header.length + 5];
+        System.arraycopy(header, 0, sData, 0, header.length);
+        sData[header.length] = -94;
+        sData[header.length + 1] = 2;
+        sData[header.length + 2] = 82;
+        sData[header.length + 3] = 1;
+        sData[header.length + 4] = byteChecksum(sData, 0, sData.length - 1);
         sendData(sData);
         return true;
     }
@@ -463,8 +461,8 @@ public final class RemoteControlSettingActivity extends BaseActivity {
         for (byte b : data) {
             // A signed byte shifted right sign-extends, so the mask is needed. For example, 0xA5
             // is -91, shifting it by 4 gives -6, and -6 & 0xf gives 0xA.
-            builder.append(HexUtils.HEX_CHARS[b >> 4 & 0xf]);
-            builder.append(HexUtils.HEX_CHARS[(byte) (b & 0xf)]);
+            builder.append(HexUtils.HEX_DIGITS[b >> 4 & 0xf]);
+            builder.append(HexUtils.HEX_DIGITS[(byte) (b & 0xf)]);
         }
         return builder.toString();
     }
