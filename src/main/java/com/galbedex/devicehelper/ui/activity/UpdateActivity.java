@@ -444,7 +444,7 @@ public final class UpdateActivity extends BaseActivity {
         FirmwareUpdateDelegate firmwareUpdateDelegate = new FirmwareUpdateDelegate(this);
         //固件更新工具类 监听设置
         firmwareUpdater.delegate = firmwareUpdateDelegate;
-        //UI初始化
+        //连接设备
         connectDevice();
         //在主线程显示检查接收机版本提示
         String text = getString(R.string.check_receiver_version);
