@@ -63,7 +63,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
      * Configs saved under one model are only listed while that model is current. The folder is
      * created on demand.
      */
-    private static String getConfigPath(Model model) {
+    public static String getConfigPath(Model model) {
         String path = Environment.getExternalStorageDirectory()
                 .getAbsolutePath() + "/FUAV/Assistant";
         path += getConfigFolder(model);

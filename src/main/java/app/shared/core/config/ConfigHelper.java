@@ -2,13 +2,14 @@ package app.shared.core.config;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
 import com.device.helper.utils.Logger;
+import com.galbedex.devicehelper.ChannelView;
+import com.galbedex.devicehelper.ParamsActivity;
 import com.galbedex.devicehelper.R;
 import com.galbedex.devicehelper.bean.RemoteControlSettingItem;
 import com.galbedex.devicehelper.ui.activity.RemoteControlSettingActivity;
@@ -36,11 +37,9 @@ public final class ConfigHelper {
     private ConfigHelper() {
     }
 
-    /** The configuration folder of the model, made on demand. */
+    /** The configuration folder of the model, the one ParamsActivity uses. */
     public static String getConfigPath(boolean t10) {
-        File folder = new File(Environment.getExternalStorageDirectory(), "FUAV/Assistant" + (t10 ? "/10" : ""));
-        folder.mkdirs();
-        return folder.getAbsolutePath();
+        return ParamsActivity.getConfigPath(t10 ? ChannelView.Model.T10 : ChannelView.Model.T12);
     }
 
     public static void showSingleChoiceDialog(RemoteControlSettingActivity activity, String title, CharSequence[] names,
