@@ -11,15 +11,21 @@ import static com.galbedex.devicehelper.TestSupport.untilToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +102,30 @@ public class ParamsActivityTest {
         choose(activity, menu(activity), R.id.item_write);
         untilToast(activity, R.string.write_failed_recv);
         assertEquals(105, device.params[7]);
+    }
+
+    @Test
+    public void outOfRangeFieldsShowTheirRangeAndScrollingHidesTheActionBar() {
+        ParamsActivity activity = openAndRead();
+        TextInputLayout min = channel(activity, 1).findViewById(R.id.textInputLayoutMin);
+        TextInputLayout ooc = channel(activity, 1).findViewById(R.id.textInputLayoutOOC);
+        edit(channel(activity, 1), R.id.editTextMin, "850");
+        edit(channel(activity, 1), R.id.editTextOOC, "0");
+        assertEquals("900-2100", String.valueOf(min.getError()));
+        assertNull(ooc.getError());
+        edit(channel(activity, 1), R.id.editTextMin, "900");
+        assertNull(min.getError());
+
+        ObservableScrollView scrollView = activity.findViewById(R.id.scrollView);
+        for (int y : new int[]{400, 0}) {
+            scrollView.scrollTo(0, y);
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                long now = SystemClock.uptimeMillis();
+                scrollView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+            }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(y == 0, activity.getSupportActionBar().isShowing());
+        }
     }
 
     @Test
