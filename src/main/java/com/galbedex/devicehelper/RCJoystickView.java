@@ -10,7 +10,8 @@ import android.view.View;
 
 /**
  * A virtual stick. The knob follows the finger inside the base circle; the listener gets the
- * direction as an angle in degrees (0 is up, 90 is right) and the deflection as 0 to 100.
+ * direction as an angle in degrees, measured counter-clockwise from the right (0 is right, 90 is
+ * up), and the deflection as 0 to 100.
  */
 public class RCJoystickView extends View {
 
@@ -116,7 +117,7 @@ public class RCJoystickView extends View {
         knobX = centerX + dx;
         knobY = centerY - dy;
         strength = max > 0 ? (int) Math.round(distance * 100 / max) : 0;
-        angle = strength == 0 ? 0 : (int) ((Math.toDegrees(Math.atan2(dx, dy)) + 360) % 360);
+        angle = strength == 0 ? 0 : (int) ((Math.toDegrees(Math.atan2(dy, dx)) + 360) % 360);
         invalidate();
         if (listener != null) {
             listener.onMove(angle, strength);
