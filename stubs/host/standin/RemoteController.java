@@ -1,8 +1,8 @@
 /*
  * Stand-in for the remote controller (and the receiver behind it), a device we lack. It speaks
  * the app's frame protocol over the Bluetooth socket the app opens (under Robolectric, the shadow
- * socket's streams), keeps the state the screens read and write, and computes each reply from what
- * it received.
+ * socket's streams) and, attached by UsbCable, over USB serial, keeps the state the screens read
+ * and write, and computes each reply from what it received.
  *
  * Frame, both ways: HEADER ("fengyingdianzi:"), command, length n, n payload bytes, then the XOR
  * of every byte before it. "OK" / "NO" below are two-byte payloads ('O','K' / 'N','O'); a device
@@ -41,7 +41,6 @@ import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,6 +48,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 public class RemoteController {
     public static final byte[] HEADER = "fengyingdianzi:".getBytes();
@@ -120,21 +120,30 @@ public class RemoteController {
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         pending = socket;
-        Thread thread = new Thread(() -> serve(socket), "remote-controller");
+        Thread thread = new Thread(() -> accept(socket), "remote-controller");
         thread.setDaemon(true);
         thread.start();
         return this;
     }
 
-    private void serve(BluetoothSocket socket) {
-        Link connection = new Link(socket);
-        link.set(connection);
+    /** Waits until the app connects this socket, then listens for the next one and answers this one. */
+    private void accept(BluetoothSocket socket) {
         try {
             while (!socket.isConnected()) {
                 if (pending != socket) return;
                 sleep(5);
             }
             attach();
+        } catch (IOException e) {
+            return;
+        }
+        serve(new Link(socket));
+    }
+
+    /** Answers the frames of one connection, Bluetooth or USB, until the app closes it. */
+    void serve(Link connection) {
+        link.set(connection);
+        try {
             while (true) {
                 int matched = 0, last4 = 0;
                 while (matched < HEADER.length) {
@@ -161,17 +170,22 @@ public class RemoteController {
         }
     }
 
-    /** One connection: the app's writes come in through the sink, replies go out through the feeder. */
+    /** One connection: the app's writes come in through in, replies go out through out. */
     static final class Link {
-        final BluetoothSocket socket;
+        final BooleanSupplier open;
         final InputStream in;
         final OutputStream out;
 
+        /** A Bluetooth connection: in is the shadow socket's sink, out its feeder. */
         Link(BluetoothSocket socket) {
-            ShadowBluetoothSocket shadow = Shadows.shadowOf(socket);
-            this.socket = socket;
-            in = shadow.getOutputStreamSink();
-            out = shadow.getInputStreamFeeder();
+            this(Shadows.shadowOf(socket).getOutputStreamSink(), Shadows.shadowOf(socket).getInputStreamFeeder(), socket::isConnected);
+        }
+
+        /** Any other connection (UsbCable's); open tells whether the app still holds it. */
+        Link(InputStream in, OutputStream out, BooleanSupplier open) {
+            this.in = in;
+            this.out = out;
+            this.open = open;
         }
 
         /**
@@ -180,7 +194,7 @@ public class RemoteController {
          */
         int read() throws IOException {
             while (in.available() == 0) {
-                if (!socket.isConnected()) throw new IOException("closed");
+                if (!open.getAsBoolean()) throw new IOException("closed");
                 synchronized (in) {
                     in.notifyAll();
                     try {

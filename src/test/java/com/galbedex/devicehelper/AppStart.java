@@ -28,12 +28,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import standin.FileServer;
+import standin.RemoteController;
 
 /**
  * Starts the app as Android does (MyAPP, then the manifest's launcher activity, or the activity
  * named by -Dactivity) with the stand-in remote controller as its Bluetooth device and the
  * stand-in file server as the vendor's servers, writes a screenshot (-Dscreenshot, default target/screen.png) and prints
- * the screen's visible texts. Run by the README's start command, not by the test suite.
+ * the screen's visible texts. Run by the README's start command, not by the test suite. With
+ * -Dlink=usb the app uses the stand-in device over USB instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,8 +45,11 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // The stand-in remote controller is the chosen Bluetooth device.
-        TestSupport.device();
+        // The stand-in remote controller is the chosen Bluetooth device, or with -Dlink=usb the USB one.
+        RemoteController device = TestSupport.device();
+        if ("usb".equals(System.getProperty("link"))) {
+            TestSupport.usb(device);
+        }
         // The vendor's servers are the stand-in file server.
         FileServer.start();
         String name = System.getProperty("activity", "");

@@ -21,8 +21,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.RemoteController;
+import standin.UsbCable;
 
-/** Shared steps of the tests: the stand-in device on the app's Bluetooth link, waiting, menus. */
+/** Shared steps of the tests: the stand-in device on the app's Bluetooth or USB link, waiting, menus. */
 final class TestSupport {
     private TestSupport() {
     }
@@ -34,6 +35,13 @@ final class TestSupport {
                 .putInt("ConnectionType", 1).putString("RemoteBluetoothName", "RC-1")
                 .putString("RemoteBluetoothAddress", RemoteController.ADDRESS).commit();
         return new RemoteController().attach();
+    }
+
+    /** The device plugged in over USB as well, and the USB link chosen, as on the home screen's spinner. */
+    static void usb(RemoteController device) {
+        UsbCable.plug(device);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("ConnectionType", 0).commit();
     }
 
     /** Runs the main looper, its clock in step with real time, until the condition holds (five seconds at most). */
