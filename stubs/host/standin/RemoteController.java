@@ -30,9 +30,9 @@
  *   A0 04 AA BB CC DD      transmitter reboots into its boot loader (update mode); no reply
  *   C2 02 AB CD            receiver enters update mode -> C2 02 OK
  * In update mode the raw bytes 5F 00 00 F5 start the boot loader: it sends E5 and reads
- * '^' lenHigh lenLow sectors E5; then, per 2048-byte sector, it sends C5 (55 to have a sector
- * with a wrong XOR byte sent again) and reads the sector plus its XOR byte; at the end it sends AA,
- * keeps the image and leaves update mode.
+ * '^' lenHigh lenLow sectors E5; then, for sectors + 1 sectors of 2048 bytes, it sends C5 (55 to
+ * have a sector with a wrong XOR byte sent again) and reads the sector plus its XOR byte; at the
+ * end it sends AA, keeps the image's first len bytes and leaves update mode.
  */
 package standin;
 
@@ -340,9 +340,10 @@ public class RemoteController {
         connection.send(new byte[]{(byte) 0xE5});
         byte[] start = connection.read(5);
         int length = ((start[1] & 0xFF) << 8) | (start[2] & 0xFF);
+        int sectors = (start[3] & 0xFF) + 1;
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         byte ask = (byte) 0xC5;
-        while (image.size() < length) {
+        while (image.size() < sectors * 2048) {
             connection.send(new byte[]{ask});
             byte[] sector = connection.read(2049);
             int x = 0;

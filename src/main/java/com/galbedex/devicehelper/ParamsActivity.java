@@ -730,6 +730,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_params, menu);
+        menu.findItem(R.id.item_load_online_configuration).setVisible(false);
         this.menu = menu;
         return true;
     }

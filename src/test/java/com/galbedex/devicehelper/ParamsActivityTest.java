@@ -150,6 +150,7 @@ public class ParamsActivityTest {
     public void savesLoadsRenamesAndDeletesConfigs() {
         ParamsActivity activity = openAndRead();
         Menu menu = menu(activity);
+        assertFalse(menu.findItem(R.id.item_load_online_configuration).isVisible());
         File folder = new File(Environment.getExternalStorageDirectory(), "FUAV/Assistant");
 
         choose(activity, menu, R.id.item_save_cfg);

@@ -138,6 +138,9 @@ public class UpdateActivityTest {
         new File(www, "download").mkdirs();
         String list = new String(Files.readAllBytes(new File("stubs/www/download/firmware.json").toPath()), StandardCharsets.UTF_8);
         Files.write(new File(www, "download/firmware.json").toPath(), list.replace("\"T12-", "\"../T12-").replace("\"R12-", "\"../R12-").getBytes(StandardCharsets.UTF_8));
+        for (String image : new String[]{"T12-1.5.bin", "R12-2.1.bin"}) {
+            Files.copy(new File("stubs/www/download/" + image).toPath(), new File(www, "download/" + image).toPath());
+        }
         FileServer.root = www;
         try {
             int[][] views = {{R.id.btnReset, R.id.progressLoading}, {R.id.btnCheck, R.id.pbLoading}};

@@ -162,7 +162,8 @@ public class FirmwareUpdater {
                 throw new IOException(text(R.string.update_e_mode_2));
             }
             delegate.send(new byte[]{0x5F, 0, 0, (byte) 0xF5});
-            int total = (image.length + SECTOR - 1) / SECTOR;
+            // The boot loader asks for one sector more than the sector count it is sent.
+            int total = image.length / SECTOR + 1;
             byte[] padded = Arrays.copyOf(image, (total + 1) * SECTOR);
             byte[] sector = null;
             int sent = 0;
