@@ -25,22 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(UsbDeviceConnection.class)
 public class UsbCable {
-    /** The devices plugged in, by device name. */
-    private static final Map<String, RemoteController> devices = new ConcurrentHashMap<>();
+    /** The device plugged in. */
+    private static volatile RemoteController device;
 
-    @RealObject
-    private UsbDeviceConnection real;
     private final PipedOutputStream toDevice = new PipedOutputStream();
     private final PipedInputStream fromDevice = new PipedInputStream(4096);
     private volatile boolean open = true;
@@ -58,7 +52,7 @@ public class UsbCable {
         UsbDevice usb = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, UsbConstants.USB_CLASS_COMM, 0, 0,
                 "Galbedex", "RC-1", "1.0", new UsbConfiguration[]{configuration}, null, false, false, false, false, false)
                 .build(new IUsbSerialReader.Default());
-        devices.put(usb.getDeviceName(), device);
+        UsbCable.device = device;
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         Shadows.shadowOf(manager).addOrUpdateUsbDevice(usb, true);
     }
@@ -107,7 +101,7 @@ public class UsbCable {
     private synchronized void start() throws IOException {
         if (started) return;
         started = true;
-        RemoteController device = devices.get(ReflectionHelpers.<UsbDevice>getField(real, "mDevice").getDeviceName());
+        RemoteController device = UsbCable.device;
         RemoteController.Link link = new RemoteController.Link(new PipedInputStream(toDevice, 4096),
                 new PipedOutputStream(fromDevice), () -> open);
         Thread thread = new Thread(() -> device.serve(link), "remote-controller-usb");
