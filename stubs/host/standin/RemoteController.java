@@ -71,6 +71,8 @@ public class RemoteController {
     public volatile boolean refuse;
     /** The next reply goes out with a wrong check byte. */
     public volatile boolean corruptNextReply;
+    /** Replies go out in two pieces, 50 ms apart, as a slow link hands them on. */
+    public volatile boolean splitReplies;
     public final byte[] hand = {1, 0};
     public volatile int band = 1, ppm = 0;
     public volatile String bluetoothName = "RC-1";
@@ -365,7 +367,13 @@ public class RemoteController {
         byte check = xor(command, payload);
         frame.write(corruptNextReply ? check ^ 0x55 : check);
         corruptNextReply = false;
-        link.get().send(frame.toByteArray());
+        byte[] bytes = frame.toByteArray();
+        if (splitReplies) {
+            link.get().send(Arrays.copyOf(bytes, HEADER.length + 3));
+            sleep(50);
+            bytes = Arrays.copyOfRange(bytes, HEADER.length + 3, bytes.length);
+        }
+        link.get().send(bytes);
     }
 
     static void sleep(long millis) {

@@ -131,17 +131,17 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (posHead >= header.length) {
                         System.arraycopy(header, 0, buffer, 0, header.length);
                         byte[] len_arr = new byte[2];
-                        btSocket.read(len_arr);
+                        readFully(btSocket, len_arr);
                         System.arraycopy(len_arr, 0, buffer, header.length, 2);
                         // The payload count is the second length byte plus one, capped to the
                         // space left in buffer. Example: a length byte of 2 reads 3 more bytes,
                         // for header.length + 5 bytes in total.
                         int read_len = Math.min((len_arr[1] & 0xff) + 1, buffer.length - header.length - 2);
                         byte[] temp = new byte[read_len];
-                        len = btSocket.read(temp);
+                        // The link may hand the frame on in pieces, so this reads until all
+                        // read_len bytes are in; a stream that ends first gives a short count.
+                        len = readFully(btSocket, temp);
                         System.arraycopy(temp, 0, buffer, header.length + 2, read_len);
-                        // Counts only what the last read returned, which can be fewer than
-                        // read_len.
                         return len + header.length + 2;
                     }
                 }
@@ -150,6 +150,21 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
         return len;
+    }
+
+    /** Reads until buffer is full or the stream ends, and returns the count read. */
+    static int readFully(SocketConnection btSocket, byte[] buffer) throws IOException {
+        int count = 0;
+        while (count < buffer.length) {
+            byte[] part = new byte[buffer.length - count];
+            int len = btSocket.read(part);
+            if (len < 0) {
+                break;
+            }
+            System.arraycopy(part, 0, buffer, count, len);
+            count += len;
+        }
+        return count;
     }
 
     private void connectSerialDevice(){
@@ -204,7 +219,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.bt_connecting));
         // The dialog is not cancelable, so it stays until MyHandler dismisses it on
-        // MSG_CONNECTING_FINISH.
+        // MSG_CONNECTING_FINISH, or onDestroy does.
         progressDialog.setCancelable(false);
         progressDialog.show();
         //建立蓝牙连接
@@ -271,6 +286,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         try {
             if (serialPort != null) {
                 serialPort.close();
@@ -441,6 +459,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                         onSerialConnected();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        try {
+                            port.close();
+                        } catch (IOException ignore) {
+                        }
                         serialPort = null;
                     }
                 }

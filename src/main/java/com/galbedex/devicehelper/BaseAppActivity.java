@@ -46,7 +46,10 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSIONS_REQUEST) {
-            // With empty result arrays the loop is skipped and onPermissionsGranted still runs.
+            // Empty result arrays mean the request was interrupted, which counts as a cancellation.
+            if (grantResults.length == 0) {
+                return;
+            }
             int count = Math.min(permissions.length, grantResults.length);
             for (int i = 0; i < count; i++) {
                 // The first denial shows a dialog. OK asks again for whatever is still missing;

@@ -58,6 +58,7 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
         this.getExpandableListView().collapseGroup(0); // 收起已配对的蓝牙
         this.getExpandableListView().expandGroup(1); // 展开未配对的蓝牙
         this.mNewDevices.clear();
+        mAdapter.notifyDataSetChanged();
 
         // Request discover from BluetoothAdapter
         mBtAdapter.startDiscovery();
@@ -284,6 +285,10 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
         }
         // Unregister broadcast listeners
         this.unregisterReceiver(mReceiver);
+        // The finish broadcast that would close the scan dialog no longer arrives.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override

@@ -175,6 +175,10 @@ public class JoystickActivity extends BaseActivity implements SeekBar.OnSeekBarC
         seekBarChannel6.setProgress(prefs.getInt("joystick_channel6", 0));
         seekBarChannel7.setProgress(prefs.getInt("joystick_channel7", 0));
         seekBarChannel8.setProgress(prefs.getInt("joystick_channel8", 0));
+        // Also set directly, because setProgress fires no listener when the value does not change.
+        for (SeekBar seekBar : new SeekBar[]{seekBarChannel5, seekBarChannel6, seekBarChannel7, seekBarChannel8}) {
+            onProgressChanged(seekBar, seekBar.getProgress(), false);
+        }
 
         // Same reason: stick centering is applied even when the throttle switch kept its default
         // state.
@@ -184,10 +188,14 @@ public class JoystickActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
     @Override
     public void onDestroy() {
-        // The sender is asked to stop before the stop frame is written. A failure of that last
-        // write is ignored.
+        // The sender is stopped, and waited for, before the stop frame is written. A failure of
+        // that last write is ignored.
         if (thread != null && thread.isAlive()) {
             thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException ignore) {
+            }
         }
 
         try {

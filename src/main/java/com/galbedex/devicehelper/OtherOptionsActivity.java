@@ -260,7 +260,7 @@ public class OtherOptionsActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(final View v) {
         // Every command here except paste needs the current serial link.
-        if (!connected()) {
+        if (v.getId() != R.id.buttonPasteId && !connected()) {
             Toast.makeText(this, R.string.connection_failed, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -325,9 +325,8 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
      * is reported as false.
      */
     private boolean readFromAsset(String name) {
-        try {
-            InputStream is = getAssets().open(getString(R.string.params_folder)
-                    + getConfigFolder(model) + "/" + name);
+        try (InputStream is = getAssets().open(getString(R.string.params_folder)
+                    + getConfigFolder(model) + "/" + name)) {
             String jsonString = IOUtils.toString(is, org.apache.commons.io.Charsets.toCharset("UTF-8"));
             return JsonStringToParamsAsset(jsonString);
         } catch (Exception e) {
@@ -705,9 +704,15 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
         findViewById(R.id.channel15).setVisibility(View.GONE);
         findViewById(R.id.channel16).setVisibility(View.GONE);
 
-        // A frame saved before recreation is kept here and applied in onResume.
+        // A frame saved before recreation is kept here and applied in onResume. Its model code is
+        // the one modelToByte wrote.
         if (savedInstanceState != null && savedInstanceState.containsKey("params")) {
             lastParams = savedInstanceState.getByteArray("params");
+            for (Model saved : Model.values()) {
+                if (modelToByte(saved) == lastParams[getStartPos() + 1]) {
+                    model = saved;
+                }
+            }
         }
 
         ObservableScrollView scrollView = findViewById(R.id.scrollView);
@@ -993,10 +998,11 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
     @Override
     protected void onResume() {
         super.onResume();
-        // lastParams is only set from saved state. When present, it is re-applied on each resume
+        // lastParams is only set from saved state. When present, it is applied on the first resume
         // of this instance and goes through the same validation as a device reply.
         if (lastParams != null) {
             setParams(lastParams);
+            lastParams = null;
         }
     }
 

@@ -278,7 +278,7 @@ public class UpdateActivity extends AppCompatActivity {
             }
             // 已找到数据头，接着读取剩下的两个字节
             byte[] temp = new byte[2];
-            read(temp);
+            BaseActivity.readFully(socketConnection, temp);
             // 得到剩下的数据长度
             num += temp[1] & 0xFF; // &0xFF 的作用是将有符号字节转化为unsigned int，否则会是负数
             byte[] dest = new byte[BaseActivity.header.length + 1 + 2 + num];
@@ -289,7 +289,7 @@ public class UpdateActivity extends AppCompatActivity {
             // 第三阶段数据（读取数据）
             int tt = Math.min(num + 1, dest.length - BaseActivity.header.length - 2);
             temp = new byte[tt]; // +1是为了包含BCC
-            read(temp);
+            BaseActivity.readFully(socketConnection, temp);
             System.arraycopy(temp, 0, dest, BaseActivity.header.length + 2, temp.length);
             return dest;
         }
@@ -387,17 +387,18 @@ public class UpdateActivity extends AppCompatActivity {
             }
             BasicHttpParams params = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(params, 5000);
+            HttpConnectionParams.setSoTimeout(params, 5000);
             HttpClient httpclient = new DefaultHttpClient(params);
-            HttpGet httpGet = new HttpGet("http://firmware.example/download/" + model.toLowerCase() + "-update.txt");
+            HttpGet httpGet = new HttpGet("https://firmware.example/download/" + model.toLowerCase() + "-update.txt");
             String ret = "";
             try {
                 HttpResponse httpRES = httpclient.execute(httpGet);
                 if (httpRES.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity httpEntity = httpRES.getEntity();
                     if (httpEntity != null) {
-                        InputStream inputStream = httpEntity.getContent();
-                        ret = IOUtils.toString(inputStream, "GBK").trim();
-                        inputStream.close();
+                        try (InputStream inputStream = httpEntity.getContent()) {
+                            ret = IOUtils.toString(inputStream, "GBK").trim();
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -425,15 +426,15 @@ public class UpdateActivity extends AppCompatActivity {
                 if (onlineMajor > verMajor || (onlineMajor == verMajor && onlineMinor > verMinor)) {
                     // 提取最新版固件
                     httpclient = new DefaultHttpClient(params);
-                    httpGet = new HttpGet("http://firmware.example/download/" + onlineInf[0].trim());
+                    httpGet = new HttpGet("https://firmware.example/download/" + onlineInf[0].trim());
                     try {
                         HttpResponse httpResponse = httpclient.execute(httpGet);
                         if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             HttpEntity httpEntity = httpResponse.getEntity();
                             if (httpEntity != null) {
-                                InputStream inputStream = httpEntity.getContent();
-                                buffer = IOUtils.toByteArray(inputStream);
-                                inputStream.close();
+                                try (InputStream inputStream = httpEntity.getContent()) {
+                                    buffer = IOUtils.toByteArray(inputStream);
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -728,9 +729,9 @@ public class UpdateActivity extends AppCompatActivity {
                 }
                 ContentResolver cr = this.getContentResolver();
                 try { // 获取内容
-                    InputStream inputStream = cr.openInputStream(uri);
-                    firmwareBuffer = IOUtils.toByteArray(inputStream);
-                    inputStream.close();
+                    try (InputStream inputStream = cr.openInputStream(uri)) {
+                        firmwareBuffer = IOUtils.toByteArray(inputStream);
+                    }
                     progressBar.setMax(firmwareBuffer.length / 2048 + 1);
                     String fileName = getFileName(uri);
                     buttonOpen.setText(fileName);

@@ -137,6 +137,9 @@ public class DeviceScreensTest {
                 new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, "66:77:88:99:AA:BB").putExtra(DeviceListActivity.EXTRA_DEVICE_NAME, "RC-2"));
         untilToast(activity, R.string.write_succeed);
         assertArrayEquals(device.identifier, second.identifier);
+        // The paste closed the link, and pasting again opens its own.
+        activity.findViewById(R.id.buttonPasteId).performClick();
+        assertEquals(DeviceListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -193,6 +196,7 @@ public class DeviceScreensTest {
         Thread.sleep(1000);
         int frames = device.joystickFrames - before;
         assertTrue("frames a second: " + frames, frames >= 10 && frames <= 25);
+        assertEquals(1000, device.channels[7]);
 
         RCJoystickView left = activity.findViewById(R.id.joystick_left);
         TextView leftText = activity.findViewById(R.id.textViewLeft);

@@ -80,7 +80,7 @@ public class FirmwareScreensTest {
 
     @After
     public void tearDown() {
-        FileServer.root = new File("stubs/www");
+        FileServer.serve(new File("stubs/www"));
     }
 
     private RemoteController.Unit unit() {
@@ -164,7 +164,7 @@ public class FirmwareScreensTest {
         new File(www, "download").mkdirs();
         String list = new String(Files.readAllBytes(new File("stubs/www/download/firmware.json").toPath()), StandardCharsets.UTF_8);
         Files.write(new File(www, "download/firmware.json").toPath(), list.replace("download/", "download/missing-").getBytes(StandardCharsets.UTF_8));
-        FileServer.root = www;
+        FileServer.serve(www);
         Activity activity = openAndCheck();
         activity.findViewById(update).performClick();
         untilToast(activity, R.string.update_e_online_firmware);

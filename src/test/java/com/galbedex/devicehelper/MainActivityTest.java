@@ -166,7 +166,7 @@ public class MainActivityTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("设备助手 6.2.3", shadowOf(offer).getTitle().toString());
         assertTrue(shadowOf(offer).getMessage().toString().startsWith("修复蓝牙连接问题。"));
-        assertTrue(shadowOf(offer).getMessage().toString().endsWith("http://downloads.example/download/app/devicehelper-6.2.3.apk"));
+        assertTrue(shadowOf(offer).getMessage().toString().endsWith("https://downloads.example/download/app/devicehelper-6.2.3.apk"));
     }
 
     @Test

@@ -30,7 +30,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +128,30 @@ public class ParamsActivityTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertEquals(y == 0, activity.getSupportActionBar().isShowing());
         }
+    }
+
+    @Test
+    public void aReplyInPiecesIsReadWhole() {
+        device.splitReplies = true;
+        assertEquals(110, channel(openAndRead(), 1).getMin());
+    }
+
+    @Test
+    public void recreationKeepsTheModelAndLaterEdits() {
+        device.model = RemoteController.Model.T10;
+        ShadowToast.reset();
+        ActivityController<ParamsActivity> controller = Robolectric.buildActivity(ParamsActivity.class).setup();
+        untilToast(controller.get(), R.string.read_succeed);
+        device.refuse = true;
+        ShadowToast.reset();
+        ParamsActivity activity = controller.recreate().get();
+        untilToast(activity, R.string.write_failed_recv);
+        assertEquals(View.GONE, channel(activity, 11).getVisibility());
+
+        edit(channel(activity, 2), R.id.editTextMin, "1050");
+        controller.pause().resume();
+        assertEquals(105, channel(activity, 2).getMin());
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.data_checksum_error)));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class RemoteControlSettingActivityTest {
 
     @After
     public void tearDown() {
-        FileServer.root = new File("stubs/www");
+        FileServer.serve(new File("stubs/www"));
     }
 
     private RemoteControlSettingActivity openAndRead(int rows) {
@@ -117,7 +117,7 @@ public class RemoteControlSettingActivityTest {
         assertTrue(activity.settings.get(1).getReverse());
         assertEquals(152, row(activity, 0).getMid());
 
-        FileServer.root = Files.createTempDirectory("www").toFile();
+        FileServer.serve(Files.createTempDirectory("www").toFile());
         choose(activity, menu(activity), R.id.item_load_online_configuration);
         untilToast(activity, R.string.online_config_failed);
     }

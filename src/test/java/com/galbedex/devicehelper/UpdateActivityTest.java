@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +38,7 @@ import java.nio.file.Files;
 import standin.FileServer;
 import standin.RemoteController;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpRunner.class)
 public class UpdateActivityTest {
     private RemoteController device;
 
@@ -81,6 +80,7 @@ public class UpdateActivityTest {
     @Test
     public void checkWithoutNewerFirmwareNeedsNoUpdate() {
         device.transmitter.minor = 5;
+        device.splitReplies = true;
         UpdateActivity activity = check(false);
         untilToast(activity, R.string.update_no_necessary);
         assertFalse(activity.findViewById(R.id.buttonUpdate).isEnabled());
@@ -141,7 +141,7 @@ public class UpdateActivityTest {
         for (String image : new String[]{"T12-1.5.bin", "R12-2.1.bin"}) {
             Files.copy(new File("stubs/www/download/" + image).toPath(), new File(www, "download/" + image).toPath());
         }
-        FileServer.root = www;
+        FileServer.serve(www);
         try {
             int[][] views = {{R.id.btnReset, R.id.progressLoading}, {R.id.btnCheck, R.id.pbLoading}};
             List<Class<? extends Activity>> screens = Arrays.asList(com.galbedex.devicehelper.ui.activity.UpdateActivity.class, UpdateReceiverActivity.class);
@@ -159,7 +159,7 @@ public class UpdateActivityTest {
             assertNull(device.transmitter.image);
             assertNull(device.receiver.image);
         } finally {
-            FileServer.root = new File("stubs/www");
+            FileServer.serve(new File("stubs/www"));
         }
     }
 }

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -27,7 +26,7 @@ import standin.FileServer;
 import standin.RemoteController;
 
 /** The device over the USB link: the channel parameters read and written, the transmitter flashed. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpRunner.class)
 public class UsbLinkTest {
 
     @Test

@@ -2,7 +2,7 @@ package com.galbedex.devicehelper.common;
 
 public class Constants
 {
-    public static final String API_HOST = "http://www.vendor.example/";
+    public static final String API_HOST = "https://www.vendor.example/";
     /**
      * Relies on API_HOST ending in a slash; paths append directly.
      */

@@ -19,7 +19,7 @@ object BusinessUtils {
     @SuppressLint("CheckResult")
     fun checkUpdateVersion(call: CommonCallBack) {
         DownloadUtil.getInstance().download(
-            "http://downloads.example/download/app/app-update.json",
+            "https://downloads.example/download/app/app-update.json",
             SDCardUtils.INSTANCE.getAppCachePath(),
             object : DownloadUtil.OnDownloadListener {
                 override fun onDownloadSuccess(savePath: String) {
