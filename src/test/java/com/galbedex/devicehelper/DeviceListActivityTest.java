@@ -83,6 +83,10 @@ public class DeviceListActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, items.getChildrenCount(1));
         assertEquals("RC-2", child(items, 1, 0, "NAME"));
+        activity.onOptionsItemSelected(menu.findItem(R.id.dev_scan));
+        assertEquals(2, list.getCount());
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        ShadowLooper.idleMainLooper();
 
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
         ShadowActivity shadow = shadowOf(activity);

@@ -124,6 +124,10 @@ public class FirmwareScreensTest {
         activity = openAndCheck();
         assertTrue(text(activity, info).contains("需要升级:否"));
         assertFalse(activity.findViewById(update).isEnabled());
+
+        unit().minor = 10;
+        activity = openAndCheck();
+        assertTrue(text(activity, info).contains("需要升级:否"));
     }
 
     @Test

@@ -8,10 +8,13 @@ import static com.galbedex.devicehelper.TestSupport.untilToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
@@ -32,11 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.RemoteController;
 
@@ -160,6 +169,36 @@ public class UiDeviceScreensTest {
     }
 
     @Test
+    public void blendOutlivesAReplyWithoutStatus() throws Exception {
+        AtomicInteger frames = new AtomicInteger();
+        new RemoteController() {
+            @Override
+            protected void handle(byte command, byte[] p) throws IOException {
+                if (frames.getAndIncrement() == 0) reply(command, new byte[0]);
+                else super.handle(command, p);
+            }
+        }.attach();
+        BlendActivity activity = open(BlendActivity.class);
+        until(() -> frames.get() > 0);
+        activity.binding.switchView.performClick();
+        untilToast(activity, R.string.save_successful);
+    }
+
+    @Test
+    public void rudderQuantityPollsInWholeFrames() throws Exception {
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(RemoteController.ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        ActivityController<RudderQuantityActivity> controller = Robolectric.buildActivity(RudderQuantityActivity.class).setup();
+        until(() -> controller.get().sendThread != null);
+        int size = RemoteController.HEADER.length + 5;
+        byte[] sent = new byte[3 * size];
+        new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(sent);
+        assertArrayEquals(Arrays.copyOfRange(sent, size, 2 * size), Arrays.copyOfRange(sent, 2 * size, 3 * size));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void rudderQuantityFollowsTheChannelsWhileOpen() {
         device.channels[0] = 1800;
         ActivityController<RudderQuantityActivity> controller = Robolectric.buildActivity(RudderQuantityActivity.class).setup();
@@ -170,8 +209,21 @@ public class UiDeviceScreensTest {
 
         device.channels[11] = 1200;
         until(() -> activity.seekBars.get(11).getProgress() == 200);
+        Thread before = activity.sendThread;
+        TestSupport.choose(activity, TestSupport.menu(activity), R.id.item_connect);
+        device.channels[11] = 1300;
+        until(() -> activity.seekBars.get(11).getProgress() == 300 && !before.isAlive());
         Thread polling = activity.sendThread;
         controller.pause().stop().destroy();
         until(() -> !polling.isAlive());
+
+        ActivityController<RudderQuantityActivity> closedAtOnce = Robolectric.buildActivity(RudderQuantityActivity.class).create();
+        until(() -> closedAtOnce.get().sendThread != null);
+        Thread first = closedAtOnce.get().sendThread;
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        first.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        closedAtOnce.destroy();
+        until(() -> !first.isAlive());
+        assertNull(crash.get());
     }
 }

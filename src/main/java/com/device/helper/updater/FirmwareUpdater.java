@@ -222,8 +222,14 @@ public class FirmwareUpdater {
 
     /** Whether the online firmware is newer than the device's. */
     public static boolean isNewer(LocalMCUFirmwareInfo local, MCUFirmwareInfo online) {
-        double current = local == null || local.getVersion() == null ? 0 : Double.parseDouble(local.getVersion());
-        return online.getVersionCode() != null && current < online.getVersionCode();
+        double current = local == null || local.getVersion() == null ? 0 : versionValue(local.getVersion());
+        return online.getVersionCode() != null && current < versionValue(String.valueOf(online.getVersionCode()));
+    }
+
+    /** A "major.minor" version as one number that orders as the pair does, so 1.10 comes after 1.9. */
+    public static double versionValue(String version) {
+        String[] parts = version.split("\\.");
+        return Double.parseDouble(parts[0]) * 1000 + (parts.length > 1 ? Double.parseDouble(parts[1]) : 0);
     }
 
     /** The online firmware as the update screens show it: needed or not, version, notes. */

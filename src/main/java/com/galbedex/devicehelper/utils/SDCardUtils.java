@@ -420,7 +420,7 @@ public final class SDCardUtils {
         long size = 0;
         if (isSDCardEnable()) {
             StatFs statFs = new StatFs(getSDCardPath());
-            size = (((long) statFs.getAvailableBlocks()) - 4) * statFs.getAvailableBlocks();
+            size = (((long) statFs.getAvailableBlocks()) - 4) * statFs.getBlockSize();
         }
         return size;
     }

@@ -42,8 +42,11 @@ public final class BlendActivity extends BaseActivity {
 
     @Override
     public final void onDataReceived(byte[] bytes) {
-        // The command byte comes right after the header. A frame no longer than the header throws
-        // ArrayIndexOutOfBoundsException here.
+        // The command byte comes right after the header. A frame too short for the status bytes
+        // below is dropped.
+        if (bytes.length < header.length + 4) {
+            return;
+        }
         Byte command = bytes[header.length];
         // -66 is the same command byte that sendSaveCommand writes, so this branch handles the
         // reply to a save.

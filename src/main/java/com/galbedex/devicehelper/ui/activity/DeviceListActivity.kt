@@ -180,6 +180,7 @@ class DeviceListActivity : AppCompatActivity(), ExpandableListView.OnChildClickL
                 
                 // Cleared in place because the adapter holds this same list.
                 otherDevices.clear()
+                deviceAdapter!!.notifyDataSetChanged()
                 bluetoothAdapter!!.startDiscovery()
                 
                 progressDialog = null
@@ -296,6 +297,7 @@ class DeviceListActivity : AppCompatActivity(), ExpandableListView.OnChildClickL
             // Stops discovery so it does not outlive this activity.
             bluetoothAdapter!!.cancelDiscovery()
         }
+        progressDialog?.dismiss()
         // Unregister broadcast listeners
         this.unregisterReceiver(discoveryReceiver)
     }

@@ -44,7 +44,7 @@ public final class RudderQuantityActivity extends BaseActivity {
         public final void run() {
             super.run();
             byte[] header = BaseActivity.header;
-            byte[] request = new byte[header.length + 8];
+            byte[] request = new byte[header.length + 5];
             int length = header.length;
             System.arraycopy(header, 0, request, 0, length);
             request[length] = -79;
@@ -78,7 +78,7 @@ public final class RudderQuantityActivity extends BaseActivity {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
                 // An interrupt during this first pause ends the thread before any poll is sent.
-                throw this.<RuntimeException>rethrow(e);
+                return;
             }
             // poll the channel values until the thread is interrupted
             while (!isInterrupted()) {
@@ -186,8 +186,11 @@ public final class RudderQuantityActivity extends BaseActivity {
 
     @Override
     public final void onDeviceReady() {
-        // Each call starts a new thread and overwrites the field, so any earlier thread is no
-        // longer reachable from here.
+        // Each call starts a new thread and overwrites the field; an earlier thread is interrupted
+        // first, so that only one polls.
+        if (sendThread != null) {
+            sendThread.interrupt();
+        }
         RudderQuantityActivity.SendThread sendThread2 = new RudderQuantityActivity.SendThread();
         sendThread = sendThread2;
         sendThread2.start();

@@ -65,7 +65,7 @@ class SNActivity : BaseActivity() {
     }
 
     private fun copySnHex(view: View): Boolean {
-        TextUtils.isEmpty(rawHex)
+        if (TextUtils.isEmpty(rawHex)) return true
         val clipboardManager =
             getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboardManager.setPrimaryClip(ClipData.newPlainText("Label", snHex))
@@ -78,7 +78,7 @@ class SNActivity : BaseActivity() {
     }
 
     private fun copySnText(view: View): Boolean {
-        TextUtils.isEmpty(rawHex)
+        if (TextUtils.isEmpty(rawHex)) return true
         val clipboardManager =
             getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboardManager.setPrimaryClip(ClipData.newPlainText("Label", snText))

@@ -223,7 +223,7 @@ public final class UpdateActivity extends BaseActivity {
         if(null == version){
             version1 = null;
         }else{
-            version1 = Double.parseDouble(version);
+            version1 = FirmwareUpdater.versionValue(version);
         }
 
         double doubleValue;
@@ -239,7 +239,7 @@ public final class UpdateActivity extends BaseActivity {
         if(null == versionCode){
             d = 0;
         }else{
-            d = versionCode.doubleValue();
+            d = FirmwareUpdater.versionValue(String.valueOf(versionCode));
         }
         if (parseDouble < d) {
             debugInfo.append(instance.getString(R.string.yes)).append("\n");

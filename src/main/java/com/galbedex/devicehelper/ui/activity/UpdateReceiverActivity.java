@@ -208,8 +208,8 @@ public final class UpdateReceiverActivity extends BaseActivity {
         StringBuilder sb = new StringBuilder();
 
         sb.append(this_.getString(R.string.need_update)).append(":");
-        Double dRemote = Double.parseDouble(null == this_.localFirmwareInfo || null == this_.localFirmwareInfo.getVersion() ? "0" : this_.localFirmwareInfo.getVersion());
-        double dLocal = null == onlineFirmwareInfo.getVersionCode() ? 0 : onlineFirmwareInfo.getVersionCode();
+        Double dRemote = FirmwareUpdater.versionValue(null == this_.localFirmwareInfo || null == this_.localFirmwareInfo.getVersion() ? "0" : this_.localFirmwareInfo.getVersion());
+        double dLocal = null == onlineFirmwareInfo.getVersionCode() ? 0 : FirmwareUpdater.versionValue(String.valueOf(onlineFirmwareInfo.getVersionCode()));
 
         if (dRemote < dLocal) {
             sb.append(this_.getString(R.string.yes)).append("\n");
