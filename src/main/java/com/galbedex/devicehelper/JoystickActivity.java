@@ -280,7 +280,7 @@ public class JoystickActivity extends BaseActivity implements SeekBar.OnSeekBarC
         // Ends on interrupt, on disconnect, or after the first failed write.
         while (!Thread.interrupted() && connected()) {
             try {
-                write(getParams_2());
+                write(getParamsFrame());
             } catch (Exception e) {
                 Message msg = new Message();
                 msg.what = MSG_WRITE_ERROR;
@@ -301,7 +301,7 @@ public class JoystickActivity extends BaseActivity implements SeekBar.OnSeekBarC
      * Frame layout: header, then 0xA4 0x18, then the eight channels (16 bytes), then zero padding,
      * with a BCC byte last.
      */
-    private byte[] getParams_2() {
+    private byte[] getParamsFrame() {
         byte[] params = new byte[getParamsLength()];
         Arrays.fill(params, (byte) 0);
         System.arraycopy(header, 0, params, 0, header.length);
@@ -336,7 +336,7 @@ public class JoystickActivity extends BaseActivity implements SeekBar.OnSeekBarC
     }
 
     /**
-     * Same frame as getParams_2, with every channel byte left at zero.
+     * Same frame as getParamsFrame, with every channel byte left at zero.
      */
     private byte[] getStopParams() {
         byte[] params = new byte[getParamsLength()];

@@ -167,7 +167,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
         menu.findItem(R.id.item_write).setEnabled(true);
     }
 
-    private byte[] getParams_2() {
+    private byte[] getParamsFrame() {
         int paramsLength = getParamsLength();
         byte[] params = new byte[paramsLength];
         System.arraycopy(header, 0, params, 0, header.length);
@@ -382,7 +382,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
                         });
                         return;
                     }
-                    // A complete read reply is the same size as a frame built by getParams.
+                    // A complete read reply is the same size as a frame built by getParamsFrame.
                     data = new byte[getParamsLength()];
                     int bytesRead = read(data);
                     if (bytesRead != data.length) {
@@ -525,9 +525,9 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
             return;
         }
 
-        // The frame is built on the UI thread, before handing off to the pool, because getParams
+        // The frame is built on the UI thread, before handing off to the pool, because getParamsFrame
         // reads the channel views.
-        final byte[] params = getParams_2();
+        final byte[] params = getParamsFrame();
         singleThreadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -1010,7 +1010,7 @@ public class ParamsActivity extends BaseActivity implements com.github.ksoichiro
     protected void onSaveInstanceState(Bundle outState) {
         // A full frame is stored, so restoring it goes through setParams and the same checks as a
         // device reply.
-        byte[] params = getParams_2();
+        byte[] params = getParamsFrame();
         params[getStartPos() + 1] = modelToByte(model);
         params[params.length - 1] = UpdateActivity.BCC(params);
         outState.putByteArray("params", params);
