@@ -310,8 +310,7 @@ public final class DemotionReceiverActivity extends BaseActivity {
 
         // Version bytes 1 and 2 become "1.2".
         String versionName = version[0] + "." + version[1];
-        String utf_8 = "utf-8";
-        Charset charset = Charset.forName(utf_8);
+        Charset charset = Charset.forName("utf-8");
         String productName = new String(name, charset);
         StringBuilder info = new StringBuilder();
         info.append(activity.getString(R.string.device_hardware_information)).append(":").append(productName).append("\n").append(activity.getString(R.string.current_firmware_version)).append(":").append(versionName).append("\n");
