@@ -115,15 +115,15 @@ public class HandOptionsActivity extends BaseActivity implements View.OnClickLis
                                         // An unrecognised flag pair leaves 0, which selects the
                                         // prompt entry.
                                         int hand = 0;
-                                        byte byte9 = b[header.length + 2];
-                                        byte byte10 = b[header.length + 3];
-                                        if (byte9 == 1 && byte10 == 0)
+                                        byte firstFlag = b[header.length + 2];
+                                        byte secondFlag = b[header.length + 3];
+                                        if (firstFlag == 1 && secondFlag == 0)
                                             hand = 1;
-                                        else if (byte9 == 0 && byte10 == 1)
+                                        else if (firstFlag == 0 && secondFlag == 1)
                                             hand = 2;
-                                        else if (byte9 == 0 && byte10 == 0)
+                                        else if (firstFlag == 0 && secondFlag == 0)
                                             hand = 3;
-                                        else if (byte9 == 1 && byte10 == 1)
+                                        else if (firstFlag == 1 && secondFlag == 1)
                                             hand = 4;
 
                                         Message message = new Message();
