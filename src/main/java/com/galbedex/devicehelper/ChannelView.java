@@ -255,12 +255,12 @@ public class ChannelView extends LinearLayout {
      * The byte is read unsigned and shifted to a zero-based position, so 1 selects the first
      * entry, mirroring getMapping.
      */
-    public void setMapping(byte i) {
-        int i2 = (i & 0xFF) - 1;
-        if (i2 >= list.size()) {
+    public void setMapping(byte mapping) {
+        int position = (mapping & 0xFF) - 1;
+        if (position >= list.size()) {
             spinnerMapping.setSelected(false);
         } else {
-            spinnerMapping.setSelection(i2);
+            spinnerMapping.setSelection(position);
         }
     }
 
