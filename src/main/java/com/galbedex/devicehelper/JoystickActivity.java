@@ -363,8 +363,8 @@ public class JoystickActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
         // At angle 90 and strength 100, x = 100 and y ≈ 0.
         double radians = Math.toRadians(angle);
-        double x = (double) strength * Math.sin(radians);
-        double y = (double) strength * Math.cos(radians);
+        double x = strength * Math.sin(radians);
+        double y = strength * Math.cos(radians);
 
         if (reverses[3])
             y *= -1.0;
@@ -402,8 +402,8 @@ public class JoystickActivity extends BaseActivity implements SeekBar.OnSeekBarC
         int strength = joystickViewRight.getStrength();
 
         double radians = Math.toRadians(angle);
-        double x = (double) strength * Math.sin(radians);
-        double y = (double) strength * Math.cos(radians);
+        double x = strength * Math.sin(radians);
+        double y = strength * Math.cos(radians);
 
         if (reverses[0])
             y *= -1.0;
