@@ -97,7 +97,7 @@ public final class GsonUtils {
                         in.beginObject();
                         while (in.hasNext()) {
                             String key = in.nextName();
-                            Intrinsics.checkExpressionValueIsNotNull((Object) key, "`in`.nextName()");
+                            Intrinsics.checkExpressionValueIsNotNull(key, "`in`.nextName()");
                             map.put(key, read(in));
                         }
                         in.endObject();

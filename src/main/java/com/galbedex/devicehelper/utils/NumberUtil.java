@@ -21,10 +21,10 @@ public final class NumberUtil {
     }
 
     public final boolean isFloatEqual(float f1, float f2) {
-        return isDoubleEqual((double) f1, (double) f2);
+        return isDoubleEqual(f1, f2);
     }
 
     public final boolean isFloatNotEqual(float f1, float f2) {
-        return isDoubleNotEqual((double) f1, (double) f2);
+        return isDoubleNotEqual(f1, f2);
     }
 }

@@ -80,10 +80,10 @@ public final class SDCardUtils {
             File[] listFiles = file.listFiles();
             if (listFiles != null && listFiles.length > 0) {
                 for (File child : listFiles) {
-                    Intrinsics.checkExpressionValueIsNotNull((Object) child, "f");
+                    Intrinsics.checkExpressionValueIsNotNull(child, "f");
                     // The file named "journal" is kept while every other plain image file is
                     // deleted.
-                    if (!Intrinsics.areEqual((Object) "journal", (Object) child.getName()) && child.isFile()) {
+                    if (!Intrinsics.areEqual("journal", child.getName()) && child.isFile()) {
                         child.delete();
                     }
                 }
@@ -94,7 +94,7 @@ public final class SDCardUtils {
             File[] cacheFiles = cacheDir.listFiles();
             if (cacheFiles != null && cacheFiles.length > 0) {
                 for (File child : cacheFiles) {
-                    Intrinsics.checkExpressionValueIsNotNull((Object) child, "f");
+                    Intrinsics.checkExpressionValueIsNotNull(child, "f");
                     if (child.isFile()) {
                         child.delete();
                     }
@@ -114,7 +114,7 @@ public final class SDCardUtils {
             throw null;
         }
         File cacheDir = context.getCacheDir();
-        Intrinsics.checkExpressionValueIsNotNull((Object) cacheDir, "LibKit.getContext()!!.cacheDir");
+        Intrinsics.checkExpressionValueIsNotNull(cacheDir, "LibKit.getContext()!!.cacheDir");
         String appCacheDirName = cacheDir.getPath() + File.separator + "cache" + File.separator;
         File file = new File(appCacheDirName);
         if (!file.exists()) {
@@ -159,7 +159,7 @@ public final class SDCardUtils {
     public File getAudioDiskCacheDirFile() {
         // The added text begins with a slash because the application path ends without a
         // separator.
-        File file = new File(Intrinsics.stringPlus(getMyAppPath(), (Object) "/cache/audio/"));
+        File file = new File(Intrinsics.stringPlus(getMyAppPath(), "/cache/audio/"));
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -177,13 +177,13 @@ public final class SDCardUtils {
             long total = 0;
             int length = listFiles.length;
             for (int i = 0; i < length; i++) {
-                Intrinsics.checkExpressionValueIsNotNull((Object) listFiles[i], "flist[i]");
+                Intrinsics.checkExpressionValueIsNotNull(listFiles[i], "flist[i]");
                 long fileSize;
                 if (listFiles[i].isDirectory()) {
                     // A subdirectory whose listing fails throws inside the size calculation and is
                     // caught here.
                     try {
-                        Intrinsics.checkExpressionValueIsNotNull((Object) listFiles[i], "flist[i]");
+                        Intrinsics.checkExpressionValueIsNotNull(listFiles[i], "flist[i]");
                         fileSize = getFileSize(listFiles[i]);
                     } catch (Exception e) {
                         // An unreadable subdirectory is skipped
@@ -211,7 +211,7 @@ public final class SDCardUtils {
 
     public String getDownloadPath() {
         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        Intrinsics.checkExpressionValueIsNotNull((Object) externalStoragePublicDirectory, "Environment.getExternalS…ment.DIRECTORY_DOWNLOADS)");
+        Intrinsics.checkExpressionValueIsNotNull(externalStoragePublicDirectory, "Environment.getExternalS…ment.DIRECTORY_DOWNLOADS)");
         return externalStoragePublicDirectory.getPath() + File.separator;
     }
 
@@ -224,10 +224,10 @@ public final class SDCardUtils {
         if (TextUtils.isEmpty(path)) {
             return "";
         }
-        if (StringsKt.contains((CharSequence) path, (CharSequence) ".", false)) {
-            int dotIndex = StringsKt.indexOf((CharSequence) path, ".", 0, false);
+        if (StringsKt.contains(path, ".", false)) {
+            int dotIndex = StringsKt.indexOf(path, ".", 0, false);
             String substring = path.substring(0, dotIndex);
-            Intrinsics.checkExpressionValueIsNotNull((Object) substring, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+            Intrinsics.checkExpressionValueIsNotNull(substring, "(this as java.lang.Strin…ing(startIndex, endIndex)");
             path = substring;
         }
         return path;
@@ -241,11 +241,11 @@ public final class SDCardUtils {
         Intrinsics.checkParameterIsNotNull(file, "f");
         long size = 0;
         File[] listFiles = file.listFiles();
-        Intrinsics.checkExpressionValueIsNotNull((Object) listFiles, "flist");
+        Intrinsics.checkExpressionValueIsNotNull(listFiles, "flist");
         int length = listFiles.length;
         int i = 0;
         while (i < length) {
-            Intrinsics.checkExpressionValueIsNotNull((Object) listFiles[i], "flist[i]");
+            Intrinsics.checkExpressionValueIsNotNull(listFiles[i], "flist[i]");
             size += listFiles[i].isDirectory() ? getFileSize(listFiles[i]) : listFiles[i].length();
             i++;
         }
@@ -263,11 +263,11 @@ public final class SDCardUtils {
             return ".jpg";
         }
         String defaultSuffix = ".jpg";
-        if (StringsKt.indexOf((CharSequence) path, ".", 0, false) >= 0) {
-            int dotIndex = StringsKt.indexOf((CharSequence) path, ".", 0, false);
+        if (StringsKt.indexOf(path, ".", 0, false) >= 0) {
+            int dotIndex = StringsKt.indexOf(path, ".", 0, false);
             int length = path.length();
             suffix = path.substring(dotIndex, length);
-            Intrinsics.checkExpressionValueIsNotNull((Object) suffix, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+            Intrinsics.checkExpressionValueIsNotNull(suffix, "(this as java.lang.Strin…ing(startIndex, endIndex)");
         } else {
             suffix = defaultSuffix;
         }
@@ -292,14 +292,14 @@ public final class SDCardUtils {
         File externalCacheDir = context.getExternalCacheDir();
         if (externalCacheDir == null) {
             externalCacheDir = context.getCacheDir();
-            Intrinsics.checkExpressionValueIsNotNull((Object) externalCacheDir, "context.cacheDir");
+            Intrinsics.checkExpressionValueIsNotNull(externalCacheDir, "context.cacheDir");
         }
         String path = externalCacheDir.getPath();
         if (path != null) {
             return path;
         }
         File filesDir = context.getFilesDir();
-        Intrinsics.checkExpressionValueIsNotNull((Object) filesDir, "context.filesDir");
+        Intrinsics.checkExpressionValueIsNotNull(filesDir, "context.filesDir");
         return filesDir.getAbsolutePath();
     }
 
@@ -311,9 +311,9 @@ public final class SDCardUtils {
             filePath = getSDCardPath();
         } else {
             File dataDirectory = Environment.getDataDirectory();
-            Intrinsics.checkExpressionValueIsNotNull((Object) dataDirectory, "Environment.getDataDirectory()");
+            Intrinsics.checkExpressionValueIsNotNull(dataDirectory, "Environment.getDataDirectory()");
             filePath = dataDirectory.getAbsolutePath();
-            Intrinsics.checkExpressionValueIsNotNull((Object) filePath, "Environment.getDataDirectory().absolutePath");
+            Intrinsics.checkExpressionValueIsNotNull(filePath, "Environment.getDataDirectory().absolutePath");
         }
         StatFs statFs = new StatFs(filePath);
         // Four blocks are held back as a reserve
@@ -321,7 +321,7 @@ public final class SDCardUtils {
     }
 
     public File getImageDiskCacheDirFile() {
-        File file = new File(Intrinsics.stringPlus(getMyAppPath(), (Object) "/cache/image/"));
+        File file = new File(Intrinsics.stringPlus(getMyAppPath(), "/cache/image/"));
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -359,7 +359,7 @@ public final class SDCardUtils {
      */
     public String getMyAppPath() {
         String path = null;
-        if (Intrinsics.areEqual((Object) Environment.MEDIA_MOUNTED, (Object) Environment.getExternalStorageState())) {
+        if (Intrinsics.areEqual(Environment.MEDIA_MOUNTED, Environment.getExternalStorageState())) {
             if (hasExternalStoragePermission(LibKit.INSTANCE.getContext())) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(Environment.getExternalStorageDirectory().toString());
@@ -404,7 +404,7 @@ public final class SDCardUtils {
                 throw null;
             }
             File cacheDir = context.getCacheDir();
-            Intrinsics.checkExpressionValueIsNotNull((Object) cacheDir, "LibKit.getContext()!!.cacheDir");
+            Intrinsics.checkExpressionValueIsNotNull(cacheDir, "LibKit.getContext()!!.cacheDir");
             path = cacheDir.getPath();
         }
         return path;
@@ -412,7 +412,7 @@ public final class SDCardUtils {
 
     public String getRootDirectoryPath() {
         File rootDirectory = Environment.getRootDirectory();
-        Intrinsics.checkExpressionValueIsNotNull((Object) rootDirectory, "Environment.getRootDirectory()");
+        Intrinsics.checkExpressionValueIsNotNull(rootDirectory, "Environment.getRootDirectory()");
         return rootDirectory.getAbsolutePath();
     }
 
@@ -430,7 +430,7 @@ public final class SDCardUtils {
      */
     public String getSDCardPath() {
         File externalStorageDirectory = Environment.getExternalStorageDirectory();
-        Intrinsics.checkExpressionValueIsNotNull((Object) externalStorageDirectory, "Environment.getExternalStorageDirectory()");
+        Intrinsics.checkExpressionValueIsNotNull(externalStorageDirectory, "Environment.getExternalStorageDirectory()");
         return externalStorageDirectory.getAbsolutePath() + File.separator;
     }
 
@@ -447,7 +447,7 @@ public final class SDCardUtils {
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Object[] formatArgs = {appCachePath, name};
         String format = String.format("%stemp_crop_%s.jpg", Arrays.copyOf(formatArgs, formatArgs.length));
-        Intrinsics.checkExpressionValueIsNotNull((Object) format, "java.lang.String.format(format, *args)");
+        Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
         File imageFile = new File(format);
         if (!imageFile.exists()) {
             try {
@@ -544,13 +544,13 @@ public final class SDCardUtils {
         // The count starts from every entry at this level, directories included, and the loop
         // corrects for the directories.
         long count = listFiles.length;
-        Intrinsics.checkExpressionValueIsNotNull((Object) listFiles, "flist");
+        Intrinsics.checkExpressionValueIsNotNull(listFiles, "flist");
         int length = listFiles.length;
         int i = 0;
         while (i < length) {
-            Intrinsics.checkExpressionValueIsNotNull((Object) listFiles[i], "flist[i]");
+            Intrinsics.checkExpressionValueIsNotNull(listFiles[i], "flist[i]");
             if (listFiles[i].isDirectory()) {
-                Intrinsics.checkExpressionValueIsNotNull((Object) listFiles[i], "flist[i]");
+                Intrinsics.checkExpressionValueIsNotNull(listFiles[i], "flist[i]");
                 // The directory itself is already counted in this level
                 count = (count + getlist(listFiles[i])) - 1;
             }
@@ -560,6 +560,6 @@ public final class SDCardUtils {
     }
 
     public boolean isSDCardEnable() {
-        return Intrinsics.areEqual((Object) Environment.MEDIA_MOUNTED, (Object) Environment.getExternalStorageState());
+        return Intrinsics.areEqual(Environment.MEDIA_MOUNTED, Environment.getExternalStorageState());
     }
 }
