@@ -42,8 +42,7 @@ public final class GsonUtils {
      * printed, so callers cannot tell these apart.
      */
     public final <T> T covertTypeResultByInterface(String data, Type type, String s) {
-        boolean empty = TextUtils.isEmpty(data);
-        if (empty) {
+        if (TextUtils.isEmpty(data)) {
             return null;
         }
         Type type2 = new TypeToken<Map<String, ? extends Object>>() {
@@ -68,8 +67,7 @@ public final class GsonUtils {
         // datas.
         for (Object bean : datas) {
             try {
-                JSONObject jSONObject = new JSONObject(toJson(bean, type));
-                array.put(jSONObject);
+                array.put(new JSONObject(toJson(bean, type)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -93,7 +91,6 @@ public final class GsonUtils {
                         // Keys come out in natural string order, not document order; a repeated
                         // key keeps its last value.
                         Map map = new TreeMap();
-                        Object object = map;
                         in.beginObject();
                         while (in.hasNext()) {
                             String key = in.nextName();
@@ -101,17 +98,16 @@ public final class GsonUtils {
                             map.put(key, read(in));
                         }
                         in.endObject();
-                        return object;
+                        return map;
                     }
                     case BEGIN_ARRAY: {
                         List arrayList = new ArrayList();
-                        Object object = arrayList;
                         in.beginArray();
                         while (in.hasNext()) {
                             arrayList.add(read(in));
                         }
                         in.endArray();
-                        return object;
+                        return arrayList;
                     }
                     case STRING: {
                         return in.nextString();

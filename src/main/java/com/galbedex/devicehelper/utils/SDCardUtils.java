@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -444,7 +443,6 @@ public final class SDCardUtils {
         if (!file.exists()) {
             file.mkdirs();
         }
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Object[] formatArgs = {appCachePath, name};
         String format = String.format("%stemp_crop_%s.jpg", Arrays.copyOf(formatArgs, formatArgs.length));
         Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
