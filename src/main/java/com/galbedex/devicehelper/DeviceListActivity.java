@@ -120,7 +120,7 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
     // and for second group of new devices
     public boolean onChildClick(ExpandableListView parent, View v,
                                 int groupPosition, int childPosition, long id) {
-        String address, groupName;
+        String address, deviceName;
 
         // Cancel discovery because it's costly and we're about to connect
         mBtAdapter.cancelDiscovery();
@@ -131,17 +131,17 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
             case 0: { // Paired Devices
                 Map<String, String> item = mDevices.get(childPosition);
                 address = item.get(MAC); // Holds MAC
-                groupName = item.get(NAME);
+                deviceName = item.get(NAME);
             }
             break;
             case 1: { // New devices
                 Map<String, String> item = mNewDevices.get(childPosition);
                 address = item.get(MAC); // Holds MAC
-                groupName = item.get(NAME);
+                deviceName = item.get(NAME);
             }
             break;
             default:
-                groupName = address = "";
+                deviceName = address = "";
         }
 
         // Only children has MAC addresses
@@ -149,7 +149,7 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
             // Create the result Intent and include the MAC address
             Intent intent = new Intent();
             intent.putExtra(EXTRA_DEVICE_ADDRESS, address);
-            intent.putExtra(EXTRA_DEVICE_NAME, groupName);
+            intent.putExtra(EXTRA_DEVICE_NAME, deviceName);
 
             // Set result and finish this Activity
             setResult(Activity.RESULT_OK, intent);
@@ -185,9 +185,9 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.appcompat.app.ActionBar _ab = this.getSupportActionBar();
-        _ab.setDisplayHomeAsUpEnabled(true);
-        _ab.setHomeButtonEnabled(true);
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         setContentView(R.layout.device_list);
 
         expandableListView = (ExpandableListView) this.findViewById(R.id.expandableListView);

@@ -45,11 +45,11 @@ public final class GsonUtils {
         if (TextUtils.isEmpty(data)) {
             return null;
         }
-        Type type2 = new TypeToken<Map<String, ? extends Object>>() {
+        Type mapType = new TypeToken<Map<String, ? extends Object>>() {
         }.getType();
-        GsonBuilder eb = new GsonBuilder();
-        eb.registerTypeAdapter(type2, new MapTypeAdapter());
-        Gson gson = eb.create();
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(mapType, new MapTypeAdapter());
+        Gson gson = builder.create();
         Object json = null;
         try {
             json = gson.fromJson(data, type);
@@ -84,9 +84,9 @@ public final class GsonUtils {
         @Override
         public Object read(JsonReader in) throws IOException {
             Intrinsics.checkParameterIsNotNull(in, "in");
-            JsonToken bb = in.peek();
-            if (bb != null) {
-                switch (bb) {
+            JsonToken token = in.peek();
+            if (token != null) {
+                switch (token) {
                     case BEGIN_OBJECT: {
                         // Keys come out in natural string order, not document order; a repeated
                         // key keeps its last value.
