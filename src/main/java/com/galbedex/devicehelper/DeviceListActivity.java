@@ -272,7 +272,7 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.devicelist_menu, menu);
-        MenuItemCompat.setShowAsAction(menu.getItem(0), 2); // 总是显示在操作栏
+        MenuItemCompat.setShowAsAction(menu.getItem(0), MenuItem.SHOW_AS_ACTION_ALWAYS); // 总是显示在操作栏
         return super.onCreateOptionsMenu(menu);
     }
 

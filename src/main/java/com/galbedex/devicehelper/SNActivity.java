@@ -31,7 +31,7 @@ public class SNActivity extends BaseActivity implements View.OnClickListener {
     private static final int MSG_SUCCESS_R = 4;
     private static final int MSG_ERROR_R = 5;
 
-    long[] mHits = new long[5];
+    long[] mHits = new long[COUNTS];
     static final long DURATION = 2000;//两秒
     static final int COUNTS = 5;// 连点五次
 
@@ -84,7 +84,7 @@ public class SNActivity extends BaseActivity implements View.OnClickListener {
         tvRead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                continuousClick(5, 2000);
+                continuousClick(COUNTS, DURATION);
             }
         });
 
