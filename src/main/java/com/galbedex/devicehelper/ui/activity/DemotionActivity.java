@@ -74,7 +74,7 @@ public final class DemotionActivity extends BaseActivity {
                 // b >> 4 sign-extends negative bytes, so the mask keeps the index in 0..15; for
                 // example 0xA5 gives "A5".
                 builder.append(HexUtils.HEX_DIGITS[b >> 4 & 0xf]);
-                builder.append(HexUtils.HEX_DIGITS[(byte) (b & 0xf)]);
+                builder.append(HexUtils.HEX_DIGITS[b & 0xf]);
             }
             str = builder.toString();
         }
@@ -157,7 +157,7 @@ public final class DemotionActivity extends BaseActivity {
         System.arraycopy(data, header.length + 2, version, 0, version.length);
         System.arraycopy(data, header.length + 2 + version.length, ascii, 0, ascii.length);
         // Bytes print as signed decimals: {1, 2} gives "1.2".
-        String versionStr = ((int) version[0]) + "." + ((int) version[1]);
+        String versionStr = version[0] + "." + version[1];
         String asciiStr = new String(ascii, Charset.forName("utf-8"));
 
         StringBuilder builder = new StringBuilder();

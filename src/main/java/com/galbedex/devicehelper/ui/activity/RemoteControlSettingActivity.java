@@ -203,9 +203,9 @@ public final class RemoteControlSettingActivity extends BaseActivity {
                         sData[index++] = (byte) setting.getMid();
                         sData[index++] = (byte) setting.getMax();
                         if (!setting.getReverse()) {
-                            val = (byte) 1;
+                            val = 1;
                         } else
-                            val = (byte) 0;
+                            val = 0;
                         sData[index++] = val;
                         sData[index++] = (byte) setting.getOoc();
                     }
@@ -231,9 +231,9 @@ public final class RemoteControlSettingActivity extends BaseActivity {
                         sData[index++] = (byte) setting.getMid();
                         sData[index++] = (byte) setting.getMax();
                         if (!setting.getReverse()) {
-                            val = (byte) 1;
+                            val = 1;
                         } else
-                            val = (byte) 0;
+                            val = 0;
                         sData[index++] = val;
                         sData[index++] = (byte) setting.getOoc();
                     }
@@ -462,7 +462,7 @@ public final class RemoteControlSettingActivity extends BaseActivity {
             // A signed byte shifted right sign-extends, so the mask is needed. For example, 0xA5
             // is -91, shifting it by 4 gives -6, and -6 & 0xf gives 0xA.
             builder.append(HexUtils.HEX_DIGITS[b >> 4 & 0xf]);
-            builder.append(HexUtils.HEX_DIGITS[(byte) (b & 0xf)]);
+            builder.append(HexUtils.HEX_DIGITS[b & 0xf]);
         }
         return builder.toString();
     }

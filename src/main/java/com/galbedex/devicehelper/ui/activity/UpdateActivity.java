@@ -413,7 +413,7 @@ public final class UpdateActivity extends BaseActivity {
         isConnected = false;
 
         //当前setContentView()页面布局
-        binding = (ActivityUpdateControlBinding) DataBindingUtil.setContentView(this, R.layout.activity_update_control);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_update_control);
         if (binding != null) {
             Button button = binding.btnReset;
             if (button != null) {

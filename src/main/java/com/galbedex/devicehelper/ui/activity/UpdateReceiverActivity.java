@@ -83,7 +83,7 @@ public final class UpdateReceiverActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        binding = (ActivityUpdateReceiverBinding) DataBindingUtil.setContentView(this, R.layout.activity_update_receiver);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_update_receiver);
         if (null != binding && null != binding.btnCheck) {
             binding.btnCheck.setOnClickListener(view -> onCheckClicked(this, view));
         }
