@@ -131,8 +131,7 @@ public final class DemotionActivity extends BaseActivity {
         // Controller and delegate are set up before initConnection, since onDataReceived forwards
         // to this controller.
         firmwareController = new FirmwareUpdater();
-        FirmwareUpdateDelegate delegate = new FirmwareUpdateDelegate(this);
-        firmwareController.delegate = delegate;
+        firmwareController.delegate = new FirmwareUpdateDelegate(this);
         connectDevice();
     }
 
@@ -300,9 +299,8 @@ public final class DemotionActivity extends BaseActivity {
         // Only the first selected entry is used.
         selectedFilePath = ((j.h.a.i.b) result.get(0)).e;
         selectedFileName = ((j.h.a.i.b) result.get(0)).b();
-        String msg = getString(R.string.selected) + ((j.h.a.i.b) result.get(0)).b();
 
-        Logger.INSTANCE.log(msg);
+        Logger.INSTANCE.log(getString(R.string.selected) + ((j.h.a.i.b) result.get(0)).b());
         if (binding != null) {
             TextView tvFileName = binding.tvFileName;
             if (tvFileName != null) {
@@ -342,8 +340,7 @@ public final class DemotionActivity extends BaseActivity {
             j.h.a.f_2 picker = j.h.a.a.a(this);
             picker.a();
             // Restricts the local picker to the "bin" type.
-            String[] types = {"bin"};
-            picker.b.a_4 = types;
+            picker.b.a_4 = new String[]{"bin"};
             picker.b(0);
             picker.b.g = 0;
             picker.c();

@@ -190,8 +190,7 @@ public final class DemotionReceiverActivity extends BaseActivity {
             j.h.a.f_2 fig = j.h.a.a.a(this);
             fig.a();
             // Only files with the "bin" extension are offered.
-            final String[] list = new String[]{"bin"};
-            fig.b.a_4 = list;
+            fig.b.a_4 = new String[]{"bin"};
             fig.b(0);
             fig.b.g = 0;
             fig.c();

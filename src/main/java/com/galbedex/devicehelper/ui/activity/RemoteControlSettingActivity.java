@@ -281,8 +281,7 @@ public final class RemoteControlSettingActivity extends BaseActivity {
                         List<String> fileNames = new ArrayList<>();
                         for (String asset : list) {
                             if (asset.endsWith(".json")) {
-                                String name = FilenameUtils.removeExtension(asset);
-                                fileNames.add(name);
+                                fileNames.add(FilenameUtils.removeExtension(asset));
                             }
                         }
 

@@ -226,13 +226,11 @@ public final class UpdateActivity extends BaseActivity {
             version1 = FirmwareUpdater.versionValue(version);
         }
 
-        double doubleValue;
         if(null == version1){
-            doubleValue = 0;
+            parseDouble = 0;
         }else{
-            doubleValue = version1.doubleValue();
+            parseDouble = version1.doubleValue();
         }
-        parseDouble = doubleValue;
 
         Double versionCode = remoteFirmwareInfo.getVersionCode();
         double d;
