@@ -64,9 +64,9 @@ public final class DemotionActivity extends BaseActivity {
 
     @Override
     public void onDataReceived(byte[] data) {
-        String str;
+        String hex;
         if (data.length == 0) {
-            str = null;
+            hex = null;
         } else {
             // hex dump of the received bytes
             StringBuilder builder = new StringBuilder();
@@ -76,9 +76,9 @@ public final class DemotionActivity extends BaseActivity {
                 builder.append(HexUtils.HEX_DIGITS[b >> 4 & 0xf]);
                 builder.append(HexUtils.HEX_DIGITS[b & 0xf]);
             }
-            str = builder.toString();
+            hex = builder.toString();
         }
-        String msg = "received:" + str;
+        String msg = "received:" + hex;
         FirmwareUpdater controller = firmwareController;
         if (controller != null) {
             // Every packet is forwarded, including empty ones.
@@ -207,20 +207,20 @@ public final class DemotionActivity extends BaseActivity {
         activity.showProgress(true);
         if (activity.mode == 0) {
             String versionName = "";
-            MCUFirmwareInfo deviceFirmwareInfo = activity.mcuFirmwareInfo;
+            MCUFirmwareInfo remoteFirmwareInfo = activity.mcuFirmwareInfo;
             // A null info object and a null version name both become "".
-            if (deviceFirmwareInfo != null && (versionName = deviceFirmwareInfo.getVersionName()) == null) {
+            if (remoteFirmwareInfo != null && (versionName = remoteFirmwareInfo.getVersionName()) == null) {
                 versionName = "";
             }
             Context context = LibKit.INSTANCE.getContext();
             Objects.requireNonNull(context);
             if (FirmwareFileUtils.hasFirmwareFile(versionName, context)) {
                 String downFilePath = "";
-                if (deviceFirmwareInfo == null || (downFilePath = deviceFirmwareInfo.getVersionName()) == null) {
+                if (remoteFirmwareInfo == null || (downFilePath = remoteFirmwareInfo.getVersionName()) == null) {
                     downFilePath = "";
                 }
                 activity.selectedFileName = downFilePath;
-                downFilePath = activity.tempDirPath + (deviceFirmwareInfo == null ? null : deviceFirmwareInfo.getVersionName());
+                downFilePath = activity.tempDirPath + (remoteFirmwareInfo == null ? null : remoteFirmwareInfo.getVersionName());
                 if (downFilePath != null) {
                     activity.selectedFilePath = downFilePath;
                 }
@@ -237,20 +237,20 @@ public final class DemotionActivity extends BaseActivity {
                 FirmwareDownloadApi firmwareDownloadApi = RetrofitClient.INSTANCE.getApi();
                 String downloadUrl = "";
                 // A null download URL is sent as "".
-                if (deviceFirmwareInfo != null && (downloadUrl = deviceFirmwareInfo.getDownloadUrl()) == null) {
+                if (remoteFirmwareInfo != null && (downloadUrl = remoteFirmwareInfo.getDownloadUrl()) == null) {
                     downloadUrl = "";
                 }
                 Call<ResponseBody> call = firmwareDownloadApi.download(downloadUrl);
                 if (call != null) {
-                    call.enqueue(new DownloadCallback(activity, deviceFirmwareInfo));
+                    call.enqueue(new DownloadCallback(activity, remoteFirmwareInfo));
                 }
             }
         } else {
-            String str = activity.selectedFilePath;
-            if (str != null) {
+            String filePath = activity.selectedFilePath;
+            if (filePath != null) {
                 FirmwareUpdater controller = activity.firmwareController;
                 if (controller != null) {
-                    controller.setFirmwarePath(str);
+                    controller.setFirmwarePath(filePath);
                 }
                 FirmwareUpdater controller2 = activity.firmwareController;
                 if (controller2 != null) {

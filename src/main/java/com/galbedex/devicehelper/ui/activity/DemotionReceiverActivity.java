@@ -187,13 +187,13 @@ public final class DemotionReceiverActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.item_local_firmware) {
-            j.h.a.f_2 fig = j.h.a.a.a(this);
-            fig.a();
+            j.h.a.f_2 picker = j.h.a.a.a(this);
+            picker.a();
             // Only files with the "bin" extension are offered.
-            fig.b.a_4 = new String[]{"bin"};
-            fig.b(0);
-            fig.b.g = 0;
-            fig.c();
+            picker.b.a_4 = new String[]{"bin"};
+            picker.b(0);
+            picker.b.g = 0;
+            picker.c();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -221,15 +221,15 @@ public final class DemotionReceiverActivity extends BaseActivity {
             }
 
             Objects.requireNonNull(intent);
-            ArrayList arrayList = intent.getStringArrayListExtra("extra_result_selection");
-            if (null != arrayList) {
+            ArrayList result = intent.getStringArrayListExtra("extra_result_selection");
+            if (null != result) {
                 // An empty selection is treated the same as no result, and only the first entry is
                 // used.
-                arrayList = !arrayList.isEmpty() ? arrayList : null;
-                if (null != arrayList) {
-                    selectedPath = ((j.h.a.i.b) arrayList.get(0)).e;
-                    selectedName = ((j.h.a.i.b) arrayList.get(0)).b();
-                    Logger.INSTANCE.log(getString(R.string.selected) + ((j.h.a.i.b) arrayList.get(0)).b());
+                result = !result.isEmpty() ? result : null;
+                if (null != result) {
+                    selectedPath = ((j.h.a.i.b) result.get(0)).e;
+                    selectedName = ((j.h.a.i.b) result.get(0)).b();
+                    Logger.INSTANCE.log(getString(R.string.selected) + ((j.h.a.i.b) result.get(0)).b());
                     if (null != binding) {
                         if (null != binding.selectedNameView) {
                             binding.selectedNameView.setText(selectedName);

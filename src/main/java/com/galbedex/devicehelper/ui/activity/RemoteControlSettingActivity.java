@@ -321,8 +321,8 @@ public final class RemoteControlSettingActivity extends BaseActivity {
                 final EditText input = viewInflated.findViewById(R.id.input);
                 AlertDialog dialog = (new AlertDialog.Builder(this)).setTitle(R.string.save_config)
                     .setView(viewInflated)
-                    .setPositiveButton(android.R.string.ok, (dialog1, which) -> ConfigHelper.saveConfig(input,
-                        t10, datas, this, dialog1, which))
+                    .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> ConfigHelper.saveConfig(input,
+                        t10, datas, this, dialogInterface, which))
                     .setNegativeButton(android.R.string.cancel, null)
                     .create();
                 dialog.show();

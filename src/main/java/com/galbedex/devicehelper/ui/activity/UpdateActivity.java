@@ -212,8 +212,8 @@ public final class UpdateActivity extends BaseActivity {
         debugInfo.append(instance.getString(R.string.need_update)).append(":");
 
         String version;
-        Double version1;
-        double parseDouble;
+        Double parsedVersion;
+        double localVersion;
         LocalMCUFirmwareInfo localFirmwareInfo = instance.localFirmwareInfo;
         if(null == localFirmwareInfo){
             version = null;
@@ -221,25 +221,25 @@ public final class UpdateActivity extends BaseActivity {
             version = localFirmwareInfo.getVersion();
         }
         if(null == version){
-            version1 = null;
+            parsedVersion = null;
         }else{
-            version1 = FirmwareUpdater.versionValue(version);
+            parsedVersion = FirmwareUpdater.versionValue(version);
         }
 
-        if(null == version1){
-            parseDouble = 0;
+        if(null == parsedVersion){
+            localVersion = 0;
         }else{
-            parseDouble = version1.doubleValue();
+            localVersion = parsedVersion.doubleValue();
         }
 
         Double versionCode = remoteFirmwareInfo.getVersionCode();
-        double d;
+        double remoteVersion;
         if(null == versionCode){
-            d = 0;
+            remoteVersion = 0;
         }else{
-            d = FirmwareUpdater.versionValue(String.valueOf(versionCode));
+            remoteVersion = FirmwareUpdater.versionValue(String.valueOf(versionCode));
         }
-        if (parseDouble < d) {
+        if (localVersion < remoteVersion) {
             debugInfo.append(instance.getString(R.string.yes)).append("\n");
 
             if (instance.binding == null) {
@@ -253,10 +253,10 @@ public final class UpdateActivity extends BaseActivity {
             }
 
             if (instance.binding != null) {
-                Button button2 = instance.binding.btnUpdate;
-                if (button2 != null) {
+                Button updateButton = instance.binding.btnUpdate;
+                if (updateButton != null) {
                     //更新按钮文字颜色
-                    button2.setTextColor(instance.getResources().getColor(R.color.text_color_white));
+                    updateButton.setTextColor(instance.getResources().getColor(R.color.text_color_white));
                 }
             }
         } else {
@@ -337,16 +337,16 @@ public final class UpdateActivity extends BaseActivity {
             Context applicationContext = LibKit.INSTANCE.getContext();
             Intrinsics.checkNotNull(applicationContext);
             if (FirmwareFileUtils.hasFirmwareFile(url, applicationContext)) {
-                String versionName2;
+                String versionName;
                 if (remoteFirmwareInfo == null) {
-                    versionName2 = "";
+                    versionName = "";
                 } else {
-                    versionName2 = remoteFirmwareInfo.getVersionName();
-                    if (versionName2 == null) {
-                        versionName2 = "";
+                    versionName = remoteFirmwareInfo.getVersionName();
+                    if (versionName == null) {
+                        versionName = "";
                     }
                 }
-                activity.selectedFileName = versionName2;
+                activity.selectedFileName = versionName;
                 String filePath = Intrinsics.stringPlus(activity.downloadDir, activity.remoteFirmwareInfo == null ? null : activity.remoteFirmwareInfo.getVersionName());
                 if (filePath == null) {
                     filePath = "";
@@ -378,11 +378,11 @@ public final class UpdateActivity extends BaseActivity {
                 }
             }
         } else {
-            String str = activity.selectedFilePath;
-            if (str != null) {
+            String filePath = activity.selectedFilePath;
+            if (filePath != null) {
                 if (activity.firmwareUpdater != null) {
                     //设置固件存储路径
-                    activity.firmwareUpdater.setFirmwarePath(str);
+                    activity.firmwareUpdater.setFirmwarePath(filePath);
                 }
                 if (activity.firmwareUpdater != null) {
                     //开始固件更新
@@ -468,9 +468,9 @@ public final class UpdateActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        boolean z = true;
+        boolean handled = true;
         if (id != R.id.item_local_firmware) {
-            z = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         } else {
             //打开文件选择器
             j.h.a.f_2 picker = j.h.a.a.a(this);
@@ -481,7 +481,7 @@ public final class UpdateActivity extends BaseActivity {
             picker.b.g = 0;
             picker.c();
         }
-        return z;
+        return handled;
     }
 
     @Override

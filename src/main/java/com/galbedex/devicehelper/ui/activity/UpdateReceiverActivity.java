@@ -208,10 +208,10 @@ public final class UpdateReceiverActivity extends BaseActivity {
         StringBuilder sb = new StringBuilder();
 
         sb.append(this_.getString(R.string.need_update)).append(":");
-        Double dRemote = FirmwareUpdater.versionValue(null == this_.localFirmwareInfo || null == this_.localFirmwareInfo.getVersion() ? "0" : this_.localFirmwareInfo.getVersion());
-        double dLocal = null == onlineFirmwareInfo.getVersionCode() ? 0 : FirmwareUpdater.versionValue(String.valueOf(onlineFirmwareInfo.getVersionCode()));
+        Double localVersion = FirmwareUpdater.versionValue(null == this_.localFirmwareInfo || null == this_.localFirmwareInfo.getVersion() ? "0" : this_.localFirmwareInfo.getVersion());
+        double remoteVersion = null == onlineFirmwareInfo.getVersionCode() ? 0 : FirmwareUpdater.versionValue(String.valueOf(onlineFirmwareInfo.getVersionCode()));
 
-        if (dRemote < dLocal) {
+        if (localVersion < remoteVersion) {
             sb.append(this_.getString(R.string.yes)).append("\n");
             if (null != this_.binding && null != this_.binding.btnUpdate) {
                 this_.binding.btnUpdate.setEnabled(true);
