@@ -266,14 +266,14 @@ public final class DemotionReceiverActivity extends BaseActivity {
         if (visible) {
             if (null != activity.binding) {
                 if (null != activity.binding.loadingBar) {
-                    activity.binding.loadingBar.setVisibility(0);
+                    activity.binding.loadingBar.setVisibility(View.VISIBLE);
                     return;
                 }
             }
         }
         if (null != activity.binding) {
             if (null != activity.binding.loadingBar) {
-                activity.binding.loadingBar.setVisibility(8);
+                activity.binding.loadingBar.setVisibility(View.GONE);
             }
         }
     }

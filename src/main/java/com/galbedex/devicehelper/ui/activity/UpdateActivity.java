@@ -448,7 +448,7 @@ public final class UpdateActivity extends BaseActivity {
         String text = getString(R.string.check_receiver_version);
         Handler handler;
         Runnable runnable;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             handler = LibKit.INSTANCE.getHandler();
             if (handler == null) {
                 return;
