@@ -292,7 +292,7 @@ public final class DemotionActivity extends BaseActivity {
         if (result == null) {
             return;
         }
-        if (!(!result.isEmpty())) {
+        if (result.isEmpty()) {
             return;
         }
 

@@ -91,7 +91,7 @@ public final class UpdateActivity extends BaseActivity {
     public void onDataReceived(byte[] data) {
         //接收数据的十六进制文本 仅用于调试
         String hex;
-        if(data.length == 0 ? true : false){
+        if(data.length == 0){
             hex = null;
         }else{
             StringBuilder stringBuilder = new StringBuilder();
@@ -133,7 +133,7 @@ public final class UpdateActivity extends BaseActivity {
                         if(null == list){
                             list = null;
                         }else{
-                            if(list.isEmpty() ? true : false){
+                            if(list.isEmpty()){
                                 list = null;
                             }
                             if (list != null) {
