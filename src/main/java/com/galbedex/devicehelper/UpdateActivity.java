@@ -203,7 +203,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         void connect(int baud) throws Exception {
             if (serialConnected()) {
-                driver.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+                driver.setParameters(baud, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
             } else {
                 UpdateActivity activity = mActivity.get();
                 if (activity == null) {
