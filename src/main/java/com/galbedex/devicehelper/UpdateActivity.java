@@ -94,7 +94,6 @@ public class UpdateActivity extends AppCompatActivity {
     private boolean bReceiver = false;
 
     private void handleMessage(Message msg) {
-        String str = "";
         Toast toast;
         switch (msg.what) {
             case MSG_CHECK_SUCCESS:
@@ -163,7 +162,7 @@ public class UpdateActivity extends AppCompatActivity {
                     buttonUpdate.setEnabled(false);
                     buttonCheck.setEnabled(true);
 
-                    ((TextView) findViewById(R.id.textViewInfo)).setText(str);
+                    ((TextView) findViewById(R.id.textViewInfo)).setText("");
                     firmwareBuffer = null;
                 }
                 return;
@@ -287,8 +286,7 @@ public class UpdateActivity extends AppCompatActivity {
             // 第二阶段数据
             System.arraycopy(temp, 0, dest, BaseActivity.header.length, 2);
             // 第三阶段数据（读取数据）
-            int tt = Math.min(num + 1, dest.length - BaseActivity.header.length - 2);
-            temp = new byte[tt]; // +1是为了包含BCC
+            temp = new byte[Math.min(num + 1, dest.length - BaseActivity.header.length - 2)]; // +1是为了包含BCC
             BaseActivity.readFully(socketConnection, temp);
             System.arraycopy(temp, 0, dest, BaseActivity.header.length + 2, temp.length);
             return dest;
