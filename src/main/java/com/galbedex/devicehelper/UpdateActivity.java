@@ -511,7 +511,7 @@ public class UpdateActivity extends AppCompatActivity {
                                 && BaseActivity.arrayEquals(BaseActivity.header, BaseActivity.header.length,
                                         buffer, BaseActivity.header.length)
                                 && buffer[buffer.length - 1] == UpdateActivity.BCC(buffer)) {
-                            if ((char) buffer[BaseActivity.header.length + 2] == 'O') {
+                            if (buffer[BaseActivity.header.length + 2] == 'O') {
                                 // 回复OK，表示接收机已切换到升级模式
                                 break;
                             }
