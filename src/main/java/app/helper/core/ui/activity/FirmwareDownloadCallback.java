@@ -30,8 +30,8 @@ public final class FirmwareDownloadCallback implements Callback<ResponseBody> {
         }
         activity.selectedName = info.getVersionName();
         activity.selectedPath = path;
-        activity.downloader.setFirmwarePath(path);
-        activity.downloader.startUpgrade();
+        activity.firmwareUpdater.setFirmwarePath(path);
+        activity.firmwareUpdater.startUpgrade();
     }
 
     @Override

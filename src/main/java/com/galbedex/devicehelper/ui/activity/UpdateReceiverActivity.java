@@ -46,7 +46,7 @@ public final class UpdateReceiverActivity extends BaseActivity {
      */
     public String cacheDir;
 
-    public FirmwareUpdater downloader;
+    public FirmwareUpdater firmwareUpdater;
 
     /**
      * 记录选中的文件
@@ -90,8 +90,8 @@ public final class UpdateReceiverActivity extends BaseActivity {
         if (null != binding && null != binding.btnUpdate) {
             binding.btnUpdate.setOnClickListener(view -> onUpdateClicked(this, view));
         }
-        downloader = new FirmwareUpdater();
-        downloader.delegate = new UpdateReceiverDelegate(this);
+        firmwareUpdater = new FirmwareUpdater();
+        firmwareUpdater.delegate = new UpdateReceiverDelegate(this);
         connectDevice();
     }
 
@@ -106,8 +106,8 @@ public final class UpdateReceiverActivity extends BaseActivity {
      */
     @Override
     public void onDataReceived(byte[] bytes) {
-        if (null != downloader) {
-            downloader.handleData(bytes);
+        if (null != firmwareUpdater) {
+            firmwareUpdater.handleData(bytes);
         }
 
 
@@ -119,65 +119,65 @@ public final class UpdateReceiverActivity extends BaseActivity {
 
     }
 
-    public static final void updateProgressVisibility(boolean visible, UpdateReceiverActivity this_) {
+    public static final void updateProgressVisibility(boolean visible, UpdateReceiverActivity activity) {
         if (visible) {
-            if (null != this_.binding && null != this_.binding.pbLoading) {
-                this_.binding.pbLoading.setVisibility(View.VISIBLE);
+            if (null != activity.binding && null != activity.binding.pbLoading) {
+                activity.binding.pbLoading.setVisibility(View.VISIBLE);
             }
         } else {
-            if (null != this_.binding && null != this_.binding.pbLoading) {
-                this_.binding.pbLoading.setVisibility(View.GONE);
+            if (null != activity.binding && null != activity.binding.pbLoading) {
+                activity.binding.pbLoading.setVisibility(View.GONE);
             }
         }
     }
 
 
-    public static final void onUpdateClicked(UpdateReceiverActivity this_, View view) {
-        this_.showProgress(true);
-        if (0 == this_.mode) {
-            MCUFirmwareInfo onlineFirmwareInfo = this_.onlineFirmwareInfo;
+    public static final void onUpdateClicked(UpdateReceiverActivity activity, View view) {
+        activity.showProgress(true);
+        if (0 == activity.mode) {
+            MCUFirmwareInfo onlineFirmwareInfo = activity.onlineFirmwareInfo;
             String versionName = "";
             if (null != onlineFirmwareInfo && null != onlineFirmwareInfo.getVersionName()) {
                 versionName = onlineFirmwareInfo.getVersionName();
             }
 
-            if (!versionName.isEmpty() && !isInsideDir(this_.cacheDir, versionName)) {
-                this_.showProgress(false);
+            if (!versionName.isEmpty() && !isInsideDir(activity.cacheDir, versionName)) {
+                activity.showProgress(false);
                 return;
             }
 
             if (FirmwareFileUtils.hasFirmwareFile(versionName, LibKit.INSTANCE.getContext())) {
-                this_.selectedName = null == onlineFirmwareInfo || null == onlineFirmwareInfo.getVersionName() ? "" : onlineFirmwareInfo.getVersionName();
-                this_.selectedPath = this_.cacheDir + (null == onlineFirmwareInfo ? null : onlineFirmwareInfo.getVersionName());
-                if (null == this_.selectedPath) {
-                    this_.selectedPath = "";
+                activity.selectedName = null == onlineFirmwareInfo || null == onlineFirmwareInfo.getVersionName() ? "" : onlineFirmwareInfo.getVersionName();
+                activity.selectedPath = activity.cacheDir + (null == onlineFirmwareInfo ? null : onlineFirmwareInfo.getVersionName());
+                if (null == activity.selectedPath) {
+                    activity.selectedPath = "";
                 }
 
-                if (null != this_.downloader) {
-                    this_.downloader.setFirmwarePath(this_.selectedPath);
+                if (null != activity.firmwareUpdater) {
+                    activity.firmwareUpdater.setFirmwarePath(activity.selectedPath);
                 }
 
-                if (null != this_.downloader) {
-                    this_.downloader.startUpgrade();
+                if (null != activity.firmwareUpdater) {
+                    activity.firmwareUpdater.startUpgrade();
                 }
 
             } else {
-                this_.showProgress(true);
+                activity.showProgress(true);
                 Call<ResponseBody> call = RetrofitClient.INSTANCE.getApi().download(null == onlineFirmwareInfo || null == onlineFirmwareInfo.getDownloadUrl() ? "" : onlineFirmwareInfo.getDownloadUrl());
                 if (null != call) {
-                    call.enqueue(new FirmwareDownloadCallback(this_, onlineFirmwareInfo));
+                    call.enqueue(new FirmwareDownloadCallback(activity, onlineFirmwareInfo));
                 }
 
             }
         } else {
 
-            if (null != this_.selectedPath) {
-                if (null != this_.downloader) {
-                    this_.downloader.setFirmwarePath(this_.selectedPath);
+            if (null != activity.selectedPath) {
+                if (null != activity.firmwareUpdater) {
+                    activity.firmwareUpdater.setFirmwarePath(activity.selectedPath);
                 }
 
-                if (null != this_.downloader) {
-                    this_.downloader.startUpgrade();
+                if (null != activity.firmwareUpdater) {
+                    activity.firmwareUpdater.startUpgrade();
                 }
             }
 
@@ -195,48 +195,48 @@ public final class UpdateReceiverActivity extends BaseActivity {
         }
     }
 
-    public static final void onCheckClicked(UpdateReceiverActivity this_, View view) {
-        this_.mode = 0;
-        if (null != this_.downloader) {
-            this_.downloader.requestFirmwareInfo();
+    public static final void onCheckClicked(UpdateReceiverActivity activity, View view) {
+        activity.mode = 0;
+        if (null != activity.firmwareUpdater) {
+            activity.firmwareUpdater.requestFirmwareInfo();
         }
 
     }
 
 
-    public static final void showUpdateStatus(UpdateReceiverActivity this_, MCUFirmwareInfo onlineFirmwareInfo) {
+    public static final void showUpdateStatus(UpdateReceiverActivity activity, MCUFirmwareInfo onlineFirmwareInfo) {
         StringBuilder sb = new StringBuilder();
 
-        sb.append(this_.getString(R.string.need_update)).append(":");
-        Double localVersion = FirmwareUpdater.versionValue(null == this_.localFirmwareInfo || null == this_.localFirmwareInfo.getVersion() ? "0" : this_.localFirmwareInfo.getVersion());
+        sb.append(activity.getString(R.string.need_update)).append(":");
+        Double localVersion = FirmwareUpdater.versionValue(null == activity.localFirmwareInfo || null == activity.localFirmwareInfo.getVersion() ? "0" : activity.localFirmwareInfo.getVersion());
         double remoteVersion = null == onlineFirmwareInfo.getVersionCode() ? 0 : FirmwareUpdater.versionValue(String.valueOf(onlineFirmwareInfo.getVersionCode()));
 
         if (localVersion < remoteVersion) {
-            sb.append(this_.getString(R.string.yes)).append("\n");
-            if (null != this_.binding && null != this_.binding.btnUpdate) {
-                this_.binding.btnUpdate.setEnabled(true);
+            sb.append(activity.getString(R.string.yes)).append("\n");
+            if (null != activity.binding && null != activity.binding.btnUpdate) {
+                activity.binding.btnUpdate.setEnabled(true);
             }
 
-            if (null != this_.binding && null != this_.binding.btnUpdate) {
-                this_.binding.btnUpdate.setTextColor(this_.getResources().getColor(R.color.text_color_white));
+            if (null != activity.binding && null != activity.binding.btnUpdate) {
+                activity.binding.btnUpdate.setTextColor(activity.getResources().getColor(R.color.text_color_white));
             }
         } else {
-            sb.append(this_.getString(R.string.no)).append("\n");
-            if (null != this_.binding && null != this_.binding.btnUpdate) {
-                this_.binding.btnUpdate.setEnabled(false);
+            sb.append(activity.getString(R.string.no)).append("\n");
+            if (null != activity.binding && null != activity.binding.btnUpdate) {
+                activity.binding.btnUpdate.setEnabled(false);
             }
 
         }
-        sb.append(this_.getString(R.string.online_firmware_version)).append(":").append(onlineFirmwareInfo.getVersionCode()).append("\n");
-        sb.append(this_.getString(R.string.online_firmware_information)).append(":").append("\n");
+        sb.append(activity.getString(R.string.online_firmware_version)).append(":").append(onlineFirmwareInfo.getVersionCode()).append("\n");
+        sb.append(activity.getString(R.string.online_firmware_information)).append(":").append("\n");
         sb.append(onlineFirmwareInfo.getBrief());
-        if (null != this_.binding && null != this_.binding.tvInfo) {
-            this_.binding.tvInfo.append(sb.toString());
+        if (null != activity.binding && null != activity.binding.tvInfo) {
+            activity.binding.tvInfo.append(sb.toString());
         }
 
     }
 
-    public static final void showDeviceInfo(UpdateReceiverActivity this_, byte[] updateInfo) {
+    public static final void showDeviceInfo(UpdateReceiverActivity activity, byte[] updateInfo) {
         byte[] versionBytes = new byte[2];
         // 帧头之后第二个字节为版本号与硬件型号的总长度
         int hardwareModeLength = updateInfo[header.length + 1];
@@ -250,20 +250,20 @@ public final class UpdateReceiverActivity extends BaseActivity {
 
 
         StringBuilder sb = new StringBuilder();
-        sb.append(this_.getString(R.string.device_hardware_information)).append(":").append(pName).append("\n");
-        sb.append(this_.getString(R.string.current_firmware_version)).append(":").append(currentVersion).append("\n");
-        if (null != this_.binding && null != this_.binding.tvInfo) {
-            this_.binding.tvInfo.setText(sb.toString());
+        sb.append(activity.getString(R.string.device_hardware_information)).append(":").append(pName).append("\n");
+        sb.append(activity.getString(R.string.current_firmware_version)).append(":").append(currentVersion).append("\n");
+        if (null != activity.binding && null != activity.binding.tvInfo) {
+            activity.binding.tvInfo.setText(sb.toString());
         }
-        this_.localFirmwareInfo = new LocalMCUFirmwareInfo(pName,currentVersion);
+        activity.localFirmwareInfo = new LocalMCUFirmwareInfo(pName,currentVersion);
     }
 
-    public static final void setBusy(UpdateReceiverActivity this_, boolean isBusy) {
-        this_.busy=isBusy;
+    public static final void setBusy(UpdateReceiverActivity activity, boolean isBusy) {
+        activity.busy=isBusy;
     }
 
-    public static final void sendToDevice(UpdateReceiverActivity this_, byte[] bytes) {
-        this_.sendData(bytes);
+    public static final void sendToDevice(UpdateReceiverActivity activity, byte[] bytes) {
+        activity.sendData(bytes);
     }
 
     @Override
