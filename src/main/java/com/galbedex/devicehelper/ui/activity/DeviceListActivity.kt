@@ -257,14 +257,14 @@ class DeviceListActivity : AppCompatActivity(), ExpandableListView.OnChildClickL
         // An IndexOutOfBoundsException from a stale position falls through to super.
         try {
             val info = item.menuInfo as ExpandableListView.ExpandableListContextMenuInfo?
-            val groupPos = ExpandableListView.getPackedPositionChild(info!!.packedPosition)
+            val childPos = ExpandableListView.getPackedPositionChild(info!!.packedPosition)
             // UNPAIR_DEVICE is only offered for group 0 children, so the index refers to
             // pairedDevices.
-            if (groupPos != -1 && item.itemId == UNPAIR_DEVICE) {
-                val mac = pairedDevices[groupPos][MAC]
+            if (childPos != -1 && item.itemId == UNPAIR_DEVICE) {
+                val mac = pairedDevices[childPos][MAC]
                 if (unpairDevice(mac)) {
                     // Removed from the list only when removeBond reported success.
-                    pairedDevices.removeAt(groupPos)
+                    pairedDevices.removeAt(childPos)
                     deviceAdapter!!.notifyDataSetChanged()
                 }
                 return true
