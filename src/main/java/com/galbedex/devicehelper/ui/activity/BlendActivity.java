@@ -51,19 +51,19 @@ public final class BlendActivity extends BaseActivity {
         // -66 is the same command byte that sendSaveCommand writes, so this branch handles the
         // reply to a save.
         if (command != null && command == -66) {
-            Ref.ObjectRef<byte[]> savecommandReceive = new Ref.ObjectRef<>();
-            savecommandReceive.element = new byte[2];
+            Ref.ObjectRef<byte[]> reply = new Ref.ObjectRef<>();
+            reply.element = new byte[2];
             // The two status bytes start at header+2, one byte after the command, so the frame
             // must be at least header+4 bytes long.
-            System.arraycopy(bytes, header.length + 2, savecommandReceive.element, 0, 2);
+            System.arraycopy(bytes, header.length + 2, reply.element, 0, 2);
             // "OK" means saved, "NO" means failed
-            if (savecommandReceive.element[0] == 79 && savecommandReceive.element[1] == 75) {
+            if (reply.element[0] == 79 && reply.element[1] == 75) {
                 Logger messages = Logger.INSTANCE;
                 String string = getString(R.string.save_successful);
                 Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.save_successful)");
                 messages.log(string);
-            } else if (savecommandReceive.element[0] != 78 || savecommandReceive.element[1] != 79) {
-                runOnUiThread(new UiTask(this, savecommandReceive, 1));
+            } else if (reply.element[0] != 78 || reply.element[1] != 79) {
+                runOnUiThread(new UiTask(this, reply, 1));
             } else {
                 Logger failedMessages = Logger.INSTANCE;
                 String failedString = getString(R.string.save_failed);
@@ -116,18 +116,18 @@ public final class BlendActivity extends BaseActivity {
             Intrinsics.throwUninitializedPropertyAccessException("mBind");
             throw null;
         }
-        View view = mBind2.primaryView;
-        if (view != null) {
-            view.setOnClickListener(new PrimaryClickListener(this, defaultValue));
+        View primaryView = mBind2.primaryView;
+        if (primaryView != null) {
+            primaryView.setOnClickListener(new PrimaryClickListener(this, defaultValue));
         }
         ActivityBlendBinding mBind3 = this.binding;
         if (mBind3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mBind");
             throw null;
         }
-        View view2 = mBind3.secondaryView;
-        if (view2 != null) {
-            view2.setOnClickListener(new SecondaryClickListener(this, defaultValue));
+        View secondaryView = mBind3.secondaryView;
+        if (secondaryView != null) {
+            secondaryView.setOnClickListener(new SecondaryClickListener(this, defaultValue));
         }
         // Connecting happens only after all listeners are attached.
         connectDevice();

@@ -110,17 +110,17 @@ class DeviceListActivity : AppCompatActivity(), ExpandableListView.OnChildClickL
         val childData = ArrayList<List<Map<String, String>>>()
         
         // Create the paired devices group.
-        val hm = HashMap<String, String>()
-        hm[NAME] = resources.getString(R.string.title_paired_devices)
+        val pairedGroup = HashMap<String, String>()
+        pairedGroup[NAME] = resources.getString(R.string.title_paired_devices)
         
         // Create the newly discovered devices group
-        val hm2 = HashMap<String, String>()
-        hm2[NAME] = resources.getString(R.string.title_other_devices)
+        val otherGroup = HashMap<String, String>()
+        otherGroup[NAME] = resources.getString(R.string.title_other_devices)
         
         // Group order is fixed: index 0 is paired and index 1 is other; click and context-menu
         // handlers rely on it.
-        groupData.add(hm)
-        groupData.add(hm2)
+        groupData.add(pairedGroup)
+        groupData.add(otherGroup)
         
         // Register for discovery broadcasts
         val filter = IntentFilter()
@@ -135,10 +135,10 @@ class DeviceListActivity : AppCompatActivity(), ExpandableListView.OnChildClickL
         val pairedDevicesSet = bluetoothAdapter!!.bondedDevices
         if (pairedDevicesSet.size > 0) {
             for (d in pairedDevicesSet) {
-                val hm3 = HashMap<String, String>()
-                hm3[NAME] = d.name
-                hm3[MAC] = d.address
-                pairedDevices.add(hm3)
+                val hm = HashMap<String, String>()
+                hm[NAME] = d.name
+                hm[MAC] = d.address
+                pairedDevices.add(hm)
             }
         }
         

@@ -146,9 +146,9 @@ public final class RudderQuantityActivity extends BaseActivity {
     public final void onDestroy() {
         // Interrupting the thread stops the 100 ms polling loop once the activity is gone.
         super.onDestroy();
-        SendThread sendThread2 = sendThread;
-        if (sendThread2 != null) {
-            sendThread2.interrupt();
+        SendThread thread = sendThread;
+        if (thread != null) {
+            thread.interrupt();
         }
         sendThread = null;
     }
@@ -191,8 +191,8 @@ public final class RudderQuantityActivity extends BaseActivity {
         if (sendThread != null) {
             sendThread.interrupt();
         }
-        RudderQuantityActivity.SendThread sendThread2 = new RudderQuantityActivity.SendThread();
-        sendThread = sendThread2;
-        sendThread2.start();
+        RudderQuantityActivity.SendThread thread = new RudderQuantityActivity.SendThread();
+        sendThread = thread;
+        thread.start();
     }
 }
