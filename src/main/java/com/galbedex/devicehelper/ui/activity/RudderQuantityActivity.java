@@ -106,7 +106,7 @@ public final class RudderQuantityActivity extends BaseActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         ActivityRudderQuantityBinding activityRudderQuantityBinding =
-                (ActivityRudderQuantityBinding) DataBindingUtil.setContentView(this, R.layout.activity_rudder_quantity);
+                DataBindingUtil.setContentView(this, R.layout.activity_rudder_quantity);
 
         // The order of the ids fixes the list index: item1 is index 0 in both seekBars and
         // valueViews. A missing item or child view causes a NullPointerException or a
