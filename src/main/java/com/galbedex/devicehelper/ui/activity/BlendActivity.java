@@ -80,23 +80,19 @@ public final class BlendActivity extends BaseActivity {
         byte[] command = new byte[header.length + 5];
         int length = header.length;
         System.arraycopy(header, 0, command, 0, length);
-        int i = length + 1;
         command[length] = -66;
-        int i2 = i + 1;
-        command[i] = 2;
-        int i3 = i2 + 1;
-        command[i2] = 82;
-        int i4 = i3 + 1;
-        command[i3] = 1;
+        command[length + 1] = 2;
+        command[length + 2] = 82;
+        command[length + 3] = 1;
         // XOR checksum of all bytes before the last one
         byte checksum = command[0];
         int end = command.length - 1;
-        for (int i5 = 1; i5 < end; i5++) {
-            checksum ^= command[i5];
+        for (int i = 1; i < end; i++) {
+            checksum ^= command[i];
         }
-        // i4 equals length+4, which is command.length-1, so the checksum goes into the last byte
+        // length+4 is command.length-1, so the checksum goes into the last byte
         // that the loop left out.
-        command[i4] = checksum;
+        command[length + 4] = checksum;
         sendData(command);
     }
 
