@@ -227,7 +227,7 @@ public class FirmwareUpdater {
     }
 
     /** A "major.minor" version as one number that orders as the pair does, so 1.10 comes after 1.9. */
-    public static double versionValue(String version) {
+    private static double versionValue(String version) {
         String[] parts = version.split("\\.");
         return Double.parseDouble(parts[0]) * 1000 + (parts.length > 1 ? Double.parseDouble(parts[1]) : 0);
     }

@@ -211,35 +211,7 @@ public final class UpdateActivity extends BaseActivity {
         Button button;
         debugInfo.append(instance.getString(R.string.need_update)).append(":");
 
-        String version;
-        Double parsedVersion;
-        double localVersion;
-        LocalMCUFirmwareInfo localFirmwareInfo = instance.localFirmwareInfo;
-        if(null == localFirmwareInfo){
-            version = null;
-        }else{
-            version = localFirmwareInfo.getVersion();
-        }
-        if(null == version){
-            parsedVersion = null;
-        }else{
-            parsedVersion = FirmwareUpdater.versionValue(version);
-        }
-
-        if(null == parsedVersion){
-            localVersion = 0;
-        }else{
-            localVersion = parsedVersion.doubleValue();
-        }
-
-        Double versionCode = remoteFirmwareInfo.getVersionCode();
-        double remoteVersion;
-        if(null == versionCode){
-            remoteVersion = 0;
-        }else{
-            remoteVersion = FirmwareUpdater.versionValue(String.valueOf(versionCode));
-        }
-        if (localVersion < remoteVersion) {
+        if (FirmwareUpdater.isNewer(instance.localFirmwareInfo, remoteFirmwareInfo)) {
             debugInfo.append(instance.getString(R.string.yes)).append("\n");
 
             if (instance.binding == null) {

@@ -208,10 +208,8 @@ public final class UpdateReceiverActivity extends BaseActivity {
         StringBuilder sb = new StringBuilder();
 
         sb.append(activity.getString(R.string.need_update)).append(":");
-        Double localVersion = FirmwareUpdater.versionValue(null == activity.localFirmwareInfo || null == activity.localFirmwareInfo.getVersion() ? "0" : activity.localFirmwareInfo.getVersion());
-        double remoteVersion = null == onlineFirmwareInfo.getVersionCode() ? 0 : FirmwareUpdater.versionValue(String.valueOf(onlineFirmwareInfo.getVersionCode()));
 
-        if (localVersion < remoteVersion) {
+        if (FirmwareUpdater.isNewer(activity.localFirmwareInfo, onlineFirmwareInfo)) {
             sb.append(activity.getString(R.string.yes)).append("\n");
             if (null != activity.binding && null != activity.binding.btnUpdate) {
                 activity.binding.btnUpdate.setEnabled(true);
