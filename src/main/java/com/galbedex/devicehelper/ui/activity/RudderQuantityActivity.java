@@ -94,12 +94,6 @@ public final class RudderQuantityActivity extends BaseActivity {
                 }
             }
         }
-
-        // rethrows a checked exception unchanged
-        @SuppressWarnings("unchecked")
-        private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-            throw (T) thrown;
-        }
     }
 
     @Override
